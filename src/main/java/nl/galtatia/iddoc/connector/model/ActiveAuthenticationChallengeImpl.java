@@ -1,0 +1,71 @@
+package nl.galtatia.iddoc.connector.model;
+
+import android.util.Base64;
+
+import androidx.annotation.NonNull;
+
+import java.io.Serializable;
+
+import nl.galtatia.iddoc.connector.api.ActiveAuthenticationChallenge;
+
+import org.json.JSONObject;
+
+public class ActiveAuthenticationChallengeImpl implements Serializable, ActiveAuthenticationChallenge {
+    private String sessionId;
+    private byte[] challenge;
+    private long issuedAt;
+    private long receivedAt;
+
+    private ActiveAuthenticationChallengeImpl(@NonNull String sessionId, @NonNull byte[] challenge, long issuedAt, long receivedAt) {
+        this.sessionId = sessionId;
+        this.challenge = challenge;
+        this.issuedAt = issuedAt;
+        this.receivedAt = receivedAt;
+    }
+
+    @Override
+    @NonNull
+    public String getSessionId() {
+        return sessionId;
+    }
+
+    @Override
+    @NonNull
+    public byte[] getChallenge() {
+        return challenge;
+    }
+
+    /**
+     * issuedAt holds the JSON "expiryTime" and is compared with the milliseconds elapsed since
+     * receivedAt. For example, 300000 gives an expiry at 180000 ms after receipt.
+     */
+    public long getExpiryTime() {
+        return issuedAt - 120000;
+    }
+
+    public boolean isExpired() {
+        return System.currentTimeMillis() - receivedAt >= getExpiryTime();
+    }
+
+    /**
+     * This threshold is 60000 ms earlier than expiry, so a challenge turns stale before it
+     * expires. With 300000 it is stale after 120000 ms.
+     */
+    public long getStaleTime() {
+        return issuedAt - 180000;
+    }
+
+    public boolean isStale() {
+        return System.currentTimeMillis() - receivedAt >= getStaleTime();
+    }
+
+    public static ActiveAuthenticationChallengeImpl fromJSON(@NonNull JSONObject object, long receivedAt) {
+        byte[] challenge = Base64.decode(object.optString("challenge"), Base64.DEFAULT);
+        // A missing field gives 0, which makes both thresholds negative, so the challenge counts
+        // as expired and stale at once.
+        long issuedAt = object.optLong("expiryTime", 0);
+        String sessionId = object.optString("sessionId");
+
+        return new ActiveAuthenticationChallengeImpl(sessionId, challenge, issuedAt, receivedAt);
+    }
+}
