@@ -14,7 +14,7 @@ out=target/aapt
 gen=target/generated-sources/r
 cfg=target/robolectric-config/com/android/tools
 framework=/usr/share/android-framework-res/framework-res.apk
-rm -rf "$out" "$gen" && mkdir -p "$out" "$gen" "$cfg"
+rm -rf "$out" "$gen.new" && mkdir -p "$out" "$gen.new" "$cfg"
 libs=() packages=com.pelmelin.mrz:com.pelmelin.nfc
 for aar in target/aars/*/; do
   name=$(basename "$aar")
@@ -34,7 +34,10 @@ assets=()
 [ -d src/main/assets ] && assets=(-A src/main/assets)
 aapt2 link -I "$framework" --manifest src/main/AndroidManifest.xml --auto-add-overlay \
   --extra-packages "$packages" "${libs[@]}" "${main[@]}" "${assets[@]}" \
-  --java "$gen" -o target/resources.ap_
+  --java "$gen.new" -o target/resources.ap_.new
+# Replaced at once, so that a build running meanwhile sees either the old or the new output.
+mv -f target/resources.ap_.new target/resources.ap_
+rm -rf "$gen.old"; [ ! -d "$gen" ] || mv "$gen" "$gen.old"; mv "$gen.new" "$gen"; rm -rf "$gen.old"
 cat > "$cfg/test_config.properties" <<PROPS
 android_resource_apk=$PWD/target/resources.ap_
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml

@@ -64,6 +64,7 @@ public class Galtatia extends CordovaPlugin {
             this.scan(callbackContext);
         }
         if ("initPlugin".equals(action)) {
+            result = true;
             // Arguments are baseUrl, accessKey and scanType in that order; getString throws
             // JSONException if one is absent.
             initPlugin(args.getString(0), args.getString(1), args.getString(2), callbackContext);

@@ -442,7 +442,7 @@ public class SemanticLogger implements Loggable {
         );
       } else if (ldsFile instanceof SODFile) {
         getOrCreateDocument().setEFSOD(
-          verificationProjector.toEFSOD(
+          verificationProjector.createEFSOD(
             overrideBytes,
             (SODFile)ldsFile,
             additionalHashes
@@ -593,7 +593,7 @@ public class SemanticLogger implements Loggable {
     try {
       runBeforeChange();
       this.logMessage.setApp(
-        miscProjector.toApp(app).unwrap()
+        miscProjector.convertApp(app).unwrap()
       );
     } catch (Exception e) {
       log(Level.SEVERE, e);
@@ -636,7 +636,7 @@ public class SemanticLogger implements Loggable {
     for (nl.galtatia.mrtd.model.ChipType chipType : chipTypes) {
       // Elements with no mapping are dropped without any record.
       Optional<ChipType> chipTypeOptional =
-        miscProjector.toChipType(chipType);
+        miscProjector.convertChipType(chipType);
       if (chipTypeOptional.isPresent()) {
         copy.add(chipTypeOptional.get());
       }
@@ -649,7 +649,7 @@ public class SemanticLogger implements Loggable {
     try {
       runBeforeChange();
       logMessage.setDeviceInfo(
-        miscProjector.toDeviceInfo(deviceInfo)
+        miscProjector.convertDeviceInfo(deviceInfo)
           .unwrap()
       );
     } catch (Exception e) {
@@ -694,7 +694,7 @@ public class SemanticLogger implements Loggable {
       runBeforeChange();
       ensureLogMessage();
       logMessage.setLib(
-        miscProjector.toLib(lib).unwrap()
+        miscProjector.convertLib(lib).unwrap()
       );
     } catch (Exception e) {
       log(Level.SEVERE, e);
@@ -1018,7 +1018,7 @@ public class SemanticLogger implements Loggable {
       // The cast selects the log(NFC) overload. A conversion failure is logged and leaves the
       // current NFC unchanged.
       return log(
-        (NFC) miscProjector.toNFC(nfc)
+        (NFC) miscProjector.convertNFC(nfc)
         .unwrap()
       );
     } catch (Exception e) {
@@ -1073,12 +1073,12 @@ public class SemanticLogger implements Loggable {
    */
   NFCCommunicationStatusCodeCounts getStatusCodeCounts() {
     return miscProjector
-      .statusCodeCountsOf(getOrCreateNFC());
+      .getOrCreateDataStatusCodeCounts(getOrCreateNFC());
   }
 
   nl.galtatia.mrtd.model.NFCCommunicationStatusCodeCounts getSessionStatusCodeCounts() {
     return miscProjector
-      .sessionStatusCodeCountsOf(getOrCreateSessionNFC());
+      .getOrCreateStatusCodeCounts(getOrCreateSessionNFC());
   }
 
   private List<NFCCommunicationStatusCodeCount> getPhaseCounts(NFCReaderPhase readerPhase) {
@@ -1163,38 +1163,25 @@ public class SemanticLogger implements Loggable {
 
       // Counts are run-length encoded per phase. A code equal to the last entry's code adds to
       // that entry; any other code appends a new entry. For example, 9000 x3 then 9000 x2 gives
-      // one entry "9000":5, and a following 6982 x1 adds a second entry. The local list and the
-      // session list are updated in step.
-      if (phaseNFCCommunicationStatusCodeCounts.isEmpty()) {
-        phaseNFCCommunicationStatusCodeCounts.add(
-          NFCCommunicationStatusCodeCount.of(statusCode, count)
-        );
-        phaseSessionNFCCommunicationStatusCodeCounts.add(
-          nl.galtatia.mrtd.model.NFCCommunicationStatusCodeCount.of(statusCode, count)
-        );
-        return this;
+      // one entry "9000":5, and a following 6982 x1 adds a second entry. Only the last entry is
+      // compared, so 9000, 6982, 9000 gives three entries, not two. Each list is checked on its
+      // own, because the session can be replaced while the local message is kept.
+      int last = phaseNFCCommunicationStatusCodeCounts.size() - 1;
+      if (last >= 0 && phaseNFCCommunicationStatusCodeCounts.get(last).getStatusCode().equals(statusCode)) {
+        NFCCommunicationStatusCodeCount previousCount = phaseNFCCommunicationStatusCodeCounts.get(last);
+        previousCount.setCount(previousCount.getCount() + count);
+      } else {
+        phaseNFCCommunicationStatusCodeCounts.add(NFCCommunicationStatusCodeCount.of(statusCode, count));
       }
-      // Only the last entry is compared, so a code seen earlier but not last starts a new run. For
-      // example, 9000, 6982, 9000 gives three entries, not two.
-      NFCCommunicationStatusCodeCount previousCount =
-        phaseNFCCommunicationStatusCodeCounts
-          .get(phaseNFCCommunicationStatusCodeCounts.size() - 1);
-      // The session entry is picked at the local list's last index, so both lists are expected to
-      // stay the same length.
-      nl.galtatia.mrtd.model.NFCCommunicationStatusCodeCount
-        sessionPreviousCount = phaseSessionNFCCommunicationStatusCodeCounts
-        .get(phaseNFCCommunicationStatusCodeCounts.size() - 1);
-      if (!previousCount.getStatusCode().equals(statusCode)) {
-        phaseNFCCommunicationStatusCodeCounts.add(
-          NFCCommunicationStatusCodeCount.of(statusCode, count)
-        );
+      int sessionLast = phaseSessionNFCCommunicationStatusCodeCounts.size() - 1;
+      if (sessionLast >= 0 && phaseSessionNFCCommunicationStatusCodeCounts.get(sessionLast).getStatusCode().equals(statusCode)) {
+        nl.galtatia.mrtd.model.NFCCommunicationStatusCodeCount sessionPreviousCount =
+          phaseSessionNFCCommunicationStatusCodeCounts.get(sessionLast);
+        sessionPreviousCount.setCount(sessionPreviousCount.getCount() + count);
+      } else {
         phaseSessionNFCCommunicationStatusCodeCounts.add(
-          nl.galtatia.mrtd.model.NFCCommunicationStatusCodeCount.of(statusCode, count)
-        );
-        return this;
+          nl.galtatia.mrtd.model.NFCCommunicationStatusCodeCount.of(statusCode, count));
       }
-      previousCount.setCount(previousCount.getCount() + count);
-      sessionPreviousCount.setCount(sessionPreviousCount.getCount() + count);
     } catch (Exception e) {
       log(Level.SEVERE, e);
       return this;

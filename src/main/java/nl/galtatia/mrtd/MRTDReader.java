@@ -682,7 +682,7 @@ public class MRTDReader
                     }
                     performActiveAuthentication(documentType, this.cardService, aaConfig, aaChallenge, verificationStatusBuilder, exceptionLogger);
                 }
-            } else {
+            } else if (verificationStatusBuilder.isAAPresent()) {
                 LOG.info("Not executing AA, not requested");
                 verificationStatusBuilder.withAA(VerificationStatus.Verdict.PRESENT_NOT_CHECKED, VerificationStatus.ReasonCode.PRESENCE_DETECTED, null);
             }

@@ -183,8 +183,7 @@ public class DocumentReadingInstruction {
             } else {
                 try {
                     // Unknown codes throw IllegalArgumentException, caught below to give null.
-                    ICAOCountry icaoCountry = ICAOCountry.getInstance(upperCaseCountry);
-                    country = icaoCountry.toAlpha3Code();
+                    country = ICAOCountry.getInstance(upperCaseCountry).toAlpha3Code();
                 } catch (IllegalArgumentException e) {
                     Log.d(TAG, "Unknown issuing country alpha 3 code: " + country);
                     country = null;

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 import android.nfc.tech.IsoDep;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -91,7 +92,7 @@ public class MRTDManager {
             PendingIntent intent;
             // The intent relaunches the same activity class. With null filters and tech lists,
             // every discovered tag is dispatched to it.
-            intent = PendingIntent.getActivity(activity, 0, new Intent(activity, activity.getClass()), 0);
+            intent = PendingIntent.getActivity(activity, 0, new Intent(activity, activity.getClass()), Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
             adapter.enableForegroundDispatch(activity, intent, null, null);
         }
     }
@@ -324,7 +325,6 @@ public class MRTDManager {
             Arrays.sort(techs);
             // TreeSet drops duplicates and orders by enum declaration order.
             Set<ChipType> chipTypes = new TreeSet<>();
-            Set<nl.galtatia.logging.data.ChipType> logChipTypes = new TreeSet<>();
             for (String tech : techs) {
                 if (tech == null || tech.isEmpty()) {
                     continue;
@@ -336,11 +336,6 @@ public class MRTDManager {
                     chipTypes.add(ChipType.valueOf(tech.substring(tech.lastIndexOf(".") + 1)));
                 } catch (IllegalArgumentException e) {
                     chipTypes.add(ChipType.Unknown);
-                }
-                try {
-                    logChipTypes.add(nl.galtatia.logging.data.ChipType.valueOf(tech.substring(tech.lastIndexOf(".") + 1)));
-                } catch (IllegalArgumentException e) {
-                    logChipTypes.add(nl.galtatia.logging.data.ChipType.UNKNOWN);
                 }
             }
             List<String> nfcTechList = new ArrayList<>();
@@ -373,9 +368,8 @@ public class MRTDManager {
             logNfc.setNFCTypeA(chipTypes.contains(ChipType.NfcA));
             logNfc.setNFCTypeB(chipTypes.contains(ChipType.NfcB));
             logger.log(logNfc);
-            nl.galtatia.logging.data.Chip logChip = logger.getInitChip();
-            logChip.setChipTypes(logChipTypes.toArray(new nl.galtatia.logging.data.ChipType[0]));
-            logger.log(logChip);
+            // Mapped to the log's chip types (IsoDep -> ISO_DEP, ...), sorted, on the log's chip.
+            logger.log(chipTypes.toArray(new ChipType[0]));
         }
     }
 
@@ -514,6 +508,12 @@ public class MRTDManager {
         }
         // Start reading
         IsoDep isoDepTech = IsoDep.get(tag);
+        // A tag without ISO-DEP (reader mode also reports plain NFC-A/B tags) cannot be a
+        // document; reader mode stays on for the next tag.
+        if (isoDepTech == null) {
+            LOG.warning("Tag has no IsoDep technology, not reading");
+            return null;
+        }
         // The timeout is only raised, never lowered. Minimum 1000 with current 618 gives 1000;
         // current 5000 stays 5000.
         int timeout = Math.max(configuration.getNFCMinimalIsoDepTimeout(), isoDepTech.getTimeout());

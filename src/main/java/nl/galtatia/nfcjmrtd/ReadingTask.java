@@ -660,7 +660,7 @@ class ReadingTask extends AsyncTask<IsoDep, Void, Void> implements MRTDCallback,
 		for (final ExtendedReaderStatus.StatusWordCountEntry entry : statusWordCounts) {
 			final short sw = entry.getStatusWord();
 			//Wrong length is signalled by 0x67xx
-			if ((sw & 26368) == 26368/*0x6700*/) {
+			if ((sw & 0xFF00) == 0x6700) {
 				previousSWWasWrongLength = true;
 			}
 			// The status word is a signed short, so 0x9000 is held as -28672.

@@ -382,10 +382,11 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     protected void goTo(@Nullable Class<? extends Fragment> fragmentClass, boolean shouldKeepInStack, @Nullable Bundle args, boolean doAnimation, @Nullable View view) {
-        if (fragmentClass == null || isNavigationBlocked() || isDestroyed() || isFinishing()) {
+        if (fragmentClass == null || isDestroyed() || isFinishing()) {
             return;
         }
 
+        // Like in backTo, Cancel and Finish are handled before the navigation block.
         if (fragmentClass == Cancel.class) {
             if (args != null && args.containsKey("argument_back_fragment")) {
                 Intent intent = new Intent();
@@ -399,6 +400,10 @@ public abstract class BaseActivity extends AppCompatActivity {
         else if (fragmentClass == Finish.class) {
             setResult(Activity.RESULT_OK);
             finish(true);
+            return;
+        }
+
+        if (isNavigationBlocked()) {
             return;
         }
 

@@ -381,8 +381,9 @@ public abstract class BaseFragment extends Fragment implements ConnectionListene
                     itemView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            // Back from the header always goes through Cancel, carrying the name
-                            // of the fragment to return to.
+                            // Back from the header counts as a cancel of this screen, like the
+                            // system back in BaseActivity.
+                            trackFragmentCanceledEvent();
                             backTo(getBackFragmentClass());
                         }
                     });

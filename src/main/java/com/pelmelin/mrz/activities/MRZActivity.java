@@ -6,6 +6,7 @@ import android.os.Bundle;
 import androidx.annotation.Keep;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
+import androidx.lifecycle.Lifecycle;
 
 import com.pelmelin.core.ReadID;
 import com.pelmelin.core.ReadIDData;
@@ -36,7 +37,7 @@ public class MRZActivity extends BaseActivity {
     private static final int NFC_ACTIVITY_REQUEST_CODE = 1234;
 
     /**
-     * Set in onActivityResult and consumed once in onStart.
+     * Set in onActivityResult and consumed once in onStart, unless onStart has already run.
      */
     private Class<? extends Fragment> backFragment;
 
@@ -102,10 +103,14 @@ public class MRZActivity extends BaseActivity {
         if (ReadIDData.getConfiguration() != null) {
             LogUtils.i(TAG, "Start NFC activity");
 
-            startActivityForResult(ReadID.createIntent(this,
+            Intent intent = ReadID.createIntent(this,
                     ReadIDData.getConfiguration(),
                     ReadIDData.getMRZConfiguration(),
-                    ReadIDData.getNFCConfiguration()), NFC_ACTIVITY_REQUEST_CODE);
+                    ReadIDData.getNFCConfiguration());
+            // NFCActivity stores the task id of its intent; taking it over here lets onStart pass
+            // its check on return whether or not onActivityResult has already run.
+            taskId = intent.getStringExtra(KEY_TASK_ID);
+            startActivityForResult(intent, NFC_ACTIVITY_REQUEST_CODE);
 
             overridePendingTransition(R.anim.readid_slide_in_right, R.anim.readid_slide_out_left);
         } else {
@@ -127,7 +132,12 @@ public class MRZActivity extends BaseActivity {
                 if (backFragment != null && Fragment.class.isAssignableFrom(backFragment)) {
                     taskId = ReadIDData.getTaskId();
                     this.backFragment = backFragment.asSubclass(Fragment.class);
-                    // Navigation back happens in onStart
+                    // Navigation back happens in onStart, or now if onStart has already run
+                    // (results arrive after onStart since Android 13).
+                    if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) {
+                        backTo(this.backFragment);
+                        this.backFragment = null;
+                    }
                     return;
                 }
             }

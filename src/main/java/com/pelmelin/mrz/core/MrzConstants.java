@@ -1,8 +1,8 @@
 package com.pelmelin.mrz.core;
 
 /**
- * Shared placeholder meaning "no value"; it is always null.
+ * Expiry date of this build ("yyyy-MM-dd"); null means the OCR engine never expires.
  */
 public final class MrzConstants {
-    public static final String DEFAULT_VALUE = null;
+    public static final String EXPIRATION_DATE = null;
 }

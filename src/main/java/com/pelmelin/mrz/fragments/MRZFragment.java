@@ -652,8 +652,10 @@ public class MRZFragment extends BaseFragment implements MRZOCRView.OCRListener 
         allowedSizes.add(edlSize);
       }
     } else if (documentType == DocumentType.VISA) {
-      if (!allowedSizes.contains(td2Size)) {
+      if (!allowedSizes.contains(tdSize)) {
         allowedSizes.add(tdSize);
+      }
+      if (!allowedSizes.contains(td2Size)) {
         allowedSizes.add(td2Size);
       }
     }
@@ -872,11 +874,10 @@ public class MRZFragment extends BaseFragment implements MRZOCRView.OCRListener 
     // EDLFraData is tested before EDLData so that it maps to the French driving licence type even
     // though the EDLData branch below also handles it. CNIS maps to the ID_CARD button type but
     // keeps its own internal type.
-    if (mrzData instanceof TD1Data) {
+    if ((mrzData instanceof TD1Data) || (mrzData instanceof TD2Data)) {
       internalDocumentType = InternalDocumentType.ID_CARD;
       documentType = DocumentType.ID_CARD;
-    } else if ((mrzData instanceof TD2Data) ||
-        (mrzData instanceof MRVAData) || (mrzData instanceof MRVBData)) {
+    } else if ((mrzData instanceof MRVAData) || (mrzData instanceof MRVBData)) {
       internalDocumentType = InternalDocumentType.VISA;
       documentType = DocumentType.VISA;
     } else if (mrzData instanceof TD3Data) {

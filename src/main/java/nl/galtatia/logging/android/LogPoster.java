@@ -36,9 +36,9 @@ class LogPoster {
 
     /**
      * A null identifier or json is ignored. A new log resets the failure count and restarts the
-     * timer if it had stopped.
+     * timer if it had stopped. Synchronized like the posting round, as both change the storage.
      */
-    void addLog(@Nullable String identifier, @Nullable String json) {
+    synchronized void addLog(@Nullable String identifier, @Nullable String json) {
         if (identifier != null && json != null) {
             logStore.putLog(identifier, json);
             failureCount = 0;

@@ -21,6 +21,8 @@ import com.google.gson.JsonSerializationContext;
 import com.google.gson.JsonSerializer;
 
 import java.lang.reflect.Type;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -38,6 +40,7 @@ import nl.galtatia.mrtd.model.ReadIDSession;
 public class RemoteLogger extends SemanticLogger {
     private static volatile RemoteLogger instance;
     private static final Logger logger = Logger.getLogger("nl.galtatia");
+    private static final ExecutorService storer = Executors.newSingleThreadExecutor();
     private Gson gson;
     private LogPoster logPoster;
 
@@ -120,11 +123,10 @@ public class RemoteLogger extends SemanticLogger {
 
                 if (packageManager != null && packageName != null) {
                     PackageInfo packageInfo = packageManager.getPackageInfo(packageName, 0);
-                    // getApplicationLabel returns a CharSequence. A non-String label throws
-                    // ClassCastException, which is caught below and leaves app info unset.
-                    String customerName = (String) packageManager.getApplicationLabel(
+                    // getApplicationLabel returns a CharSequence, which may be styled text.
+                    String customerName = String.valueOf(packageManager.getApplicationLabel(
                             packageManager.getApplicationInfo(
-                                    packageName, 0));
+                                    packageName, 0)));
 
                     // An existing App is reused, so fields set elsewhere are kept.
                     App app = getLogMessage().getApp();
@@ -246,15 +248,14 @@ public class RemoteLogger extends SemanticLogger {
                         // stored log is a snapshot taken at this change.
                         final String identifier = message.getIdentifier().toString();
                         final String json = gson.toJson(message);
-                        // Storing runs on a new thread per change, so the caller never waits on
-                        // storage.
-                        Thread t = new Thread(
+                        // Storing runs on one background thread, so the caller never waits on
+                        // storage and the snapshots are stored in the order they were taken.
+                        storer.execute(
                                 new java.lang.Runnable() {
                                     public void run() {
                                         logPoster.addLog(identifier, json);
                                     }
                                 });
-                        t.start();
                     }
                 }
                 catch (Exception e) {

@@ -13,6 +13,8 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
 
+import nl.galtatia.nfcjmrtd.utils.IOUtils;
+
 import org.jmrtd.lds.icao.ICAOCountry;
 
 /**
@@ -65,7 +67,12 @@ class DocumentLocationResolver {
 
         if (data != null) {
             IssuerRules[] issuerRules = IssuerRules.parseIssuerRules(data);
-            NFCLocationManager.DocumentNFCLocation DocumentNFCLocation = matchVersion(issuerRules, issuer, documentDob, documentIssueDate);
+            NFCLocationManager.DocumentNFCLocation DocumentNFCLocation = null;
+            try {
+                DocumentNFCLocation = matchVersion(issuerRules, issuer, documentDob, documentIssueDate);
+            } catch (IllegalArgumentException e) {
+                Log.d("DocumentNFCLocationHelp", "Unknown location in rules: " + e);
+            }
             if (DocumentNFCLocation != null) {
                 return DocumentNFCLocation;
             }
@@ -79,8 +86,7 @@ class DocumentLocationResolver {
         byte[] fileData = null;
         try {
             inputStream = context.getAssets().open("data.json");
-            fileData = new byte[inputStream.available()];
-            inputStream.read(fileData);
+            fileData = IOUtils.readBytes(inputStream);
             inputStream.close();
             return fileData;
         } catch (IOException e) {
@@ -169,7 +175,7 @@ class DocumentLocationResolver {
             // A single rule is taken as it is, without looking at any dates.
             if (issuer.versions.length == 1) {
                 // location must be the exact name of a DocumentNFCLocation constant, or valueOf
-                // throws IllegalArgumentException.
+                // throws IllegalArgumentException, which the caller turns into the default.
                 return NFCLocationManager.DocumentNFCLocation.valueOf(issuer.versions[0].location); // issuer has only one version rule
             } else {
                 Calendar dobDate = parseDate(dob);

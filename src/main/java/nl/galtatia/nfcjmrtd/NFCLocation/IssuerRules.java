@@ -18,7 +18,8 @@ class IssuerRules {
 
     /**
      * Expects an array of {issuing_country, versions: [{location, first_issued_date, invalid_date,
-     * validity: [{max_age, max_validity, min_age}]}]}. Every key is required. A missing key or
+     * validity: [{max_age, max_validity, min_age}]}]}. Every key is required except the two dates,
+     * which become null when null or absent. A missing key or
      * wrong type throws JSONException, which stops parsing and keeps only the issuers finished
      * before it.
      */
@@ -38,8 +39,8 @@ class IssuerRules {
                     JSONObject versionObject = versionArray.getJSONObject(j);
                     VersionRule versionRule = new VersionRule();
                     versionRule.location = versionObject.getString("location");
-                    versionRule.firstIssuedDate = versionObject.getString("first_issued_date");
-                    versionRule.invalidDate = versionObject.getString("invalid_date");
+                    versionRule.firstIssuedDate = versionObject.isNull("first_issued_date") ? null : versionObject.getString("first_issued_date");
+                    versionRule.invalidDate = versionObject.isNull("invalid_date") ? null : versionObject.getString("invalid_date");
                     JSONArray validityArray = versionObject.getJSONArray("validity");
                     List<ValidityRange> validityList = new ArrayList<>();
                     for (int k = 0; k < validityArray.length(); k++) {

@@ -440,32 +440,31 @@ public final class OCREngine extends RenderScript.RSErrorHandler {
 
             ocr = new OcrScript(renderScript);
 
-            ocr.setThreshold(width);
             ocr.setWidth(height);
-            ocr.setCharBuffer(sat);
-            ocr.setScoreBuffer(sqrsat);
-            ocr.setBoxBuffer(input);
-            ocr.setSourceImage(outBuffer);
+            ocr.bindCharBuffer(sat);
+            ocr.bindScoreBuffer(sqrsat);
+            ocr.bindBoxBuffer(input);
+            ocr.bindSourceImage(outBuffer);
 
             ocr.setLimit(BINARIZE_BLOCK_RADIUS);
 
             ocr.setOffset(BINARIZE_BLOCK_RADIUS);
-            ocr.setInputBuffer(cclER);
-            ocr.setCountsBuffer(cclRLC);
-            ocr.setVizImage(cclNER);
-            ocr.setOutputBuffer(cclERA);
-            ocr.setScratchBuffer(cclEQ);
-            ocr.setBinaryImage(cclEA);
+            ocr.bindInputBuffer(cclER);
+            ocr.bindCountsBuffer(cclRLC);
+            ocr.bindVizImage(cclNER);
+            ocr.bindOutputBuffer(cclERA);
+            ocr.bindScratchBuffer(cclEQ);
+            ocr.bindBinaryImage(cclEA);
 
 
-            ocr.setMaskBuffer(boxes);
+            ocr.bindMaskBuffer(boxes);
 
-            ocr.setEdgeBuffer(markedBoxes);
+            ocr.bindEdgeBuffer(markedBoxes);
 
-            ocr.setLabelBuffer(recognizedChars);
-            ocr.setRowBuffer(recognizedCharsConf);
+            ocr.bindLabelBuffer(recognizedChars);
+            ocr.bindRowBuffer(recognizedCharsConf);
 
-            ocr.setColBuffer(pSpace);
+            ocr.bindColBuffer(pSpace);
 
             ocr.setHeight(inW);
             ocr.setMinSize(inH);
@@ -474,8 +473,8 @@ public final class OCREngine extends RenderScript.RSErrorHandler {
                 ocr.setLineSlack(rotation);
                 ocr.setKernelC(ocrRotation);
             }
-            ocr.setLineBuffer(overlay);
-            ocr.setIndexBuffer(canRenderOverlay);
+            ocr.bindLineBuffer(overlay);
+            ocr.bindIndexBuffer(canRenderOverlay);
 
             ocr.setKernelB(MAX_BOXES);
             // This must follow script creation; the earlier call from setAllowedSizes had no
@@ -500,15 +499,15 @@ public final class OCREngine extends RenderScript.RSErrorHandler {
             if(drawCorners) {
                 // The colour is passed through setCount before each drawing stage.
                 ocr.setCount(cornerColor);
-                ocr.runStage12();
+                ocr.invoke_dilateEdges7();
             }
             if(drawAllBoxes) {
                 ocr.setCount(boxColor);
-                ocr.runStage13();
+                ocr.invoke_dilateEdges8();
             }
             if(text) {
                 ocr.setCount(textColor);
-                ocr.runStage16();
+                ocr.invoke_labelEdgesC();
             }
             // This pushes the finished overlay to the attached surface. Nothing is sent when no
             // surface is attached.
@@ -538,10 +537,10 @@ public final class OCREngine extends RenderScript.RSErrorHandler {
     }
 
     private Bitmap frameToBitmap(byte[] data, int cameraRotation) {
-        YuvImage yuv = new YuvImage(data, ImageFormat.NV21, width, height, null);
+        YuvImage yuv = new YuvImage(data, ImageFormat.NV21, inW, inH, null);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         // A JPEG round trip at quality 80 turns the NV21 frame into a decodable Bitmap.
-        yuv.compressToJpeg(new Rect(0, 0, width, height), JPEG_COMPRESSION_QUALITY, out);
+        yuv.compressToJpeg(new Rect(0, 0, inW, inH), JPEG_COMPRESSION_QUALITY, out);
         byte[] bytes = out.toByteArray();
         Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
 
@@ -566,8 +565,8 @@ public final class OCREngine extends RenderScript.RSErrorHandler {
         Type.Builder elementBuilder = new Type.Builder(renderScript, Element.RGBA_8888(renderScript));
         elementBuilder.setX(x1 - x0).setY(y1 - y0);
         Allocation alloc = Allocation.createTyped(renderScript, elementBuilder.create(), Allocation.USAGE_SCRIPT);
-        ocr.setSortBuffer(alloc);
-        ocr.runStage15(x0, y0, x1, y1);
+        ocr.bindSortBuffer(alloc);
+        ocr.invoke_setBounds(x0, y0, x1, y1);
         Bitmap bitmap = Bitmap.createBitmap(x1 - x0, y1 - y0, Bitmap.Config.ARGB_8888);
         alloc.copyTo(bitmap);
         alloc.destroy();
@@ -638,6 +637,7 @@ public final class OCREngine extends RenderScript.RSErrorHandler {
         setDiligence(diligence);
 
         renderScript = RenderScript.create(context, RenderScript.ContextType.NORMAL);
+        renderScript.setErrorHandler(this);
         // RenderScript gets an even width. The frame keeps its odd width in oddWidthFix, and width
         // grows by one for all further buffers.
         if((width & 1) == 1) {
@@ -1145,18 +1145,18 @@ public final class OCREngine extends RenderScript.RSErrorHandler {
         mrzBoxX0 = mrzBoxX1 = mrzBoxY0 = mrzBoxY1 = 0;
         ocr.forEachI32(rows, inputHeightLimit);
         ocr.forEachI32Alt(columns, inputWidthLimit);
-        ocr.runStage0();
+        ocr.invoke_prepare();
         ocr.forEachU8(input, inputSizeLimitOptions);
-        ocr.runStage2();
+        ocr.invoke_computeBounds();
         ocr.forEachAuxDefault(cclNER);
-        ocr.runStage1();
+        ocr.invoke_createRotatedBoxes();
         ocr.forEachU32Out(cclEA, sizeLimitOptions);
-        ocr.runStage3();
-        ocr.runStage4();
+        ocr.invoke_cleanBounds();
+        ocr.invoke_modifyIntensity();
         ocr.forEachU32Default(pAngles);
-        ocr.runStage9();
-        ocr.runStage6();
-        ocr.runStage10();
+        ocr.invoke_dilateEdges4();
+        ocr.invoke_dilateEdges1();
+        ocr.invoke_dilateEdges5();
         // These copies must follow the last kernel launch so the Java arrays hold this frame's
         // boxes, marks, characters and confidences.
         boxes.copyTo(boxesArr);
@@ -1333,7 +1333,7 @@ public final class OCREngine extends RenderScript.RSErrorHandler {
                     }
                     final String[] bestGuess = accumulator.toString().split(System.lineSeparator());
                     Bitmap frameBitmap = frameToBitmap(data, cameraRotation);
-                    final float[] certainties = accumulator.getConfidences();
+                    final float[][] certainties = accumulator.getConfidences();
                     final Bitmap ocrBitmap = getMRZBitmap();
 
                     OCRResult ocrResult = new OCRResult(bestGuess, certainties, pCharacters, ocrBitmap, frameBitmap);

@@ -3,7 +3,7 @@ package nl.galtatia.iddoc.connector.api;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import nl.galtatia.iddoc.connector.data.DocumentContent;
+import nl.galtatia.mrtd.model.DocumentContent;
 
 /**
  * The callback for posting the session

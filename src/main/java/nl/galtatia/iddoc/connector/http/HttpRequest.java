@@ -240,7 +240,7 @@ public class HttpRequest {
                 // Encodes user:password, e.g. "a:b" becomes "YTpi". NO_WRAP keeps the value on one
                 // line, so no newline enters the header. A null field encodes as "null".
                 String basicAuthValue = Base64.encodeToString((credentials[0] + ":" + credentials[1]).getBytes(), Base64.NO_WRAP);
-                this.connection.setRequestProperty("Authorization", basicAuthValue);
+                this.connection.setRequestProperty("Authorization", "Basic " + basicAuthValue);
                 break;
             case OAUTH:
                 // Renewal happens only with a factory; without one the stored token is sent as is.

@@ -36,8 +36,9 @@ public class ActiveAuthenticationChallengeImpl implements Serializable, ActiveAu
     }
 
     /**
-     * issuedAt holds the JSON "expiryTime" and is compared with the milliseconds elapsed since
-     * receivedAt. For example, 300000 gives an expiry at 180000 ms after receipt.
+     * issuedAt holds the JSON "expiryTime", an absolute server time in epoch milliseconds, and
+     * receivedAt holds the clock skew, so local time minus receivedAt is server time. The challenge
+     * expires 120000 ms before the server's expiry time.
      */
     public long getExpiryTime() {
         return issuedAt - 120000;
@@ -49,7 +50,7 @@ public class ActiveAuthenticationChallengeImpl implements Serializable, ActiveAu
 
     /**
      * This threshold is 60000 ms earlier than expiry, so a challenge turns stale before it
-     * expires. With 300000 it is stale after 120000 ms.
+     * expires.
      */
     public long getStaleTime() {
         return issuedAt - 180000;

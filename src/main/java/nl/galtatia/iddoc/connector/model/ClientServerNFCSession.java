@@ -102,7 +102,7 @@ public class ClientServerNFCSession extends NFCSession implements ActiveAuthenti
             }
 
             if (accessControlStatus.getEACTAReason() != null) {
-                accessControlStatusJson.put("EACTAReason", accessControlStatus.getEACTAReason());
+                accessControlStatusJson.put("EACTAReason", accessControlStatus.getEACTAReason().name());
             }
         }
         return accessControlStatusJson;

@@ -537,7 +537,7 @@ public class ClientServerReadIDSession extends ReadIDSession implements Serializ
                         mrtdConfigurationBody.put("allowedFids", allowedFIDs);
                     }
                     mrtdConfigurationBody.put("AAEnabled", mrtdConfiguration.getAAEnabled());
-                    mrtdConfigurationBody.put("BACByDefaultEnabled", mrtdConfiguration.getAAEnabled());
+                    mrtdConfigurationBody.put("BACByDefaultEnabled", mrtdConfiguration.getBACByDefaultEnabled());
                     // These three values come from the connector configuration, not from the MRTD
                     // configuration, so they report what this connector actually uses.
                     mrtdConfigurationBody.put("clientServerBaseURL", this.getConnectorConfiguration().getBaseUrl());

@@ -805,12 +805,12 @@ class DocumentFactory {
         JSONObject ocrConfigurationJSONObject = jsonObject.optJSONObject("ocrConfiguration");
         if (ocrConfigurationJSONObject != null) {
             OCRConfiguration ocrConfiguration = new OCRConfiguration();
-            ocrConfiguration.setDiligence(jsonObject.optInt("diligence"));
-            ocrConfiguration.setFocusMode(getString(jsonObject, "focusMode"));
-            ocrConfiguration.setScaleMode(getString(jsonObject, "scaleMode"));
-            ocrConfiguration.setDefaultCorrectnessCriterionUsed(jsonObject.optBoolean("defaultCorrectnessCriterionUsed"));
+            ocrConfiguration.setDiligence(ocrConfigurationJSONObject.optInt("diligence"));
+            ocrConfiguration.setFocusMode(getString(ocrConfigurationJSONObject, "focusMode"));
+            ocrConfiguration.setScaleMode(getString(ocrConfigurationJSONObject, "scaleMode"));
+            ocrConfiguration.setDefaultCorrectnessCriterionUsed(ocrConfigurationJSONObject.optBoolean("defaultCorrectnessCriterionUsed"));
 
-            JSONArray allowedSizesJSONArray = jsonObject.optJSONArray("allowedSizes");
+            JSONArray allowedSizesJSONArray = ocrConfigurationJSONObject.optJSONArray("allowedSizes");
             if (allowedSizesJSONArray != null) {
                 Set<Dimension> dimensions = new TreeSet<>();
                 for (int i = 0; i < allowedSizesJSONArray.length(); i++) {
@@ -835,7 +835,7 @@ class DocumentFactory {
                 ocrConfiguration.setAllowedSizes(dimensions);
             }
 
-            ocrConfiguration.setTimestamp(jsonObject.optLong("timestamp"));
+            ocrConfiguration.setTimestamp(ocrConfigurationJSONObject.optLong("timestamp"));
 
             lib.setOCRConfiguration(ocrConfiguration);
         }
@@ -855,18 +855,18 @@ class DocumentFactory {
                 mrtdConfiguration.setAllowedFIDs(allowedFids);
             }
 
-            mrtdConfiguration.setAAEnabled(jsonObject.optBoolean("AAEnabled"));
-            mrtdConfiguration.setBACByDefaultEnabled(jsonObject.optBoolean("BACByDefaultEnabled"));
-            mrtdConfiguration.setClientServerBaseUrl(getString(jsonObject, "clientServerBaseURL"));
-            mrtdConfiguration.setClientServerHttpRetries(jsonObject.optInt("clientServerHttpRetries"));
-            mrtdConfiguration.setClientServerHttpWaitPeriod(jsonObject.optInt("clientServerHttpWaitPeriod"));
-            mrtdConfiguration.setCSCAKeyStoreType(getString(jsonObject, "CSCAKeyStoreTypeName"));
-            mrtdConfiguration.setDebugModeEnabled(jsonObject.optBoolean("debugModeEnabled"));
-            mrtdConfiguration.setExtendedLengthAPDUEnabled(jsonObject.optBoolean("extendedLengthAPDUEnabled"));
-            mrtdConfiguration.setDSCSEnabled(jsonObject.optBoolean("DSCSEnabled"));
-            mrtdConfiguration.setEACCAEnabled(jsonObject.optBoolean("EACCAEnabled"));
+            mrtdConfiguration.setAAEnabled(mrtdConfigurationJSONObject.optBoolean("AAEnabled"));
+            mrtdConfiguration.setBACByDefaultEnabled(mrtdConfigurationJSONObject.optBoolean("BACByDefaultEnabled"));
+            mrtdConfiguration.setClientServerBaseUrl(getString(mrtdConfigurationJSONObject, "clientServerBaseURL"));
+            mrtdConfiguration.setClientServerHttpRetries(mrtdConfigurationJSONObject.optInt("clientServerHttpRetries"));
+            mrtdConfiguration.setClientServerHttpWaitPeriod(mrtdConfigurationJSONObject.optInt("clientServerHttpWaitPeriod"));
+            mrtdConfiguration.setCSCAKeyStoreType(getString(mrtdConfigurationJSONObject, "CSCAKeyStoreTypeName"));
+            mrtdConfiguration.setDebugModeEnabled(mrtdConfigurationJSONObject.optBoolean("debugModeEnabled"));
+            mrtdConfiguration.setExtendedLengthAPDUEnabled(mrtdConfigurationJSONObject.optBoolean("extendedLengthAPDUEnabled"));
+            mrtdConfiguration.setDSCSEnabled(mrtdConfigurationJSONObject.optBoolean("DSCSEnabled"));
+            mrtdConfiguration.setEACCAEnabled(mrtdConfigurationJSONObject.optBoolean("EACCAEnabled"));
             try {
-                String documentType = getString(jsonObject, "documentType");
+                String documentType = getString(mrtdConfigurationJSONObject, "documentType");
                 // A missing document type leaves the setting unchanged. An unknown name is logged
                 // and also leaves it unchanged.
                 if (documentType != null) {
@@ -875,10 +875,10 @@ class DocumentFactory {
             } catch (IllegalArgumentException e) {
                 logger.log(Level.SEVERE, "Unable to parse String to DocumentType!");
             }
-            mrtdConfiguration.setExtendedLengthMaxBufferBlockSize(jsonObject.optInt("extendedLengthMaxBufferBlockSize"));
-            mrtdConfiguration.setNFCReaderModePresenceCheckDelay(jsonObject.optInt("NFCReaderModePresenceCheckDelay"));
-            mrtdConfiguration.setPACEEnabled(jsonObject.optBoolean("PACEEnabled"));
-            mrtdConfiguration.setNFCMinimalIsoDepTimeout(jsonObject.optInt("NFCMinimalIsoDepTimeout"));
+            mrtdConfiguration.setExtendedLengthMaxBufferBlockSize(mrtdConfigurationJSONObject.optInt("extendedLengthMaxBufferBlockSize"));
+            mrtdConfiguration.setNFCReaderModePresenceCheckDelay(mrtdConfigurationJSONObject.optInt("NFCReaderModePresenceCheckDelay"));
+            mrtdConfiguration.setPACEEnabled(mrtdConfigurationJSONObject.optBoolean("PACEEnabled"));
+            mrtdConfiguration.setNFCMinimalIsoDepTimeout(mrtdConfigurationJSONObject.optInt("NFCMinimalIsoDepTimeout"));
             mrtdConfiguration.setTimestamp(mrtdConfigurationJSONObject.optLong("timestamp"));
 
             lib.setMRTDConfiguration(mrtdConfiguration);

@@ -128,8 +128,8 @@ public class MRTDSessionFactory implements Runnable {
     }
 
     /**
-     * run() stops only at its next check of running. Interrupting the retry thread ends its sleep
-     * early, and that thread then still resets the failure state.
+     * Wakes run() so that it stops at once. Interrupting the retry thread ends its sleep early, and
+     * that thread then still resets the failure state.
      */
     public void shutdown() {
         this.running = false;
@@ -137,6 +137,9 @@ public class MRTDSessionFactory implements Runnable {
         if(retryThread != null) {
             retryThread.interrupt();
             this.retryThread = null;
+        }
+        synchronized (this.lock) {
+            this.lock.notifyAll();
         }
     }
 
@@ -170,6 +173,9 @@ public class MRTDSessionFactory implements Runnable {
     private void retrieveChallenges() {
         synchronized (this.lock) {
             LOG.log(Level.INFO, "retrieveChallenges");
+            if(!this.running) {
+                return;
+            }
             if(this.requestActive) {
                 LOG.log(Level.INFO, "request active, not retrieving challenges");
                 return;
@@ -498,9 +504,11 @@ public class MRTDSessionFactory implements Runnable {
                 } else {
                     this.retrieveChallenges();
                     try {
-                        // With an empty pool the loop sleeps until a response, an error or the end
-                        // of back-off calls notify().
-                        this.lock.wait();
+                        // With an empty pool the loop sleeps until a response, an error, the end
+                        // of back-off or shutdown() calls notify().
+                        if(this.running) {
+                            this.lock.wait();
+                        }
                     } catch (InterruptedException e) {
                         // Ignore
                     }

@@ -85,7 +85,8 @@ public abstract class MimeResponsePart {
     } else if (BitmapResponsePart.JPEG_MIME_TYPE.equals(contentType)
             || "image/png".equals(contentType)
             || BitmapResponsePart.JPEG2000_MIME_TYPE.equals(contentType)
-            || BitmapResponsePart.JPEG2000_ALT_MIME_TYPE.equals(contentType)) {
+            || BitmapResponsePart.JPEG2000_ALT_MIME_TYPE.equals(contentType)
+            || BitmapResponsePart.WSQ_MIME_TYPE.equals(contentType)) {
       return new BitmapResponsePart(headers, inputStream);
     } else if (contentType.startsWith("multipart/mixed")) {
       return new MultipartMimeResponsePart(headers, inputStream);

@@ -1,0 +1,11 @@
+package com.pelmelin.core.fragments;
+
+import androidx.annotation.Keep;
+import androidx.fragment.app.Fragment;
+
+/**
+ * Marker for navigation: going to it ends the activity with RESULT_OK. Never instantiated.
+ */
+@Keep
+public final class Finish extends Fragment {
+}

@@ -1,0 +1,7 @@
+package nl.galtatia.mrtd.model;
+
+public enum AccessControlType {
+    BAC,
+    PACE,
+    EACTA
+}

@@ -1,0 +1,9 @@
+package nl.galtatia.mrtd.util;
+
+/**
+ * Something running that the caller can ask to stop.
+ */
+public interface Cancellable {
+
+    void cancel();
+}

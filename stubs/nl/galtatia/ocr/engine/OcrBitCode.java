@@ -1,0 +1,21 @@
+package nl.galtatia.ocr.engine;
+
+/**
+ * Stand-in for the compiled RenderScript bitcode of the "ocr" script that {@link OcrScript} binds. The real kernel
+ * (binarisation, connected components, the angle sweep, box extraction and the OCR-B character classifier) is not
+ * part of this project and can't be written from its callers, so this holds no bitcode: binding the script to it
+ * fails at run time, and the camera scan then fails over as the code does when the OCR engine can't start.
+ */
+final class OcrBitCode {
+
+    private OcrBitCode() {
+    }
+
+    static byte[] getBitCode32() {
+        return new byte[0];
+    }
+
+    static byte[] getBitCode64() {
+        return new byte[0];
+    }
+}
