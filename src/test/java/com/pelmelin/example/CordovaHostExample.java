@@ -1,57 +1,62 @@
 package com.pelmelin.example;
 
-import static org.robolectric.Shadows.shadowOf;
+import nl.galtatia.stubs.chip.ShadowChipIsoDep;
 
-import android.content.pm.PackageManager;
-
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Collections;
+import java.util.Iterator;
 import java.util.List;
 
 /**
  * The start example: a Cordova app (HostActivity) under Robolectric, driven by an input file given as
- * -Dhost.input=FILE. Lines:
+ * -Dhost.input=FILE and played by {@link HostDriver}. Lines:
  * <pre>
  * nfc true|false                   whether the device has an NFC adapter (before the first call that asks)
- * exec SERVICE ACTION JSON-ARGS    a cordova.exec call from JavaScript
+ * backend ACCESS-KEY               starts the stand-in backend on localhost, accepting that access key
+ * document NUMBER DOB DOE NATIONALITY GENDER SURNAME&lt;&lt;GIVEN&lt;NAMES
+ *                                  the user's passport (dates yyMMdd, gender M/F/X); its chip is built from it
+ * exec SERVICE ACTION JSON-ARGS    a cordova.exec call from JavaScript; ${baseUrl} is the stand-in's base URL
+ * tap NAME                         taps the shown view with that id name or text (on a dialog first)
+ * type NAME TEXT                   types TEXT into the shown field with that id name
+ * chip                             holds the document's chip to the phone once the screen reads NFC
+ * back                             presses back
+ * wait SECONDS                     lets that much time pass
  * </pre>
- * Blank lines and lines starting with # are skipped.
+ * Blank lines and lines starting with # are skipped. Each screen (the activities started for a result,
+ * each with its shown fragment, and a shown dialog) and every callback is printed as it comes; a scan
+ * answered with a session id is looked up at the stand-in backend.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowChipIsoDep.class)
 public class CordovaHostExample {
 
     @Test
     public void run() throws Exception {
-        List<String> lines = Files.readAllLines(Paths.get(System.getProperty("host.input", "example/plugins.txt")));
-        HostActivity host = null;
-        int callbackId = 0;
-        for (String line : lines) {
-            line = line.trim();
-            if (line.isEmpty() || line.startsWith("#")) {
-                continue;
-            }
-            String[] words = line.split("\\s+", 4);
-            if (host == null && !"nfc".equals(words[0])) {
-                host = Robolectric.buildActivity(HostActivity.class).setup().get();
-                System.out.println("host started, FLAG_SECURE "
-                        + ((host.getWindow().getAttributes().flags & android.view.WindowManager.LayoutParams.FLAG_SECURE) != 0));
-            }
-            switch (words[0]) {
-                case "nfc":
-                    shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-                            .setSystemFeature(PackageManager.FEATURE_NFC, Boolean.parseBoolean(words[1]));
-                    break;
-                case "exec":
-                    host.exec(words[1], words[2], words[1] + (++callbackId), words.length > 3 ? words[3] : "[]");
-                    break;
-                default:
-                    throw new IllegalArgumentException("unknown input line: " + line);
+        try (HostDriver driver = new HostDriver()) {
+            driver.run(Files.readAllLines(Paths.get(System.getProperty("host.input", "example/plugins.txt"))));
+            List<String> results = driver.backend != null && driver.host != null ? driver.host.results : Collections.emptyList();
+            for (String each : results) {
+                String[] result = each.split(" ", 3);
+                if (result[0].startsWith("Galtatia") && "OK".equals(result[1]) && result[2].length() > 2) {
+                    String sessionId = result[2].substring(1, result[2].length() - 1);
+                    JSONObject verdicts = driver.storedSession(sessionId).getJSONObject("nfcSession")
+                            .getJSONObject("verificationStatus");
+                    StringBuilder line = new StringBuilder("backend stored session " + sessionId + ":");
+                    for (Iterator<String> keys = verdicts.keys(); keys.hasNext(); ) {
+                        String key = keys.next();
+                        if (verdicts.get(key) instanceof String && !key.endsWith("Reason")) {
+                            line.append(' ').append(key).append('=').append(verdicts.getString(key));
+                        }
+                    }
+                    System.out.println(line);
+                }
             }
         }
     }

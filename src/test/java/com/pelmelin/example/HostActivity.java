@@ -19,6 +19,8 @@ import java.util.List;
 public class HostActivity extends CordovaActivity {
 
     public final List<String> results = new ArrayList<>();
+    /** The request codes of the activities a plugin closed with finishActivity, for the driver to close. */
+    public final List<Integer> finishedRequests = new ArrayList<>();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -43,6 +45,21 @@ public class HostActivity extends CordovaActivity {
     public void exec(String service, String action, String callbackId, String jsonArgs) {
         System.out.println("exec " + service + "." + action + " " + jsonArgs);
         getPluginManager().exec(service, action, callbackId, jsonArgs);
+    }
+
+    /**
+     * The example has no web page: the WebView never finishes loading launchUrl, and Cordova's load
+     * timeout (20 s) is printed here instead of ending the app with an error dialog.
+     */
+    @Override
+    public void onReceivedError(int errorCode, String description, String failingUrl) {
+        System.out.println("webview error " + errorCode + " " + description + " (" + failingUrl + ")");
+    }
+
+    @Override
+    public void finishActivity(int requestCode) {
+        finishedRequests.add(requestCode);
+        super.finishActivity(requestCode);
     }
 
     public PluginManager getPluginManager() {

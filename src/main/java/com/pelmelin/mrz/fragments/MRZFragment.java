@@ -631,8 +631,7 @@ public class MRZFragment extends BaseFragment implements MRZOCRView.OCRListener 
     Pair<Integer, Integer> td2Size = new Pair<>(2, 36);
     Pair<Integer, Integer> edlSize = new Pair<>(1, 30);
 
-    // Each type registers its MRZ sizes. A visa registers both the 2x44 and the 2x36 layout, and
-    // they are added together when the 2x36 size is absent.
+    // Each type registers its MRZ sizes. A visa registers both the 2x44 and the 2x36 layout.
     if (documentType == DocumentType.PASSPORT || documentType == DocumentType.VEHICLE_REGISTRATION) {
       // If PASSPORT or VEHICLE_REGISTRATION, check whether the TD3 size is present.
       if (!allowedSizes.contains(tdSize)) {

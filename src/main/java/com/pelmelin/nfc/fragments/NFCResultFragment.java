@@ -423,7 +423,7 @@ public class NFCResultFragment extends BaseResultFragment {
         switch (category.toUpperCase(Locale.getDefault())) {
             case "A": return R.drawable.readid_a;
             case "A1": return R.drawable.readid_a1;
-            case "A2": return R.drawable.readid_a1;
+            case "A2": return R.drawable.readid_a2;
             case "AM": return R.drawable.readid_am;
             case "B": return R.drawable.readid_b;
             case "B1": return R.drawable.readid_b1;

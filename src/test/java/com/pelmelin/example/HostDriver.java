@@ -1,0 +1,420 @@
+package com.pelmelin.example;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.nfc.NfcAdapter;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.pelmelin.core.R;
+
+import net.sf.scuba.data.Gender;
+
+import nl.galtatia.iddoc.connector.MRTDConnectorConfiguration;
+import nl.galtatia.iddoc.connector.http.HttpRequest;
+import nl.galtatia.iddoc.connector.http.response.JsonResponsePart;
+import nl.galtatia.stubs.backend.BackendServer;
+import nl.galtatia.stubs.chip.ChipTags;
+import nl.galtatia.stubs.chip.PassportChip;
+import nl.galtatia.stubs.chip.TestPKI;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.net.URL;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Iterator;
+import java.util.List;
+import java.util.function.Supplier;
+
+/**
+ * Plays an input file against the Cordova host (see {@link CordovaHostExample} for the lines): the
+ * stand-in backend, the plugin calls, and the user's part on the screens the plugins start. The
+ * activities a screen starts for a result are built with Robolectric from the recorded intent, and
+ * their results go back through {@link ShadowActivity#receiveResult}, so the host's own
+ * onActivityResult reaches the plugin. Screens and callbacks are printed as they change.
+ */
+public class HostDriver implements AutoCloseable {
+
+    /** How long a step waits for what it needs (a view, reader mode, the end of a chip read), real time. */
+    private static final long STEP_LIMIT_MS = 60000;
+    /** How long nothing must change before the next line is played, real time. */
+    private static final long QUIET_MS = 300;
+
+    public HostActivity host;
+    public BackendServer backend;
+    private String accessKey;
+    private String[] document;
+    private PassportChip chip;
+    private final List<Child> children = new ArrayList<>();
+    private String shownScreens = "host";
+    private int callbackId;
+
+    /** An activity started for a result. */
+    private static final class Child {
+        final Activity parent;
+        final Intent intent;
+        final ActivityController<? extends Activity> controller;
+        final int requestCode;
+
+        Child(Activity parent, Intent intent, int requestCode) throws ClassNotFoundException {
+            this.parent = parent;
+            this.intent = intent;
+            this.requestCode = requestCode;
+            this.controller = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
+                    .asSubclass(Activity.class), intent);
+        }
+    }
+
+    /** Plays every line; blank lines and lines starting with # are skipped. */
+    public HostDriver run(List<String> lines) throws Exception {
+        // Screen frames come as the clock moves; they do not move it (an endless progress
+        // animation would otherwise let the plugin's 30 s pass at once).
+        ShadowChoreographer.setPaused(true);
+        for (String line : lines) {
+            line = line.trim();
+            if (!line.isEmpty() && !line.startsWith("#")) {
+                play(line);
+            }
+        }
+        settle(1000);
+        return this;
+    }
+
+    private void play(String line) throws Exception {
+        String[] words = line.split("\\s+", 4);
+        if (host == null && !"nfc".equals(words[0]) && !"backend".equals(words[0]) && !"document".equals(words[0])) {
+            host = Robolectric.buildActivity(HostActivity.class).setup().get();
+            System.out.println("host started, FLAG_SECURE "
+                    + ((host.getWindow().getAttributes().flags & android.view.WindowManager.LayoutParams.FLAG_SECURE) != 0));
+        }
+        if (!"nfc".equals(words[0]) && !"exec".equals(words[0])) {
+            System.out.println("> " + line);
+        }
+        if (line.matches("(tap|type|chip|back)\\b.*")) {
+            // the user takes a moment to look at the screen
+            for (int i = 0; i < 10; i++) {
+                sleep();
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(90));
+                pump();
+            }
+        }
+        switch (words[0]) {
+            case "nfc":
+                shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                        .setSystemFeature(PackageManager.FEATURE_NFC, Boolean.parseBoolean(words[1]));
+                if (Boolean.parseBoolean(words[1])) {
+                    shadowOf(NfcAdapter.getDefaultAdapter(RuntimeEnvironment.getApplication())).setEnabled(true);
+                }
+                return;
+            case "backend":
+                close();
+                accessKey = words[1];
+                backend = new BackendServer(accessKey, Collections.singletonList(TestPKI.getDefault().getCSCACertificate()));
+                System.out.println("stand-in backend at " + backend.start(0));
+                return;
+            case "document":
+                document = line.split("\\s+");
+                chip = null;
+                return;
+            case "exec":
+                String args = words.length > 3 ? words[3] : "[]";
+                if (backend != null) {
+                    args = args.replace("${baseUrl}", backend.getBaseUrl());
+                }
+                host.exec(words[1], words[2], words[1] + (++callbackId), args);
+                break;
+            case "tap":
+                View view = await(() -> find(line.substring(4).trim(), View.class), "no '" + line.substring(4).trim() + "' to tap");
+                view.performClick();
+                break;
+            case "type":
+                EditText field = await(() -> find(words[1], EditText.class), "no field " + words[1]);
+                field.requestFocus();
+                for (char c : line.split("\\s+", 3)[2].toCharArray()) {
+                    field.append(String.valueOf(c));
+                }
+                break;
+            case "chip":
+                presentChip();
+                break;
+            case "back":
+                Dialog dialog = dialog();
+                if (dialog != null) {
+                    dialog.onBackPressed();
+                } else {
+                    top().onBackPressed();
+                }
+                break;
+            case "wait":
+                for (int s = Integer.parseInt(words[1]); s > 0; s--) {
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+                    pump();
+                }
+                break;
+            default:
+                throw new IllegalArgumentException("unknown input line: " + line);
+        }
+        settle(QUIET_MS);
+    }
+
+    /** Builds the chip from the document line, waits for reader mode and holds the chip to the phone. */
+    private void presentChip() {
+        if (chip == null) {
+            // document NUMBER DOB DOE NATIONALITY GENDER SURNAME<<GIVEN<NAMES
+            String[] names = (document[6] + "<<").split("<<", -1);
+            chip = new PassportChip(document[1], document[2], document[3], names[0].replace('<', ' '),
+                    names[1].replace('<', ' '), document[4],
+                    "F".equals(document[5]) ? Gender.FEMALE : "M".equals(document[5]) ? Gender.MALE : Gender.UNSPECIFIED,
+                    PassportChip.sampleFaceImage(120, 160), true, TestPKI.getDefault());
+        }
+        NfcAdapter adapter = NfcAdapter.getDefaultAdapter(RuntimeEnvironment.getApplication());
+        await(() -> shadowOf(adapter).isInReaderMode() ? adapter : null, "the screen is not reading NFC");
+        Activity reading = top();
+        shadowOf(adapter).dispatchTagDiscovered(ChipTags.createTag(chip));
+        await(() -> reading.isFinishing() || dialog() != null ? reading : null, "the chip read did not end");
+    }
+
+    /** Pumps until get gives a value (real-time limit). */
+    private <T> T await(Supplier<T> get, String failure) {
+        long end = System.currentTimeMillis() + STEP_LIMIT_MS;
+        while (System.currentTimeMillis() < end) {
+            pump();
+            T value = get.get();
+            if (value != null) {
+                return value;
+            }
+            sleep();
+        }
+        StringBuilder shown = new StringBuilder();
+        for (View view : views(top().getWindow().getDecorView(), View.class)) {
+            if (view.isShown() && idName(view) != null) {
+                shown.append(' ').append(idName(view));
+            }
+        }
+        throw new IllegalStateException(failure + " (screen: " + shownScreens + "; views:" + shown + ")");
+    }
+
+    /** Pumps until nothing has changed for quietMs (real-time limit). */
+    private void settle(long quietMs) {
+        long end = System.currentTimeMillis() + STEP_LIMIT_MS;
+        String last = null;
+        long since = System.currentTimeMillis();
+        while (System.currentTimeMillis() < end) {
+            pump();
+            String now = signature();
+            if (!now.equals(last)) {
+                last = now;
+                since = System.currentTimeMillis();
+            } else if (System.currentTimeMillis() - since >= quietMs) {
+                return;
+            }
+            sleep();
+        }
+    }
+
+    /**
+     * Runs the main looper, starts the activities asked for, finishes those the host closes and
+     * hands the results of finished ones back.
+     */
+    private void pump() {
+        shadowOf(Looper.getMainLooper()).idle();
+        if (host == null) {
+            return;
+        }
+        boolean changed = true;
+        while (changed) {
+            changed = false;
+            List<Activity> parents = new ArrayList<>();
+            parents.add(host);
+            for (Child child : children) {
+                parents.add(child.controller.get());
+            }
+            for (Activity parent : parents) {
+                ShadowActivity.IntentForResult started = shadowOf(parent).getNextStartedActivityForResult();
+                if (started != null && started.intent.getComponent() == null) {
+                    // the system's permission dialog, left unanswered
+                    System.out.println("asked for permission " + Arrays.toString(
+                            started.intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES")));
+                } else if (started != null) {
+                    try {
+                        Child child = new Child(parent, started.intent, started.requestCode);
+                        children.add(child);
+                        child.controller.setup();
+                    } catch (ClassNotFoundException e) {
+                        throw new IllegalStateException(e);
+                    }
+                    changed = true;
+                }
+            }
+            for (Iterator<Integer> codes = host.finishedRequests.iterator(); codes.hasNext(); ) {
+                int requestCode = codes.next();
+                codes.remove();
+                for (Child child : children) {
+                    if (child.parent == host && child.requestCode == requestCode) {
+                        child.controller.get().finish();
+                    }
+                }
+            }
+            for (int i = children.size() - 1; i >= 0; i--) {
+                Child child = children.get(i);
+                Activity activity = child.controller.get();
+                if (activity.isFinishing()) {
+                    children.remove(i);
+                    child.controller.pause();
+                    shadowOf(child.parent).receiveResult(child.intent, shadowOf(activity).getResultCode(),
+                            shadowOf(activity).getResultIntent());
+                    child.controller.stop().destroy();
+                    changed = true;
+                }
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        String screens = screens();
+        if (!screens.equals(shownScreens)) {
+            shownScreens = screens;
+            System.out.println("screen " + screens);
+        }
+    }
+
+    /** The activities started for a result, each with its shown fragment, and a shown dialog. */
+    private String screens() {
+        StringBuilder screens = new StringBuilder();
+        for (Child child : children) {
+            Activity activity = child.controller.get();
+            screens.append(screens.length() > 0 ? " | " : "").append(activity.getClass().getSimpleName());
+            int shown = 0;
+            for (Fragment fragment : ((FragmentActivity) activity).getSupportFragmentManager().getFragments()) {
+                if (fragment.isVisible()) {
+                    screens.append(" > ").append(fragment.getClass().getSimpleName());
+                    shown++;
+                }
+            }
+            if (shown == 0) {
+                return shownScreens; // still starting: its first fragment comes with its first frame
+            }
+        }
+        Dialog dialog = dialog();
+        if (dialog != null) {
+            screens.append(" + dialog:");
+            for (TextView text : views(dialog.getWindow().getDecorView(), TextView.class)) {
+                if (text.isShown() && text.getText().length() > 0) {
+                    screens.append(" [").append(text.getText()).append(']');
+                }
+            }
+        }
+        return screens.length() == 0 ? "host" : screens.toString();
+    }
+
+    /** The screens and every visible text, to tell when things have settled. */
+    private String signature() {
+        StringBuilder signature = new StringBuilder(shownScreens).append(host == null ? 0 : host.results.size());
+        if (host != null) {
+            for (TextView text : views(top().getWindow().getDecorView(), TextView.class)) {
+                if (text.isShown()) {
+                    signature.append('|').append(text.getText());
+                }
+            }
+        }
+        return signature.toString();
+    }
+
+    private Activity top() {
+        return children.isEmpty() ? host : children.get(children.size() - 1).controller.get();
+    }
+
+    /** The dialog shown over the top screen, if any. */
+    private Dialog dialog() {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            Context context = shown.get(i).getContext();
+            while (context instanceof ContextWrapper && !(context instanceof Activity)) {
+                context = ((ContextWrapper) context).getBaseContext();
+            }
+            if (shown.get(i).isShowing() && context == top()) {
+                return shown.get(i);
+            }
+        }
+        return null;
+    }
+
+    /** A shown, enabled view on the dialog or else the top screen, by id name or by its text. */
+    private <T extends View> T find(String name, Class<T> type) {
+        Dialog dialog = dialog();
+        View root = dialog != null ? dialog.getWindow().getDecorView() : top().getWindow().getDecorView();
+        for (T view : views(root, type)) {
+            if (view.isShown() && view.isEnabled() && (name.equals(idName(view))
+                    || view instanceof TextView && name.equalsIgnoreCase(((TextView) view).getText().toString()))) {
+                return view;
+            }
+        }
+        return null;
+    }
+
+    private static String idName(View view) {
+        try {
+            return view.getId() <= 0xffffff ? null : view.getResources().getResourceEntryName(view.getId());
+        } catch (android.content.res.Resources.NotFoundException e) {
+            return null;
+        }
+    }
+
+    private static <T extends View> List<T> views(View root, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        if (type.isInstance(root)) {
+            found.add(type.cast(root));
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                found.addAll(views(((ViewGroup) root).getChildAt(i), type));
+            }
+        }
+        return found;
+    }
+
+    /** The session the stand-in backend stored under the given id, or null if it has none. */
+    public JSONObject storedSession(String sessionId) throws Exception {
+        HttpRequest.setupPinning(RuntimeEnvironment.getApplication(), R.raw.readid_certificates);
+        MRTDConnectorConfiguration configuration = new MRTDConnectorConfiguration()
+                .setBaseURL(new URL(backend.getBaseUrl())).setAccessKey(accessKey);
+        return ((JsonResponsePart) new HttpRequest(new URL(configuration.getBaseUrl(), "Sessions('" + sessionId + "')"),
+                configuration).execute().get()).getContent();
+    }
+
+    /** Lets 10 ms pass, on the clock of the background threads and on the main looper's clock. */
+    private static void sleep() {
+        try {
+            Thread.sleep(10);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+    }
+
+    @Override
+    public void close() {
+        if (backend != null) {
+            backend.stop();
+        }
+    }
+}
