@@ -5,7 +5,6 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.nfc.NfcAdapter;
-import android.os.Build;
 import android.preference.PreferenceManager;
 
 import androidx.annotation.Keep;
@@ -296,14 +295,12 @@ public class ReadID {
             // error.
             NfcAdapter nfc = NfcAdapter.getDefaultAdapter(activity.getApplicationContext());
             if (nfc != null) {
-                // The pending intent delivers the tag to this same activity instance through
-                // onNewIntent (SINGLE_TOP). With null filters and tech lists, the adapter delivers
-                // every discovered tag to this activity. The adapter fills in the intent, so from
-                // Android 12 on it must be mutable.
+                // The pending intent relaunches this same activity class. With null filters and
+                // tech lists, the adapter delivers every discovered tag to this activity.
                 PendingIntent pendingIntent = PendingIntent.getActivity(activity,
                         0,
-                        new Intent(activity, activity.getClass()).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP),
-                        Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
+                        new Intent(activity, activity.getClass()),
+                        0);
                 nfc.enableForegroundDispatch(activity,
                         pendingIntent,
                         null,

@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 import android.nfc.tech.IsoDep;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -92,7 +91,7 @@ public class MRTDManager {
             PendingIntent intent;
             // The intent relaunches the same activity class. With null filters and tech lists,
             // every discovered tag is dispatched to it.
-            intent = PendingIntent.getActivity(activity, 0, new Intent(activity, activity.getClass()), Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
+            intent = PendingIntent.getActivity(activity, 0, new Intent(activity, activity.getClass()), 0);
             adapter.enableForegroundDispatch(activity, intent, null, null);
         }
     }
@@ -508,12 +507,6 @@ public class MRTDManager {
         }
         // Start reading
         IsoDep isoDepTech = IsoDep.get(tag);
-        // A tag without ISO-DEP (reader mode also reports plain NFC-A/B tags) cannot be a
-        // document; reader mode stays on for the next tag.
-        if (isoDepTech == null) {
-            LOG.warning("Tag has no IsoDep technology, not reading");
-            return null;
-        }
         // The timeout is only raised, never lowered. Minimum 1000 with current 618 gives 1000;
         // current 5000 stays 5000.
         int timeout = Math.max(configuration.getNFCMinimalIsoDepTimeout(), isoDepTech.getTimeout());
