@@ -11,11 +11,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
 import java.security.PublicKey;
-import java.security.interfaces.RSAPrivateKey;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -91,11 +88,7 @@ public class DrivingLicenceChip extends EmulatedChip {
             }
             dataGroups.put(6, PassportChip.faceDataGroup(Gender.UNSPECIFIED, faceImage).getEncoded());
             if (activeAuthentication) {
-                KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-                generator.initialize(1024);
-                KeyPair keyPair = generator.generateKeyPair();
-                setActiveAuthenticationKey((RSAPrivateKey) keyPair.getPrivate());
-                activeAuthenticationPublicKey = keyPair.getPublic();
+                activeAuthenticationPublicKey = newActiveAuthenticationKey();
                 dataGroups.put(13, new DG15File(activeAuthenticationPublicKey).getEncoded());
             } else {
                 activeAuthenticationPublicKey = null;

@@ -9,7 +9,10 @@ package nl.galtatia.stubs.chip;
 import java.io.ByteArrayOutputStream;
 import java.math.BigInteger;
 import java.security.GeneralSecurityException;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
+import java.security.PublicKey;
 import java.security.SecureRandom;
 import java.security.interfaces.RSAPrivateKey;
 import java.util.Arrays;
@@ -81,6 +84,18 @@ public abstract class EmulatedChip extends CardService {
     /** Sets the private key used to answer INTERNAL AUTHENTICATE (Active Authentication). */
     protected void setActiveAuthenticationKey(RSAPrivateKey key) {
         this.activeAuthenticationKey = key;
+    }
+
+    /**
+     * Makes a new RSA 1024 key pair for Active Authentication, keeps its private key to answer
+     * INTERNAL AUTHENTICATE and returns its public key (for DG15, or DG13 of a driving licence).
+     */
+    protected PublicKey newActiveAuthenticationKey() throws GeneralSecurityException {
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+        generator.initialize(1024);
+        KeyPair keyPair = generator.generateKeyPair();
+        setActiveAuthenticationKey((RSAPrivateKey) keyPair.getPrivate());
+        return keyPair.getPublic();
     }
 
     /** Puts a file in the document application. */

@@ -13,10 +13,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.security.GeneralSecurityException;
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
 import java.security.PublicKey;
-import java.security.interfaces.RSAPrivateKey;
 import java.util.Collections;
 import java.util.Map;
 import java.util.TreeMap;
@@ -76,11 +73,7 @@ public class PassportChip extends EmulatedChip {
             dataGroups.put(1, new DG1File(mrzInfo).getEncoded());
             dataGroups.put(2, faceDataGroup(gender, faceImage).getEncoded());
             if (activeAuthentication) {
-                KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-                generator.initialize(1024);
-                KeyPair keyPair = generator.generateKeyPair();
-                setActiveAuthenticationKey((RSAPrivateKey) keyPair.getPrivate());
-                activeAuthenticationPublicKey = keyPair.getPublic();
+                activeAuthenticationPublicKey = newActiveAuthenticationKey();
                 dataGroups.put(15, new DG15File(activeAuthenticationPublicKey).getEncoded());
             } else {
                 activeAuthenticationPublicKey = null;

@@ -1,6 +1,5 @@
 package nl.galtatia.euedl.lds;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.EOFException;
 import java.io.IOException;
@@ -35,13 +34,8 @@ public class COMFile extends DrivingLicenseFile {
     private byte[] tagList = new byte[0];
 
     public COMFile(InputStream in) throws IOException {
-        TLVInputStream tlvIn = in instanceof TLVInputStream ? (TLVInputStream) in : new TLVInputStream(in);
-        int tag = tlvIn.readTag();
-        if (tag != COM_TAG) {
-            throw new IllegalArgumentException("Wrong tag, expected " + Integer.toHexString(COM_TAG) + ", found " + Integer.toHexString(tag));
-        }
-        tlvIn.readLength();
-        TLVInputStream content = new TLVInputStream(new ByteArrayInputStream(tlvIn.readValue()));
+        TLVInputStream content = readContent(in, COM_TAG);
+        int tag;
         try {
             while (true) {
                 tag = content.readTag();

@@ -1,6 +1,5 @@
 package nl.galtatia.euedl.lds;
 
-import java.io.ByteArrayInputStream;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
@@ -30,13 +29,8 @@ public class DG5File extends DataGroup {
     private byte[] image;
 
     public DG5File(InputStream in) throws IOException {
-        TLVInputStream tlvIn = in instanceof TLVInputStream ? (TLVInputStream) in : new TLVInputStream(in);
-        int tag = tlvIn.readTag();
-        if (tag != DG5_TAG) {
-            throw new IllegalArgumentException("Wrong tag, expected " + Integer.toHexString(DG5_TAG) + ", found " + Integer.toHexString(tag));
-        }
-        tlvIn.readLength();
-        TLVInputStream content = new TLVInputStream(new ByteArrayInputStream(tlvIn.readValue()));
+        TLVInputStream content = readContent(in, DG5_TAG);
+        int tag;
         try {
             while (true) {
                 tag = content.readTag();

@@ -1,6 +1,11 @@
 package nl.galtatia.euedl.lds;
 
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.Serializable;
+
+import net.sf.scuba.tlv.TLVInputStream;
 
 /**
  * Base of the files of an EU driving licence (ISO/IEC 18013-2 LDS).
@@ -19,6 +24,21 @@ public abstract class DrivingLicenseFile implements Serializable {
             throw new NumberFormatException("Unknown data group number " + dataGroupNumber);
         }
         return (short) dataGroupNumber;
+    }
+
+    /**
+     * Reads the file's outer TLV and returns its value as a TLV stream.
+     *
+     * @throws IllegalArgumentException when the outer tag is not {@code expectedTag}
+     */
+    protected static TLVInputStream readContent(InputStream in, int expectedTag) throws IOException {
+        TLVInputStream tlvIn = in instanceof TLVInputStream ? (TLVInputStream) in : new TLVInputStream(in);
+        int tag = tlvIn.readTag();
+        if (tag != expectedTag) {
+            throw new IllegalArgumentException("Wrong tag, expected " + Integer.toHexString(expectedTag) + ", found " + Integer.toHexString(tag));
+        }
+        tlvIn.readLength();
+        return new TLVInputStream(new ByteArrayInputStream(tlvIn.readValue()));
     }
 
     /**
