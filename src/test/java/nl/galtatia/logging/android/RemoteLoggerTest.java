@@ -16,6 +16,8 @@ import java.net.Socket;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSocketFactory;
@@ -47,6 +49,8 @@ public class RemoteLoggerTest {
 
     @Before
     public void startAcceptor() throws Exception {
+        // A chip read earlier in the same JVM sets the process-wide "nl.galtatia" level (MRTDManager).
+        Logger.getLogger("nl.galtatia").setLevel(Level.INFO);
         acceptor = LogAcceptor.start(0);
         HttpsURLConnection.setDefaultSSLSocketFactory(acceptor.trustingSocketFactory());
         configuration.setUrl(acceptor.getUrl());
