@@ -65,6 +65,7 @@ import java.security.cert.X509Certificate;
 import java.security.interfaces.ECPublicKey;
 import java.security.interfaces.RSAPublicKey;
 import java.security.spec.AlgorithmParameterSpec;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
@@ -73,6 +74,7 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
@@ -107,7 +109,7 @@ final class ChipVerifier {
     /** What the server makes of one nfcSession. */
     static final class Result {
         final JsonObject nfcSession = new JsonObject();
-        /** Null when no DG1 was posted, or for an EU_EDL document. */
+        /** Null when no readable DG1 was posted. */
         JsonObject documentContent;
         /** Images to serve, keyed by their path relative to the service root. */
         final Map<String, byte[]> images = new TreeMap<>();
@@ -140,7 +142,7 @@ final class ChipVerifier {
         JsonObject sent = object(nfc, "verificationStatus");
         JsonObject verification = new JsonObject();
         passiveAuthentication(sod, dataGroups, verification);
-        activeAuthentication(dataGroups, object(sent, "AAResult"), session.challenge, verification);
+        activeAuthentication(dataGroups, edl ? 13 : 15, object(sent, "AAResult"), session.challenge, verification);
         chipAuthentication(dataGroups, object(sent, "CAResult"), session, verification);
 
         Result result = new Result();
@@ -150,9 +152,10 @@ final class ChipVerifier {
             }
         }
         result.nfcSession.add("verificationStatus", verification);
-        if (!edl && dataGroups.containsKey(1)) {
+        if (dataGroups.containsKey(1)) {
             try {
-                result.documentContent = documentContent(dataGroups, com, session.id, result.images);
+                result.documentContent = edl ? edlDocumentContent(dataGroups, session.id, result.images)
+                        : documentContent(dataGroups, com, session.id, result.images);
             } catch (IOException | RuntimeException e) {
                 result.documentContent = null; // unreadable DG1: the device gets the verdicts only
             }
@@ -295,9 +298,9 @@ final class ChipVerifier {
         }
     }
 
-    /** AA: the chip's signature over the session's challenge, checked with the DG15 key. */
-    private static void activeAuthentication(Map<Integer, byte[]> dataGroups, JsonObject aaResult, byte[] challenge, JsonObject verification) {
-        byte[] dg15 = dataGroups.get(15);
+    /** AA: the chip's signature over the session's challenge, checked with the DG15 key (DG13 on a driving licence). */
+    private static void activeAuthentication(Map<Integer, byte[]> dataGroups, int keyGroup, JsonObject aaResult, byte[] challenge, JsonObject verification) {
+        byte[] dg15 = dataGroups.get(keyGroup);
         byte[] response = bytes(aaResult, "response");
         if (dg15 == null) {
             verdict(verification, "AA", NOT_PRESENT, UNKNOWN);
@@ -553,6 +556,46 @@ final class ChipVerifier {
         if (dataGroups.containsKey(7)) {
             List<DisplayedImageInfo> signatures = new DG7File(new ByteArrayInputStream(dataGroups.get(7))).getImages();
             content.add("signatureImages", images(signatures, "Sessions('" + sessionId + "')/documentContent/signatureImages(%d)/original", images));
+        }
+        return content;
+    }
+
+    /** eDL document content from DG1 (licence data and categories) and DG6 (face, laid out as ICAO DG2). */
+    private static JsonObject edlDocumentContent(Map<Integer, byte[]> dataGroups, String sessionId, Map<String, byte[]> images) throws IOException {
+        nl.galtatia.euedl.lds.DG1File dg1 = new nl.galtatia.euedl.lds.DG1File(new ByteArrayInputStream(dataGroups.get(1)));
+        nl.galtatia.euedl.lds.DocumentInfo info = dg1.getDocumentInfo();
+        JsonObject content = new JsonObject();
+        content.addProperty("@odata.type", "#nl.galtatia.mrtd.model.EDLDocumentContent");
+        content.addProperty("documentNumber", info.getDocumentNumber());
+        content.addProperty("issuingCountry", info.getCountryCode());
+        content.addProperty("interpretedIssuingCountry", countryName(info.getCountryCode()));
+        content.addProperty("primaryIdentifier", info.getLastName());
+        content.addProperty("secondaryIdentifier", info.getGivenNames());
+        content.addProperty("nameOfHolder", (info.getGivenNames() + " " + info.getLastName()).trim());
+        content.addProperty("placeOfBirth", info.getBirthPlace());
+        content.addProperty("issuingAuthority", info.getIssuer());
+        content.addProperty("dateOfIssue", info.getDOI());
+        content.addProperty("dateOfExpiry", info.getDOE());
+        if (info.getBirthDate() != null) {
+            content.addProperty("dateOfBirth", new SimpleDateFormat("ddMMyyyy", Locale.US).format(info.getBirthDate()));
+            content.addProperty("fullDateOfBirth", new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(info.getBirthDate()));
+        }
+        JsonArray categories = new JsonArray();
+        for (nl.galtatia.euedl.lds.CategoryInfo category : dg1.getCategories()) {
+            JsonObject entry = new JsonObject();
+            entry.addProperty("drivingCategory", category.getCategory());
+            entry.addProperty("dateOfIssuance", category.getDateOfIssue());
+            entry.addProperty("dateOfExpiry", category.getDateOfExpiry());
+            categories.add(entry);
+        }
+        content.add("licenseCategories", categories);
+        JsonArray numbers = new JsonArray();
+        dataGroups.keySet().forEach(numbers::add);
+        content.add("datagroupNumbers", numbers);
+        if (dataGroups.containsKey(6)) {
+            List<FaceImageInfo> faces = new ArrayList<>();
+            new DG2File(new ByteArrayInputStream(dataGroups.get(6))).getFaceInfos().forEach(f -> faces.addAll(f.getFaceImageInfos()));
+            content.add("faceImages", images(faces, "Sessions('" + sessionId + "')/documentContent/faceImages(%d)/original", images));
         }
         return content;
     }

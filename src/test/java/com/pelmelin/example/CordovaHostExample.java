@@ -20,16 +20,22 @@ import java.util.List;
  * <pre>
  * nfc true|false                   whether the device has an NFC adapter (before the first call that asks)
  * backend ACCESS-KEY               starts the stand-in backend on localhost, accepting that access key
+ * logging                          starts the stand-in log acceptor and remote logging; prints what it kept at the end
  * document NUMBER DOB DOE NATIONALITY GENDER SURNAME&lt;&lt;GIVEN&lt;NAMES
  *                                  the user's passport (dates yyMMdd, gender M/F/X); its chip is built from it
+ * licence MRZ-LINE DOB DOI DOE SURNAME&lt;&lt;GIVEN&lt;NAMES
+ *                                  the user's driving licence instead (dates ddMMyyyy)
  * exec SERVICE ACTION JSON-ARGS    a cordova.exec call from JavaScript; ${baseUrl} is the stand-in's base URL
- * tap NAME                         taps the shown view with that id name or text (on a dialog first)
- * type NAME TEXT                   types TEXT into the shown field with that id name
+ * app mrz|nfc|mrz+nfc [Setting=VALUE ...]
+ *                                  the app's own ReadID.createIntent call, configured by the named setters
+ * tap NAME                         taps the shown view with that id name, transition name or text (on a dialog first)
+ * type NAME TEXT                   types TEXT into the shown field with that id name, in place of what it held
+ * permission grant|deny            answers the permission request the screen made
  * chip                             holds the document's chip to the phone once the screen reads NFC
  * back                             presses back
  * wait SECONDS                     lets that much time pass
  * </pre>
- * Blank lines and lines starting with # are skipped. Each screen (the activities started for a result,
+ * Blank lines and comments (# at the start or after a space) are skipped. Each screen (the activities started for a result,
  * each with its shown fragment, and a shown dialog) and every callback is printed as it comes; a scan
  * answered with a session id is looked up at the stand-in backend.
  */

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.hardware.Camera;
 import android.nfc.NfcAdapter;
 import android.os.Looper;
 import android.view.View;
@@ -18,26 +19,45 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
+import com.google.android.material.tabs.TabLayout;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.pelmelin.core.R;
+import com.pelmelin.core.ReadID;
+import com.pelmelin.core.configuration.Configuration;
+import com.pelmelin.core.configuration.DocumentType;
+import com.pelmelin.core.configuration.MRZConfiguration;
+import com.pelmelin.core.configuration.NFCConfiguration;
+import com.pelmelin.core.results.EDLNFCAccessKey;
+import com.pelmelin.core.results.ICAONFCAccessKey;
 
 import net.sf.scuba.data.Gender;
 
 import nl.galtatia.iddoc.connector.MRTDConnectorConfiguration;
 import nl.galtatia.iddoc.connector.http.HttpRequest;
 import nl.galtatia.iddoc.connector.http.response.JsonResponsePart;
+import nl.galtatia.logging.android.LoggerConfiguration;
 import nl.galtatia.stubs.backend.BackendServer;
 import nl.galtatia.stubs.chip.ChipTags;
+import nl.galtatia.stubs.chip.DrivingLicenceChip;
+import nl.galtatia.stubs.chip.EmulatedChip;
 import nl.galtatia.stubs.chip.PassportChip;
 import nl.galtatia.stubs.chip.TestPKI;
+import nl.galtatia.stubs.logacceptor.LogAcceptor;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.lang.reflect.Array;
+import java.lang.reflect.Method;
 import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -46,6 +66,9 @@ import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.function.Supplier;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
 
 /**
  * Plays an input file against the Cordova host (see {@link CordovaHostExample} for the lines): the
@@ -65,7 +88,12 @@ public class HostDriver implements AutoCloseable {
     public BackendServer backend;
     private String accessKey;
     private String[] document;
-    private PassportChip chip;
+    private String[] licence;
+    private EmulatedChip chip;
+    private LogAcceptor logAcceptor;
+    private final SSLSocketFactory defaultSocketFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
+    private Activity permissionAsker;
+    private ShadowActivity.IntentForResult permissionRequest;
     private final List<Child> children = new ArrayList<>();
     private String shownScreens = "host";
     private int callbackId;
@@ -86,13 +114,13 @@ public class HostDriver implements AutoCloseable {
         }
     }
 
-    /** Plays every line; blank lines and lines starting with # are skipped. */
+    /** Plays every line; blank lines, lines starting with # and a # after a space to the end of the line are skipped. */
     public HostDriver run(List<String> lines) throws Exception {
         // Screen frames come as the clock moves; they do not move it (an endless progress
         // animation would otherwise let the plugin's 30 s pass at once).
         ShadowChoreographer.setPaused(true);
         for (String line : lines) {
-            line = line.trim();
+            line = line.replaceFirst("\\s+#.*", "").trim();
             if (!line.isEmpty() && !line.startsWith("#")) {
                 play(line);
             }
@@ -103,21 +131,29 @@ public class HostDriver implements AutoCloseable {
 
     private void play(String line) throws Exception {
         String[] words = line.split("\\s+", 4);
-        if (host == null && !"nfc".equals(words[0]) && !"backend".equals(words[0]) && !"document".equals(words[0])) {
+        if (host == null && !"nfc".equals(words[0]) && !"backend".equals(words[0]) && !"document".equals(words[0])
+                && !"licence".equals(words[0]) && !"logging".equals(words[0])) {
+            // the phone's back camera, for the camera screen once its permission is granted
+            Camera.CameraInfo back = new Camera.CameraInfo();
+            back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+            ShadowCamera.addCameraInfo(0, back);
             host = Robolectric.buildActivity(HostActivity.class).setup().get();
             System.out.println("host started, FLAG_SECURE "
                     + ((host.getWindow().getAttributes().flags & android.view.WindowManager.LayoutParams.FLAG_SECURE) != 0));
         }
-        if (!"nfc".equals(words[0]) && !"exec".equals(words[0])) {
-            System.out.println("> " + line);
-        }
-        if (line.matches("(tap|type|chip|back)\\b.*")) {
+        if (line.matches("(tap|type|chip|back|permission)\\b.*")) {
             // the user takes a moment to look at the screen
             for (int i = 0; i < 10; i++) {
                 sleep();
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(90));
                 pump();
             }
+        }
+        if ("permission".equals(words[0])) {
+            await(() -> permissionRequest, "no permission asked");
+        }
+        if (!"nfc".equals(words[0]) && !"exec".equals(words[0])) {
+            System.out.println("> " + line);
         }
         switch (words[0]) {
             case "nfc":
@@ -135,8 +171,29 @@ public class HostDriver implements AutoCloseable {
                 return;
             case "document":
                 document = line.split("\\s+");
+                licence = null;
                 chip = null;
                 return;
+            case "licence":
+                licence = line.split("\\s+");
+                document = null;
+                chip = null;
+                return;
+            case "logging":
+                logAcceptor = LogAcceptor.start(0);
+                // LogPoster trusts what the platform trusts: here, the acceptor's certificate
+                HttpsURLConnection.setDefaultSSLSocketFactory(logAcceptor.trustingSocketFactory());
+                LoggerConfiguration.getInstance().setUrl(logAcceptor.getUrl());
+                LoggerConfiguration.getInstance().setPostInterval(500);
+                LoggerConfiguration.getInstance().setEnabled(true);
+                System.out.println("stand-in log acceptor at " + logAcceptor.getUrl());
+                return;
+            case "app":
+                startApp(line.replace("${baseUrl}", backend != null ? backend.getBaseUrl() : "${baseUrl}").split("\\s+"));
+                break;
+            case "permission":
+                answerPermission("grant".equals(words[1]));
+                break;
             case "exec":
                 String args = words.length > 3 ? words[3] : "[]";
                 if (backend != null) {
@@ -146,11 +203,16 @@ public class HostDriver implements AutoCloseable {
                 break;
             case "tap":
                 View view = await(() -> find(line.substring(4).trim(), View.class), "no '" + line.substring(4).trim() + "' to tap");
+                // the touch goes to the clickable view under the finger
+                while (!view.isClickable() && view.getParent() instanceof View) {
+                    view = (View) view.getParent();
+                }
                 view.performClick();
                 break;
             case "type":
                 EditText field = await(() -> find(words[1], EditText.class), "no field " + words[1]);
                 field.requestFocus();
+                field.getText().clear();
                 for (char c : line.split("\\s+", 3)[2].toCharArray()) {
                     field.append(String.valueOf(c));
                 }
@@ -178,9 +240,94 @@ public class HostDriver implements AutoCloseable {
         settle(QUIET_MS);
     }
 
-    /** Builds the chip from the document line, waits for reader mode and holds the chip to the phone. */
+    /**
+     * An app's own call of the library: app mrz|nfc|mrz+nfc [Setter=value ...]. The phases choose the
+     * overload of ReadID.createIntent; each option calls that setter of Configuration, MRZConfiguration or
+     * NFCConfiguration (enum names, lists comma separated). The NFC-only overload takes its access key
+     * from the document or licence line.
+     */
+    private void startApp(String[] words) throws Exception {
+        Configuration configuration = new Configuration();
+        MRZConfiguration mrz = words[1].contains("mrz") ? new MRZConfiguration() : null;
+        NFCConfiguration nfc = words[1].contains("nfc") ? new NFCConfiguration() : null;
+        for (int i = 2; i < words.length; i++) {
+            configure(words[i], configuration, mrz, nfc);
+        }
+        Intent intent;
+        if (mrz == null) {
+            nfc.setNFCAccessKey(licence != null ? new EDLNFCAccessKey(licence[1])
+                    : new ICAONFCAccessKey(document[1], document[2], document[3], DocumentType.PASSPORT));
+            intent = ReadID.createIntent(host, null, configuration, nfc);
+        } else {
+            intent = nfc == null ? ReadID.createIntent(host, configuration, mrz)
+                    : ReadID.createIntent(host, configuration, mrz, nfc);
+        }
+        System.out.println("app starts " + intent.getComponent().getShortClassName());
+        host.startActivityForResult(intent, HostActivity.APP_REQUEST);
+    }
+
+    private static void configure(String option, Object... configurations) throws Exception {
+        String[] setting = option.split("=", 2);
+        for (Object configuration : configurations) {
+            for (Method setter : configuration == null ? new Method[0] : configuration.getClass().getMethods()) {
+                Class<?> type = setter.getParameterCount() == 1 ? setter.getParameterTypes()[0] : List.class;
+                if (setter.getName().equalsIgnoreCase("set" + setting[0]) && type != List.class) {
+                    setter.invoke(configuration, value(type, setting[1]));
+                    return;
+                }
+            }
+        }
+        throw new IllegalArgumentException("no setting " + option);
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static Object value(Class<?> type, String text) {
+        if (type.isArray()) {
+            String[] items = text.split(",");
+            Object array = Array.newInstance(type.getComponentType(), items.length);
+            for (int i = 0; i < items.length; i++) {
+                Array.set(array, i, value(type.getComponentType(), items[i]));
+            }
+            return array;
+        }
+        return type == boolean.class ? Boolean.parseBoolean(text) : type == int.class ? Integer.parseInt(text)
+                : type == long.class ? Long.parseLong(text) : type.isEnum() ? Enum.valueOf((Class<Enum>) type, text) : text;
+    }
+
+    /** Answers the last permission request as the system's dialog does (after a denial, apps may say why they ask). */
+    private void answerPermission(boolean grant) {
+        String[] names = permissionRequest.intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+        int[] results = new int[names.length];
+        Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        for (String name : names) {
+            if (grant) {
+                shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(name);
+            } else {
+                shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setShouldShowRequestPermissionRationale(name, true);
+            }
+        }
+        // the system's answer goes back the way it came, which also lets the activity ask again
+        Intent answer = new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results);
+        ReflectionHelpers.callInstanceMethod(Activity.class, permissionAsker, "dispatchActivityResult",
+                ReflectionHelpers.ClassParameter.from(String.class, "@android:requestPermissions:"),
+                ReflectionHelpers.ClassParameter.from(int.class, permissionRequest.requestCode),
+                ReflectionHelpers.ClassParameter.from(int.class, Activity.RESULT_OK),
+                ReflectionHelpers.ClassParameter.from(Intent.class, answer),
+                ReflectionHelpers.ClassParameter.from(String.class, "permission"));
+        permissionRequest = null;
+    }
+
+    /** Builds the chip from the document or licence line, waits for reader mode and holds the chip to the phone. */
     private void presentChip() {
-        if (chip == null) {
+        if (chip == null && licence != null) {
+            // licence MRZ-LINE DOB DOI DOE SURNAME<<GIVEN<NAMES (dates ddMMyyyy)
+            String[] names = (licence[5] + "<<").split("<<", -1);
+            chip = new DrivingLicenceChip(licence[1], licence[1].substring(2, 5), licence[1].substring(5, 14).replace("<", ""),
+                    names[0].replace('<', ' '), names[1].replace('<', ' '), licence[2], "", licence[3], licence[4],
+                    licence[1].substring(2, 5), Collections.singletonList("B;" + licence[3] + ";" + licence[4] + ";;;"),
+                    PassportChip.sampleFaceImage(120, 160), null, true, TestPKI.getDefault());
+        } else if (chip == null) {
             // document NUMBER DOB DOE NATIONALITY GENDER SURNAME<<GIVEN<NAMES
             String[] names = (document[6] + "<<").split("<<", -1);
             chip = new PassportChip(document[1], document[2], document[3], names[0].replace('<', ' '),
@@ -192,7 +339,8 @@ public class HostDriver implements AutoCloseable {
         await(() -> shadowOf(adapter).isInReaderMode() ? adapter : null, "the screen is not reading NFC");
         Activity reading = top();
         shadowOf(adapter).dispatchTagDiscovered(ChipTags.createTag(chip));
-        await(() -> reading.isFinishing() || dialog() != null ? reading : null, "the chip read did not end");
+        // the read ends in a result page, a dialog, or the screen closing
+        await(() -> reading.isFinishing() || !screens().endsWith("> NfcReadFragment") ? reading : null, "the chip read did not end");
     }
 
     /** Pumps until get gives a value (real-time limit). */
@@ -245,27 +393,25 @@ public class HostDriver implements AutoCloseable {
         boolean changed = true;
         while (changed) {
             changed = false;
-            List<Activity> parents = new ArrayList<>();
-            parents.add(host);
-            for (Child child : children) {
-                parents.add(child.controller.get());
-            }
-            for (Activity parent : parents) {
-                ShadowActivity.IntentForResult started = shadowOf(parent).getNextStartedActivityForResult();
-                if (started != null && started.intent.getComponent() == null) {
-                    // the system's permission dialog, left unanswered
-                    System.out.println("asked for permission " + Arrays.toString(
-                            started.intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES")));
-                } else if (started != null) {
-                    try {
-                        Child child = new Child(parent, started.intent, started.requestCode);
-                        children.add(child);
-                        child.controller.setup();
-                    } catch (ClassNotFoundException e) {
-                        throw new IllegalStateException(e);
-                    }
-                    changed = true;
+            // Robolectric keeps one queue of started activities for the whole app: the screen in front started it
+            ShadowActivity.IntentForResult started = shadowOf(host).getNextStartedActivityForResult();
+            Activity parent = top();
+            if (started != null && started.intent.getComponent() == null) {
+                // the system's permission dialog, answered by a permission line
+                permissionAsker = parent;
+                permissionRequest = started;
+                System.out.println("asked for permission " + Arrays.toString(
+                        started.intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES")));
+                changed = true;
+            } else if (started != null) {
+                try {
+                    Child child = new Child(parent, started.intent, started.requestCode);
+                    children.add(child);
+                    child.controller.setup();
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalStateException(e);
                 }
+                changed = true;
             }
             for (Iterator<Integer> codes = host.finishedRequests.iterator(); codes.hasNext(); ) {
                 int requestCode = codes.next();
@@ -313,6 +459,17 @@ public class HostDriver implements AutoCloseable {
             if (shown == 0) {
                 return shownScreens; // still starting: its first fragment comes with its first frame
             }
+            for (TabLayout tabs : views(activity.getWindow().getDecorView(), TabLayout.class)) {
+                TabLayout.Tab tab = tabs.isShown() ? tabs.getTabAt(tabs.getSelectedTabPosition()) : null;
+                if (tab != null) {
+                    screens.append(" [tab ").append(tab.getText()).append(']');
+                }
+            }
+        }
+        for (TextView text : views(top().getWindow().getDecorView(), TextView.class)) {
+            if (text.isShown() && "snackbar_text".equals(idName(text))) {
+                screens.append(" + hint: [").append(text.getText()).append(']');
+            }
         }
         Dialog dialog = dialog();
         if (dialog != null) {
@@ -358,12 +515,12 @@ public class HostDriver implements AutoCloseable {
         return null;
     }
 
-    /** A shown, enabled view on the dialog or else the top screen, by id name or by its text. */
+    /** A shown, enabled view on the dialog or else the top screen, by id name, transition name or text. */
     private <T extends View> T find(String name, Class<T> type) {
         Dialog dialog = dialog();
         View root = dialog != null ? dialog.getWindow().getDecorView() : top().getWindow().getDecorView();
         for (T view : views(root, type)) {
-            if (view.isShown() && view.isEnabled() && (name.equals(idName(view))
+            if (view.isShown() && view.isEnabled() && (name.equals(idName(view)) || name.equals(view.getTransitionName())
                     || view instanceof TextView && name.equalsIgnoreCase(((TextView) view).getText().toString()))) {
                 return view;
             }
@@ -415,6 +572,33 @@ public class HostDriver implements AutoCloseable {
     public void close() {
         if (backend != null) {
             backend.stop();
+        }
+        if (logAcceptor != null) {
+            // the poster's last round
+            try {
+                Thread.sleep(1500);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            for (String json : logAcceptor.getMessages().values()) {
+                JsonObject message = JsonParser.parseString(json).getAsJsonObject();
+                StringBuilder line = new StringBuilder("log acceptor kept ").append(message.get("identifier").getAsString()).append(':');
+                for (String path : new String[]{"app.packageName", "lib.coreVersion", "chip.chipRead",
+                        "chip.accessControlStatus.BACVerdict", "chip.verificationStatus.HTVerdict", "chip.verificationStatus.DSVerdict",
+                        "chip.verificationStatus.CSVerdict", "chip.verificationStatus.AAVerdict", "NFC.readTime", "MRZOCR.manualkeyUsed"}) {
+                    JsonElement value = message;
+                    for (String name : path.split("\\.")) {
+                        value = value != null && value.isJsonObject() ? value.getAsJsonObject().get(name) : null;
+                    }
+                    if (value != null) {
+                        line.append(' ').append(path.substring(path.lastIndexOf('.') + 1)).append('=').append(value.getAsString());
+                    }
+                }
+                System.out.println(line);
+            }
+            logAcceptor.close();
+            LoggerConfiguration.getInstance().setEnabled(false);
+            HttpsURLConnection.setDefaultSSLSocketFactory(defaultSocketFactory);
         }
     }
 }

@@ -13,10 +13,14 @@ import org.robolectric.shadows.ShadowIsoDep;
 /**
  * Robolectric shadow of {@link IsoDep} that passes {@link IsoDep#transceive(byte[])} on to the
  * emulated chip behind a tag made by {@link ChipTags#createTag(EmulatedChip)}; connecting starts
- * a fresh chip session. Use with {@code @Config(shadows = ShadowChipIsoDep.class)}.
+ * a fresh chip session. Each exchange takes {@link #EXCHANGE_MS} of real time, as over the air, so a
+ * whole read takes about a second, not the instant an emulated chip would. Use with
+ * {@code @Config(shadows = ShadowChipIsoDep.class)}.
  */
 @Implements(IsoDep.class)
 public class ShadowChipIsoDep extends ShadowIsoDep {
+
+    private static final long EXCHANGE_MS = 10;
 
     private EmulatedChip chip;
 
@@ -43,6 +47,11 @@ public class ShadowChipIsoDep extends ShadowIsoDep {
         }
         if (!isConnected()) {
             throw new TagLostException("Tag was lost.");
+        }
+        try {
+            Thread.sleep(EXCHANGE_MS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
         return chip.transceive(data);
     }
