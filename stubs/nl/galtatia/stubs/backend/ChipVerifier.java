@@ -300,9 +300,9 @@ final class ChipVerifier {
 
     /** AA: the chip's signature over the session's challenge, checked with the DG15 key (DG13 on a driving licence). */
     private static void activeAuthentication(Map<Integer, byte[]> dataGroups, int keyGroup, JsonObject aaResult, byte[] challenge, JsonObject verification) {
-        byte[] dg15 = dataGroups.get(keyGroup);
+        byte[] keyFile = dataGroups.get(keyGroup);
         byte[] response = bytes(aaResult, "response");
-        if (dg15 == null) {
+        if (keyFile == null) {
             verdict(verification, "AA", NOT_PRESENT, UNKNOWN);
             return;
         }
@@ -312,7 +312,7 @@ final class ChipVerifier {
         }
         boolean valid;
         try {
-            PublicKey key = new DG15File(new ByteArrayInputStream(dg15)).getPublicKey();
+            PublicKey key = new DG15File(new ByteArrayInputStream(keyFile)).getPublicKey();
             valid = key instanceof RSAPublicKey
                     ? iso9796Valid((RSAPublicKey) key, challenge, response)
                     : ecdsaValid(key, dataGroups.get(14), challenge, response);
@@ -549,9 +549,7 @@ final class ChipVerifier {
             }
         }
         if (dataGroups.containsKey(2)) {
-            List<FaceImageInfo> faces = new ArrayList<>();
-            new DG2File(new ByteArrayInputStream(dataGroups.get(2))).getFaceInfos().forEach(f -> faces.addAll(f.getFaceImageInfos()));
-            content.add("faceImages", images(faces, "Sessions('" + sessionId + "')/documentContent/faceImages(%d)/original", images));
+            content.add("faceImages", faceImages(dataGroups.get(2), sessionId, images));
         }
         if (dataGroups.containsKey(7)) {
             List<DisplayedImageInfo> signatures = new DG7File(new ByteArrayInputStream(dataGroups.get(7))).getImages();
@@ -593,11 +591,16 @@ final class ChipVerifier {
         dataGroups.keySet().forEach(numbers::add);
         content.add("datagroupNumbers", numbers);
         if (dataGroups.containsKey(6)) {
-            List<FaceImageInfo> faces = new ArrayList<>();
-            new DG2File(new ByteArrayInputStream(dataGroups.get(6))).getFaceInfos().forEach(f -> faces.addAll(f.getFaceImageInfos()));
-            content.add("faceImages", images(faces, "Sessions('" + sessionId + "')/documentContent/faceImages(%d)/original", images));
+            content.add("faceImages", faceImages(dataGroups.get(6), sessionId, images));
         }
         return content;
+    }
+
+    /** The faces of ICAO DG2 (an eDL's DG6 has its layout). */
+    private static JsonArray faceImages(byte[] faceGroup, String sessionId, Map<String, byte[]> images) throws IOException {
+        List<FaceImageInfo> faces = new ArrayList<>();
+        new DG2File(new ByteArrayInputStream(faceGroup)).getFaceInfos().forEach(f -> faces.addAll(f.getFaceImageInfos()));
+        return images(faces, "Sessions('" + sessionId + "')/documentContent/faceImages(%d)/original", images);
     }
 
     private static JsonArray images(List<? extends AbstractImageInfo> infos, String pathFormat, Map<String, byte[]> images) throws IOException {
