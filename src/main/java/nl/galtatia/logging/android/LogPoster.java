@@ -138,20 +138,23 @@ class LogPoster {
 
     /**
      * failureCount counts failed rounds, not failed logs. With the defaults (5 allowed, 5000 ms),
-     * posting stops after about 25 seconds of failures until addLog restarts it.
+     * posting stops after about 25 seconds of failures until addLog restarts it. A round holds
+     * the poster's lock until it has decided to stop, so a log added meanwhile is never left behind.
      */
     private class LogPostTask extends TimerTask {
         @Override
         public void run() {
-            if (sendPendingLogs()) {
-                if (logStore.getLogs().isEmpty()) {
-                    stopScheduling();
+            synchronized (LogPoster.this) {
+                if (sendPendingLogs()) {
+                    if (logStore.getLogs().isEmpty()) {
+                        stopScheduling();
+                    }
                 }
-            }
-            else {
-                failureCount++;
-                if (failureCount >= configuration.getNumberOfAllowedErrors()) {
-                    stopScheduling();
+                else {
+                    failureCount++;
+                    if (failureCount >= configuration.getNumberOfAllowedErrors()) {
+                        stopScheduling();
+                    }
                 }
             }
         }
