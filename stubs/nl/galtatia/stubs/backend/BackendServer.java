@@ -178,8 +178,8 @@ public final class BackendServer {
         }
     }
 
-    /** A complete HTTP answer. */
-    private static final class Response {
+    /** A complete HTTP answer, also the answer to one part of a batch; body null for none. */
+    static final class Response {
         final int status;
         final String reason;
         final String contentType;
@@ -311,7 +311,7 @@ public final class BackendServer {
             return Response.error(400, "Bad Request");
         }
         List<Multipart.EmbeddedRequest> requests = Multipart.parse(body, boundary);
-        List<Multipart.EmbeddedResponse> responses = new ArrayList<>(Collections.nCopies(requests.size(), null));
+        List<Response> responses = new ArrayList<>(Collections.nCopies(requests.size(), null));
         for (int i = 0; i < requests.size(); i++) {
             Multipart.EmbeddedRequest request = requests.get(i);
             Matcher image = request == null ? null : SESSION_PATH.matcher(request.path);
@@ -319,10 +319,10 @@ public final class BackendServer {
                     && image.group(2).matches("/(vizSession/(front|back)Image|ocrSession/mrzImage)/image")) {
                 Session session = sessions.get(image.group(1));
                 if (session == null || session.isExpired()) {
-                    responses.set(i, new Multipart.EmbeddedResponse(404, "Not Found", null, null));
+                    responses.set(i, Response.error(404, "Not Found"));
                 } else {
                     session.images.put(request.path, request.body);
-                    responses.set(i, new Multipart.EmbeddedResponse(204, "No Content", null, null));
+                    responses.set(i, new Response(204, "No Content", null, null));
                 }
             }
         }
@@ -332,18 +332,18 @@ public final class BackendServer {
                 continue;
             }
             if (request == null) {
-                responses.set(i, new Multipart.EmbeddedResponse(400, "Bad Request", null, null));
+                responses.set(i, Response.error(400, "Bad Request"));
             } else if ("POST".equals(request.method) && "newSession".equals(request.path)) {
                 responses.set(i, newSession(request.body));
             } else {
-                responses.set(i, new Multipart.EmbeddedResponse(404, "Not Found", null, null));
+                responses.set(i, Response.error(404, "Not Found"));
             }
         }
         String answerBoundary = "batchresponse_" + UUID.randomUUID().toString().replace("-", "");
         return new Response(200, "OK", "multipart/mixed; boundary=" + answerBoundary, Multipart.write(responses, answerBoundary));
     }
 
-    private Multipart.EmbeddedResponse newSession(byte[] body) {
+    private Response newSession(byte[] body) {
         JsonObject sent;
         try {
             sent = ChipVerifier.object(JsonParser.parseString(new String(body, StandardCharsets.UTF_8)).getAsJsonObject(), "session");
@@ -352,11 +352,11 @@ public final class BackendServer {
         }
         Session session = sessions.get(String.valueOf(ChipVerifier.string(sent, "sessionId")));
         if (sent == null) {
-            return new Multipart.EmbeddedResponse(400, "Bad Request", null, null);
+            return Response.error(400, "Bad Request");
         } else if (session == null) {
-            return new Multipart.EmbeddedResponse(404, "Not Found", null, null);
+            return Response.error(404, "Not Found");
         } else if (session.isExpired()) {
-            return new Multipart.EmbeddedResponse(410, "Gone", null, null);
+            return Response.error(410, "Gone");
         }
 
         JsonObject result = new JsonObject();
@@ -396,7 +396,7 @@ public final class BackendServer {
             }
         }
         session.committed = result;
-        return new Multipart.EmbeddedResponse(201, "Created", "application/json", result.toString().getBytes(StandardCharsets.UTF_8));
+        return Response.json(201, "Created", result);
     }
 
     private static void describeImage(JsonObject parent, String key, Session session, String subPath) {

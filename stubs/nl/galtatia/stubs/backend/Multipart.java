@@ -37,21 +37,6 @@ final class Multipart {
         }
     }
 
-    /** One HTTP response to put in a batch part; body null for none. */
-    static final class EmbeddedResponse {
-        final int status;
-        final String reason;
-        final String contentType;
-        final byte[] body;
-
-        EmbeddedResponse(int status, String reason, String contentType, byte[] body) {
-            this.status = status;
-            this.reason = reason;
-            this.contentType = contentType;
-            this.body = body;
-        }
-    }
-
     /** The boundary parameter of a multipart Content-Type, unquoted; null when there is none. */
     static String boundaryOf(String contentType) {
         if (contentType == null || !contentType.trim().toLowerCase().startsWith("multipart/mixed")) {
@@ -145,9 +130,9 @@ final class Multipart {
      * Writes the answers as multipart/mixed. Header names keep the exact case the connector looks
      * up (Content-Type, Content-Length), and every embedded body has a Content-Length.
      */
-    static byte[] write(List<EmbeddedResponse> responses, String boundary) {
+    static byte[] write(List<BackendServer.Response> responses, String boundary) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        for (EmbeddedResponse response : responses) {
+        for (BackendServer.Response response : responses) {
             StringBuilder head = new StringBuilder();
             head.append("--").append(boundary).append("\r\n")
                     .append("Content-Type: application/http\r\n")
