@@ -292,6 +292,9 @@ public class MRZFlowTest {
 
         // Nothing recognised: after 20 s a hint offers the manual input.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+        // Its message is in the text colour, readable on its bar (the background colour).
+        assertEquals(app.getColor(com.pelmelin.core.R.color.readid_text_color), ((TextView) activity.findViewById(
+                com.google.android.material.R.id.snackbar_text)).getCurrentTextColor());
         View action = activity.findViewById(com.google.android.material.R.id.snackbar_action);
         action.performClick();
         assertTrue(screen() instanceof MRZManualInputFragment);
