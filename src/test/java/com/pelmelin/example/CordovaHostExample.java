@@ -31,12 +31,14 @@ import java.util.List;
  * tap NAME                         taps the shown view with that id name, transition name or text (on a dialog first)
  * type NAME TEXT                   types TEXT into the shown field with that id name, in place of what it held
  * permission grant|deny            answers the permission request the screen made
- * chip                             holds the document's chip to the phone once the screen reads NFC
+ * chip                             holds the document's chip to the phone once the screen reads NFC, or at once to a
+ *                                  screen in front with NFC foreground dispatch on (it gets the tag as a new intent)
  * back                             presses back
  * wait SECONDS                     lets that much time pass
  * </pre>
  * Blank lines and comments (# at the start or after a space) are skipped. Each screen (the activities started for a result,
- * each with its shown fragment, and a shown dialog) and every callback is printed as it comes; a scan
+ * each with its shown fragment, and a shown dialog), every permission request, any other app's screen the library
+ * starts (as handed to the system) and every callback is printed as it comes; a scan
  * answered with a session id is looked up at the stand-in backend.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -4,12 +4,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
+import android.net.Uri;
 import android.nfc.NfcAdapter;
+import android.nfc.Tag;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -318,8 +322,12 @@ public class HostDriver implements AutoCloseable {
         permissionRequest = null;
     }
 
-    /** Builds the chip from the document or licence line, waits for reader mode and holds the chip to the phone. */
-    private void presentChip() {
+    /**
+     * Builds the chip from the document or licence line and holds it to the phone: to a screen in front that is
+     * not reading but has NFC foreground dispatch on, the system sends the tag as a new intent; else it waits for
+     * reader mode.
+     */
+    private void presentChip() throws PendingIntent.CanceledException {
         if (chip == null && licence != null) {
             // licence MRZ-LINE DOB DOI DOE SURNAME<<GIVEN<NAMES (dates ddMMyyyy)
             String[] names = (licence[5] + "<<").split("<<", -1);
@@ -336,6 +344,13 @@ public class HostDriver implements AutoCloseable {
                     PassportChip.sampleFaceImage(120, 160), true, TestPKI.getDefault());
         }
         NfcAdapter adapter = NfcAdapter.getDefaultAdapter(RuntimeEnvironment.getApplication());
+        if (!shadowOf(adapter).isInReaderMode() && !screens().endsWith("> NfcReadFragment")
+                && shadowOf(adapter).getEnabledActivity() == top()) {
+            Tag tag = ChipTags.createTag(chip);
+            shadowOf(adapter).getIntent().send(top(), 0, new Intent(NfcAdapter.ACTION_TAG_DISCOVERED)
+                    .putExtra(NfcAdapter.EXTRA_TAG, tag).putExtra(NfcAdapter.EXTRA_ID, tag.getId()));
+            return;
+        }
         await(() -> shadowOf(adapter).isInReaderMode() ? adapter : null, "the screen is not reading NFC");
         Activity reading = top();
         shadowOf(adapter).dispatchTagDiscovered(ChipTags.createTag(chip));
@@ -396,12 +411,21 @@ public class HostDriver implements AutoCloseable {
             // Robolectric keeps one queue of started activities for the whole app: the screen in front started it
             ShadowActivity.IntentForResult started = shadowOf(host).getNextStartedActivityForResult();
             Activity parent = top();
-            if (started != null && started.intent.getComponent() == null) {
+            if (started != null && "android.content.pm.action.REQUEST_PERMISSIONS".equals(started.intent.getAction())) {
                 // the system's permission dialog, answered by a permission line
                 permissionAsker = parent;
                 permissionRequest = started;
                 System.out.println("asked for permission " + Arrays.toString(
                         started.intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES")));
+                changed = true;
+            } else if (started != null && started.intent.getComponent() == null) {
+                // another app's screen, which the system lets the user choose
+                System.out.println("handed to the system: " + describe(started.intent));
+                changed = true;
+            } else if (started != null && !children.isEmpty() && singleTop(started.intent)
+                    && started.intent.getComponent().getClassName().equals(parent.getClass().getName())) {
+                // the system hands a single-top screen's own intent to it, in front, as a new intent
+                children.get(children.size() - 1).controller.newIntent(started.intent);
                 changed = true;
             } else if (started != null) {
                 try {
@@ -441,6 +465,41 @@ public class HostDriver implements AutoCloseable {
             shownScreens = screens;
             System.out.println("screen " + screens);
         }
+    }
+
+    private static boolean singleTop(Intent intent) {
+        try {
+            return (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0 || RuntimeEnvironment.getApplication()
+                    .getPackageManager().getActivityInfo(intent.getComponent(), 0).launchMode == ActivityInfo.LAUNCH_SINGLE_TOP;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
+    }
+
+    /** What an intent hands to the system: a chooser's title and inner intent; action, recipients, subject, attachments. */
+    private static String describe(Intent intent) {
+        if (Intent.ACTION_CHOOSER.equals(intent.getAction())) {
+            return "chooser [" + intent.getCharSequenceExtra(Intent.EXTRA_TITLE) + "] for "
+                    + describe(intent.getParcelableExtra(Intent.EXTRA_INTENT));
+        }
+        StringBuilder text = new StringBuilder(String.valueOf(intent.getAction()));
+        if (intent.getData() != null) {
+            text.append(' ').append(intent.getData());
+        }
+        if (intent.hasExtra(Intent.EXTRA_EMAIL)) {
+            text.append(" to ").append(Arrays.toString(intent.getStringArrayExtra(Intent.EXTRA_EMAIL)));
+        }
+        if (intent.hasExtra(Intent.EXTRA_SUBJECT)) {
+            text.append(" subject [").append(intent.getStringExtra(Intent.EXTRA_SUBJECT)).append(']');
+        }
+        if (intent.hasExtra(Intent.EXTRA_STREAM)) {
+            List<String> names = new ArrayList<>();
+            for (Uri attachment : intent.<Uri>getParcelableArrayListExtra(Intent.EXTRA_STREAM)) {
+                names.add(attachment.getLastPathSegment());
+            }
+            text.append(" attachments ").append(names);
+        }
+        return text.toString();
     }
 
     /** The activities started for a result, each with its shown fragment, and a shown dialog. */

@@ -16,6 +16,8 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
+import android.net.Uri;
+import android.nfc.NfcAdapter;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.TextureView;
@@ -299,6 +301,37 @@ public class MRZFlowTest {
         action.performClick();
         assertTrue(screen() instanceof MRZManualInputFragment);
         assertFalse(ocrView.isStarted());
+    }
+
+    @Test
+    public void debugButtonMailsTheDebugLogToTheConfiguredAddress() {
+        start(new Configuration().setShowInstructionsEnabled(false).setDebugEnabled(true)
+                .setDebugEmailAddress("dev@example.com"), new MRZConfiguration());
+        click(R.id.ivDebug);
+        Intent mail = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, mail.getAction());
+        assertEquals("dev@example.com", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        // written with the device's log and properties (logcat and getprop must run) and attached
+        assertEquals("debuglog.txt", mail.<Uri>getParcelableArrayListExtra(Intent.EXTRA_STREAM).get(0).getLastPathSegment());
+    }
+
+    @Test
+    public void aTagHeldBeforeTheNFCReadAsksToRemoveTheDocument() {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+        ActivityController<MRZActivity> controller = Robolectric.buildActivity(MRZActivity.class, ReadID.createIntent(app,
+                new Configuration().setShowInstructionsEnabled(false), new MRZConfiguration(), new NFCConfiguration())).setup();
+        activity = controller.get();
+        screen();
+        // the foreground dispatch sends the tag to this screen's own intent
+        NfcAdapter adapter = NfcAdapter.getDefaultAdapter(app);
+        assertSame(activity, shadowOf(adapter).getEnabledActivity());
+        assertEquals(MRZActivity.class.getName(), shadowOf(shadowOf(adapter).getIntent()).getSavedIntent().getComponent().getClassName());
+        controller.newIntent(new Intent(NfcAdapter.ACTION_TAG_DISCOVERED));
+        screen();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(app.getString(R.string.readid_remove_document_message),
+                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
     }
 
     @Test
