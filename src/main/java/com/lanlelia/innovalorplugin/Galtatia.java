@@ -176,6 +176,8 @@ public class Galtatia extends CordovaPlugin {
                 nfcConfiguration.setNFCAccessKey(result.getNfcAccessKey());
                 nfcConfiguration.setNFCResultMode(NFCResultMode.NONE);
                 this.scanNFC(result.getReadIDSession());
+            } else {
+                this.callback.error("isRetriable: No MRZ result");
             }
         } else if (requestCode == NFC_SCAN_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
             nfcCallbackTriggered = true;
@@ -184,8 +186,10 @@ public class Galtatia extends CordovaPlugin {
                 ReadIDSession session = result.getReadIDSession();
                 if (session != null) {
                     this.callback.success(session.getSessionId());
+                    return;
                 }
             }
+            this.callback.error("isRetriable: No NFC result");
         } else {
             // Reached for a cancel or failure of either step. Only the first entry is reported; an
             // empty map means no callback is invoked.
