@@ -5,6 +5,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.nfc.NfcAdapter;
+import android.os.Build;
 import android.preference.PreferenceManager;
 
 import androidx.annotation.Keep;
@@ -300,7 +301,7 @@ public class ReadID {
                 PendingIntent pendingIntent = PendingIntent.getActivity(activity,
                         0,
                         new Intent(activity, activity.getClass()),
-                        0);
+                        Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
                 nfc.enableForegroundDispatch(activity,
                         pendingIntent,
                         null,
