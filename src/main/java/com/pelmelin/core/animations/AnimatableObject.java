@@ -77,6 +77,7 @@ public abstract class  AnimatableObject extends RelativeLayout {
     private CanvasAlignment canvasAlignment = CanvasAlignment.CENTER;
     @Nullable
     private TouchPointLocation touchPointLocation;
+    private boolean resetOnNextMeasure;
 
     /**
      * Each constructor calls init after the superclass is built. An override of init therefore
@@ -411,6 +412,7 @@ public abstract class  AnimatableObject extends RelativeLayout {
 
         // Applies the new sizes to the translations. mainImageHeight keeps its old value until the
         // next measure pass, which resets again if the height changed.
+        resetOnNextMeasure = true;
         reset();
     }
 
@@ -429,8 +431,11 @@ public abstract class  AnimatableObject extends RelativeLayout {
         // time.
         if (mainImageHeight != this.mainImageHeight) {
             this.mainImageHeight = mainImageHeight;
-            reset();
+            if (resetOnNextMeasure) {
+                reset();
+            }
         }
+        resetOnNextMeasure = false;
     }
 
     /**
