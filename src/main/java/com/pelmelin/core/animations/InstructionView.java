@@ -158,13 +158,15 @@ public abstract class InstructionView extends RelativeLayout implements Animator
                 );
                 eDrawable.setBounds(0,  0, eDrawableScaledWidth, lineHeight);
 
-                // Each segment is followed by one space that carries the image span, so the image
-                // takes a character's place in the layout.
-                final String[] split = text.split(E_PASSPORT_SYMBOL_PLACEHOLDER);
-                for (String sequence : split) {
-                    sb.append(sequence);
-                    sb.append(" ");
-                    sb.setSpan(new ImageSpan(eDrawable), sb.length() - 1, sb.length(), 0);
+                // Each segment except the last is followed by one space that carries the image span,
+                // so the image takes a character's place in the layout.
+                final String[] split = text.split(E_PASSPORT_SYMBOL_PLACEHOLDER, -1);
+                for (int i = 0; i < split.length; ++i) {
+                    sb.append(split[i]);
+                    if (i < split.length - 1) {
+                        sb.append(" ");
+                        sb.setSpan(new ImageSpan(eDrawable), sb.length() - 1, sb.length(), 0);
+                    }
                 }
             }
 
