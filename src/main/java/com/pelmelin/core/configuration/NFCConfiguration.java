@@ -311,16 +311,17 @@ public class NFCConfiguration implements Serializable {
                 // Rethrow the failure raised inside the reflected method
                 Throwable cause = e.getCause();
                 // SignatureException and unchecked exceptions from the reflected call are rethrown
-                // unwrapped. Any other cause, whether a checked exception or an Error, falls
-                // through to the IllegalStateException and is not attached to it.
+                // unwrapped. Any other cause, whether a checked exception or an Error, is
+                // wrapped in an IllegalStateException with the cause attached.
                 if (cause instanceof SignatureException)
                     throw (SignatureException) cause;
                 if (cause instanceof RuntimeException)
                     throw (RuntimeException) cause;
+                throw new IllegalStateException("Unable to set CSCA master list!", cause);
             }
         }
 
-        // Reached for a missing class, a null result or an unhandled cause alike, so the message
+        // Reached for a missing class or a null result alike, so the message
         // names the dependency even when it is present.
         throw new IllegalStateException("Unable to set CSCA master list! Add dependency: nl.galtatia.android:ReadID-NFC-high-level");
     }
