@@ -1009,6 +1009,8 @@ public abstract class BaseFragment extends Fragment implements ConnectionListene
                 }
             } catch (MalformedURLException e) {
                 LogUtils.e(TAG, "Malformed URL configuring MRTD session factory: " + e.getMessage(), e);
+                returnUnknownError();
+                return false;
             }
 
             mrtdSessionFactoryWrapper = new SessionFactoryWrapper(new MRTDSessionFactory(connectorConfiguration));
@@ -1307,11 +1309,14 @@ public abstract class BaseFragment extends Fragment implements ConnectionListene
         // Only standard output is captured. Each line, including the last, ends with CRLF, and
         // empty output gives an empty string.
         Process process = Runtime.getRuntime().exec(cmd);
-        BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
-        String line;
-        while ((line = reader.readLine()) != null) {
-            output.append(line);
-            output.append("\r\n");
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
+            String line;
+            while ((line = reader.readLine()) != null) {
+                output.append(line);
+                output.append("\r\n");
+            }
+        } finally {
+            process.destroy();
         }
 
         return output.toString();
