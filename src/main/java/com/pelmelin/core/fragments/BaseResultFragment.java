@@ -49,9 +49,10 @@ public abstract class BaseResultFragment extends BaseFragment {
     protected void addNoDocumentInformationSectionIfEmpty(@StringRes int noDataSectionTitle, @StringRes int noDataMessage) {
         if (tlContent != null && tlContent.getChildCount() == 0) {
             final TableLayout section = getH2Section(noDataSectionTitle);
-            // With masking on, this message is starred out like any other plain text, because the
-            // four-argument addText masks regardless of field.
-            addText(section, getString(noDataMessage), true, false);
+            // The four-argument addText masks regardless of field, so the static message is set
+            // again afterwards to keep it readable.
+            final TextView tvMessage = addText(section, getString(noDataMessage), true, false);
+            if (tvMessage != null) tvMessage.setText(getString(noDataMessage));
             addSectionIfHasContent(section);
         }
     }
