@@ -1021,7 +1021,7 @@ public class MRZFragment extends BaseFragment implements MRZOCRView.OCRListener 
         || (correctnessMode == MRZCorrectnessMode.ALL && correctnessCriterion.isReady(
         DefaultCorrectnessCriterion.CorrectnessState.FULL))
         || (
-            mrzConfiguration.getOCRTimeout() > 0
+            mrzConfiguration.getOCRTimeout() > 0 && lettersSeenTime != 0
                 && mrzConfiguration.getOCRTimeout() <= now - lettersSeenTime
         )) {
       ReadIDData.setInternalDocumentType(internalDocumentType);
