@@ -47,7 +47,7 @@ public class MRZHelpFragment extends BaseAnimationFragment {
 
     @Override
     public void trackFragmentCanceledEvent() {
-        trackEvent(new MRZHelpFinished("succeeded"));
+        trackEvent(new MRZHelpFinished("canceled"));
         super.trackFragmentCanceledEvent();
     }
 
