@@ -348,8 +348,9 @@ public class NFCResultFragment2 extends BaseFragment implements ViewPager.OnPage
                 context.revokeUriPermission(faceImageUri,
                         Intent.FLAG_GRANT_READ_URI_PERMISSION);
             }
-            if (faceImageUri.getPath() != null) {
-                new File(faceImageUri.getPath()).delete();
+            if (context != null && faceImageUri.getLastPathSegment() != null) {
+                new File(new File(context.getFilesDir(), "images"),
+                        faceImageUri.getLastPathSegment()).delete();
             }
             faceImageUri = null;
         }
