@@ -169,7 +169,7 @@ public class DG11File extends DataGroup {
 		tlvOut.writeTag(0x7F70);
 		for (Map.Entry<Integer, String> entry : tagValues.entrySet()) {
 			tlvOut.writeTag(entry.getKey());
-			tlvOut.writeValue(entry.getValue().getBytes(StandardCharsets.ISO_8859_1));
+			tlvOut.writeValue(entry.getValue().getBytes(isUtf8Tag(entry.getKey()) ? StandardCharsets.UTF_8 : StandardCharsets.ISO_8859_1));
 		}
 		tlvOut.writeValueEnd();
 		tlvOut.writeValueEnd();
