@@ -123,7 +123,7 @@ public class DocumentInfo implements Serializable{
 	public String toString() {
 		SimpleDateFormat  sdf = new SimpleDateFormat("ddMMyyyy");
 		  return countryCode + "<" + lastName + "<" + givenNames + "<" +
-		       sdf.format(birthDate) + "<" + birthPlace + "<" + dateOfIssue + "<" + dateOfExpiry + "<" + issuer + "<" + documentNumber;  
+		       (birthDate == null ? null : sdf.format(birthDate)) + "<" + birthPlace + "<" + dateOfIssue + "<" + dateOfExpiry + "<" + issuer + "<" + documentNumber;  
 		}
 
 
