@@ -48,6 +48,7 @@ public class DrivingLicenseService extends AbstractMRTDCardService {
 
     private final CardService service;
     private final int maxTranceiveLength;
+    private final int maxBlockSize;
     private final boolean shouldCheckMAC;
     private final BACAPDUSender bacSender;
     private final ReadBinaryAPDUSender readBinarySender;
@@ -71,6 +72,7 @@ public class DrivingLicenseService extends AbstractMRTDCardService {
         }
         this.service = service;
         this.maxTranceiveLength = maxTranceiveLength;
+        this.maxBlockSize = maxBlockSize;
         this.shouldCheckMAC = shouldCheckMAC;
         this.bacSender = new BACAPDUSender(service);
         this.readBinarySender = new ReadBinaryAPDUSender(service);
@@ -156,7 +158,7 @@ public class DrivingLicenseService extends AbstractMRTDCardService {
 
     @Override
     public synchronized CardFileInputStream getInputStream(short fid) throws CardServiceException {
-        return getInputStream(fid, fileSystem.getMaxReadBinaryLength());
+        return getInputStream(fid, maxBlockSize);
     }
 
     @Override
