@@ -80,12 +80,16 @@ public class HttpRequest {
      * certificates or setup fails, and the previous factory then stays in place.
      */
     public static final void setupPinning(@NonNull InputStream input) throws CertificateException {
-        Collection<? extends Certificate> certificates = CertificateFactory.getInstance("X.509").generateCertificates(input);
-        // The certificates are already parsed, so a close failure is only logged.
+        Collection<? extends Certificate> certificates;
         try {
-            input.close();
-        } catch (IOException e) {
-            Log.w(TAG, "Unable to close certificate stream", e);
+            certificates = CertificateFactory.getInstance("X.509").generateCertificates(input);
+        } finally {
+            // A close failure is only logged.
+            try {
+                input.close();
+            } catch (IOException e) {
+                Log.w(TAG, "Unable to close certificate stream", e);
+            }
         }
         if (certificates.isEmpty()) {
             throw new CertificateException("Input does not contain any certificates");
@@ -387,11 +391,19 @@ public class HttpRequest {
                     throw new HttpException(responseCode, connection.getResponseMessage());
                 }
             } finally {
-                if (os != null) {
-                    os.close();
+                try {
+                    if (bos != null) {
+                        bos.close();
+                    }
+                } catch (IOException e) {
+                    Log.w(TAG, "Unable to close buffered request stream", e);
                 }
-                if (bos != null) {
-                    bos.close();
+                try {
+                    if (os != null) {
+                        os.close();
+                    }
+                } catch (IOException e) {
+                    Log.w(TAG, "Unable to close request stream", e);
                 }
                 if (connection != null) {
                     connection.disconnect();
