@@ -57,12 +57,16 @@ public class MultipartMimeResponsePart extends MimeResponsePart {
     for (String part : parts) {
       part = part.trim();
       if (part.startsWith("boundary")) {
-        // For example, "boundary=abc" yields "abc". Quotes around the value are kept, and a value
-        // containing '=' splits into more than two pieces and is ignored.
-        String[] boundaryParts = part.split("=");
+        // For example, "boundary=abc" or "boundary=\"abc\"" yields "abc". Only the first '='
+        // separates the name from the value.
+        String[] boundaryParts = part.split("=", 2);
 
         if (boundaryParts.length == 2) {
-          return boundaryParts[1].trim();
+          String value = boundaryParts[1].trim();
+          if (value.length() >= 2 && value.startsWith("\"") && value.endsWith("\"")) {
+            value = value.substring(1, value.length() - 1);
+          }
+          return value;
         }
       }
     }
