@@ -28,14 +28,14 @@ public class BoundaryLimitedInputStream extends InputStream {
         // Peek ahead to see if we hit the boundary
         source.mark(boundary.length);
         byte[] readAhead = new byte[boundary.length];
-        int read = source.read(readAhead);
+        int read = peek(readAhead);
         source.reset();
-        source.skip(1);
 
         // A short read cannot hold the whole boundary, so the first byte is returned as plain
         // data.
         if (read > 0 && read != readAhead.length) {
             // Were not able to do pre-reading, just return the next byte;
+            source.skip(1);
             return readAhead[0] & 0xFF;
         }
 
@@ -47,9 +47,11 @@ public class BoundaryLimitedInputStream extends InputStream {
         int boundaryOffset = indexOfBoundary(boundary, readAhead, read);
         if (boundaryOffset == -1) {
             // Not found in index
+            source.skip(1);
             return readAhead[0] & 0xFF;
         } else if (boundaryOffset > 0) {
             // Other data precedes the boundary
+            source.skip(1);
             return readAhead[0] & 0xFF;
         }
 
@@ -72,7 +74,7 @@ public class BoundaryLimitedInputStream extends InputStream {
         int peekLength = length + boundary.length - 1;
         source.mark(peekLength);
         byte[] readAhead = new byte[peekLength];
-        int read = source.read(readAhead);
+        int read = peek(readAhead);
         source.reset();
         if (read == -1) {
             // end of stream got reached
@@ -127,6 +129,34 @@ public class BoundaryLimitedInputStream extends InputStream {
 
     @Override
     public boolean markSupported() {
+        return false;
+    }
+
+    // Fills the buffer from the source. A short read that ends partway into the boundary is
+    // continued, so a boundary that arrives in pieces is still seen whole.
+    private int peek(byte[] buffer) throws IOException {
+        int read = source.read(buffer);
+        while (read > 0 && read < buffer.length && endsWithPartialBoundary(boundary, buffer, read)) {
+            int more = source.read(buffer, read, buffer.length - read);
+            if (more == -1) {
+                break;
+            }
+            read += more;
+        }
+        return read;
+    }
+
+    // Returns true if the bytes at the end of the buffer, up to length, form the start of the boundary
+    private static boolean endsWithPartialBoundary(byte[] boundary, byte[] buffer, int length) {
+        for (int start = Math.max(0, length - boundary.length + 1); start < length; start++) {
+            int i = 0;
+            while (start + i < length && buffer[start + i] == boundary[i]) {
+                i++;
+            }
+            if (start + i == length) {
+                return true;
+            }
+        }
         return false;
     }
 
