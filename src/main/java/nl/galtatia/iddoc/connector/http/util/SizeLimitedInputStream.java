@@ -62,7 +62,7 @@ public class SizeLimitedInputStream extends InputStream {
         }
 
         // Capping the request at remaining keeps reads from passing the limit.
-        int clen = Math.min((int) remaining, len);
+        int clen = (int) Math.min(remaining, len);
         int read = source.read(b, off, clen);
         // A -1 from the source leaves remaining unchanged, so the limit is not reached early.
         if (read > 0) {
