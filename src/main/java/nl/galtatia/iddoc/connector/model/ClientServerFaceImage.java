@@ -57,7 +57,7 @@ public class ClientServerFaceImage extends FaceImage {
 		}
 
 		@Override
-		public void andThen(final SuccessHandler<T> successHandler, ErrorHandler errorHandler) {
+		public void andThen(final SuccessHandler<T> successHandler, final ErrorHandler errorHandler) {
 			try {
 				// Each andThen call sends a new request, and nothing is cached. The server may
 				// answer in any of these formats.
@@ -65,13 +65,15 @@ public class ClientServerFaceImage extends FaceImage {
 				request.execute().andThen(new SuccessHandler<MimeResponsePart>() {
 					@Override
 					public void onSuccess(MimeResponsePart part) {
-						// After cancel, or for a non-bitmap part, neither handler is called.
-						// Cancel does not stop the request itself.
+						// After cancel, neither handler is called. A non-bitmap part is reported
+						// to the error handler. Cancel does not stop the request itself.
 						if (!cancelled && part instanceof BitmapResponsePart) {
 							BitmapResponsePart bitmapResponsePart = (BitmapResponsePart)part;
 							if (imageClass.equals(Bitmap.class)) {
 								successHandler.onSuccess((T)bitmapResponsePart.getImage());
 							}
+						} else if (!cancelled) {
+							errorHandler.onError(new IOException("Response part is not a bitmap"));
 						}
 					}
 				}, errorHandler);
