@@ -46,7 +46,7 @@ public class ClientServerImage extends Image {
 		}
 
 		@Override
-		public void andThen(final SuccessHandler<T> successHandler, ErrorHandler errorHandler) {
+		public void andThen(final SuccessHandler<T> successHandler, final ErrorHandler errorHandler) {
 			try {
 				// Every andThen call issues its own request with these accepted formats. Results
 				// are not kept.
@@ -54,13 +54,15 @@ public class ClientServerImage extends Image {
 				request.execute().andThen(new SuccessHandler<MimeResponsePart>() {
 					@Override
 					public void onSuccess(MimeResponsePart part) {
-						// Once cancelled, or if the part is not a bitmap, the success handler is
-						// skipped and no error is reported.
+						// Once cancelled, the success handler is skipped and no error is reported.
+						// A part that is not a bitmap is reported to the error handler.
 						if (!cancelled && part instanceof BitmapResponsePart) {
 							BitmapResponsePart bitmapResponsePart = (BitmapResponsePart)part;
 							if (imageClass.equals(Bitmap.class)) {
 								successHandler.onSuccess((T)bitmapResponsePart.getImage());
 							}
+						} else if (!cancelled) {
+							errorHandler.onError(new IOException("Response part is not a bitmap"));
 						}
 					}
 				}, errorHandler);
