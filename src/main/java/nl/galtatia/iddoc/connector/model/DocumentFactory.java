@@ -504,7 +504,12 @@ class DocumentFactory {
     @NonNull
     private static VerificationStatus.ReasonCode getVerificationReasonCode(@NonNull JSONObject json, @NonNull String key) {
         if (!json.isNull(key)) {
-            return VerificationStatus.ReasonCode.valueOf(json.optString(key, VerificationStatus.ReasonCode.UNKNOWN.name()));
+            String temp = json.optString(key, VerificationStatus.ReasonCode.UNKNOWN.name());
+            try {
+                return VerificationStatus.ReasonCode.valueOf(temp);
+            } catch (IllegalArgumentException e) {
+                logger.log(Level.SEVERE, "Error parsing VerificationStatus.ReasonCode: " + temp);
+            }
         }
         return VerificationStatus.ReasonCode.UNKNOWN;
     }
@@ -512,7 +517,12 @@ class DocumentFactory {
     @NonNull
     private static VerificationStatus.Verdict getVerificationVerdict(@NonNull JSONObject json, @NonNull String key) {
         if (!json.isNull(key)) {
-            return VerificationStatus.Verdict.valueOf(json.optString(key, VerificationStatus.Verdict.UNKNOWN.name()));
+            String temp = json.optString(key, VerificationStatus.Verdict.UNKNOWN.name());
+            try {
+                return VerificationStatus.Verdict.valueOf(temp);
+            } catch (IllegalArgumentException e) {
+                logger.log(Level.SEVERE, "Error parsing VerificationStatus.Verdict: " + temp);
+            }
         }
         return VerificationStatus.Verdict.UNKNOWN;
     }
@@ -676,7 +686,11 @@ class DocumentFactory {
         String mrzTypeString = getString(json, "mrzType");
         OCRSession.MRZType mrzType = null;
         if (mrzTypeString != null) {
-            mrzType = OCRSession.MRZType.valueOf(mrzTypeString);
+            try {
+                mrzType = OCRSession.MRZType.valueOf(mrzTypeString);
+            } catch (IllegalArgumentException e) {
+                logger.log(Level.SEVERE, "Error parsing OCRSession.MRZType: " + mrzTypeString);
+            }
         }
         Image mrzImage = null;
         JSONObject mrzImageObject = json.optJSONObject("mrzImage");
