@@ -200,6 +200,7 @@ public class MRTDSessionFactory implements Runnable {
                                          storeChallenges((JsonResponsePart) response);
                                          synchronized (lock) {
                                              requestActive = false;
+                                             lock.notify();
                                          }
                                      }
                                  },
