@@ -180,6 +180,7 @@ public class SemanticLogger implements Loggable {
   }
 
   public Chip getInitChip() {
+    ensureLogMessage();
     Chip chip = logMessage.getChip();
     if (chip == null) {
       chip = new Chip();
@@ -199,6 +200,7 @@ public class SemanticLogger implements Loggable {
   }
 
   NFC getOrCreateNFC() {
+    ensureLogMessage();
     NFC nFC = logMessage.getNFC();
     if (nFC == null) {
       nFC = new NFC();
@@ -301,6 +303,7 @@ public class SemanticLogger implements Loggable {
   public Loggable log(DeviceInfo deviceInfo) {
     try {
       runBeforeChange();
+      ensureLogMessage();
       logMessage.setDeviceInfo(deviceInfo);
     } catch (Exception e) {
       log(Level.SEVERE, e);
@@ -315,6 +318,7 @@ public class SemanticLogger implements Loggable {
   public Loggable log(Document document) {
     try {
       runBeforeChange();
+      ensureLogMessage();
       logMessage.setDocument(document);
     } catch (Exception e) {
       log(Level.SEVERE, e);
@@ -514,8 +518,8 @@ public class SemanticLogger implements Loggable {
   public Loggable log(MRZOCR mRZOCR) {
     try {
       runBeforeChange();
+      ensureLogMessage();
       logMessage.setMRZOCR(mRZOCR);
-      logMessage = afterChange(logMessage);
     } catch (Exception e) {
       log(Level.SEVERE, e);
     } finally {
@@ -529,9 +533,9 @@ public class SemanticLogger implements Loggable {
   public Loggable log(String OCRSource, MRZOCR mRZOCR) {
     try {
       runBeforeChange();
+      ensureLogMessage();
       logMessage.setMRZOCR(
         this.projectionSupport.from(OCRSource, mRZOCR).unwrap());
-      logMessage = afterChange(logMessage);
     } catch (Exception e) {
       log(Level.SEVERE, e);
     } finally {
@@ -566,6 +570,7 @@ public class SemanticLogger implements Loggable {
   public Loggable log(App app) {
     try {
       runBeforeChange();
+      ensureLogMessage();
       this.logMessage.setApp(app);
     } catch (Exception e) {
       log(Level.SEVERE, e);
@@ -579,6 +584,7 @@ public class SemanticLogger implements Loggable {
   public Loggable log(Lib lib) {
     try {
       runBeforeChange();
+      ensureLogMessage();
       this.logMessage.setLib(lib);
     } catch (Exception e) {
       log(Level.SEVERE, e);
@@ -592,6 +598,7 @@ public class SemanticLogger implements Loggable {
   public Loggable log(nl.galtatia.mrtd.model.App app) {
     try {
       runBeforeChange();
+      ensureLogMessage();
       this.logMessage.setApp(
         miscProjector.convertApp(app).unwrap()
       );
@@ -648,6 +655,7 @@ public class SemanticLogger implements Loggable {
   public Loggable log(nl.galtatia.mrtd.model.DeviceInfo deviceInfo) {
     try {
       runBeforeChange();
+      ensureLogMessage();
       logMessage.setDeviceInfo(
         miscProjector.convertDeviceInfo(deviceInfo)
           .unwrap()
@@ -711,7 +719,6 @@ public class SemanticLogger implements Loggable {
       getOrCreateDocument().setDg11(
         icaoDataGroupsProjector.toICAODG11(dg11File, dg1File).unwrap()
       );
-      logMessage = afterChange(logMessage);
     } catch (Exception e) {
       log(Level.SEVERE, e);
     } finally {
@@ -726,10 +733,8 @@ public class SemanticLogger implements Loggable {
 
     try {
       runBeforeChange();
-      logMessage = beforeChange(logMessage);
       getOrCreateDocument().setDg1(
         icaoDataGroupsProjector.toICAODG1(dg1File, readerPhase).unwrap());
-      logMessage = afterChange(logMessage);
     } catch (Exception e) {
       log(Level.SEVERE, e);
     } finally {
@@ -1002,6 +1007,7 @@ public class SemanticLogger implements Loggable {
   public Loggable log(NFC nfc) {
     try {
       runBeforeChange();
+      ensureLogMessage();
       logMessage.setNFC(nfc);
     } catch (Exception e) {
       log(Level.SEVERE, e);
@@ -1031,6 +1037,7 @@ public class SemanticLogger implements Loggable {
   public Loggable log(Chip chip) {
     try {
       runBeforeChange();
+      ensureLogMessage();
       logMessage.setChip(chip);
     } catch (Exception e) {
       log(Level.SEVERE, e);
@@ -1042,6 +1049,7 @@ public class SemanticLogger implements Loggable {
   }
 
   private List<nl.galtatia.logging.data.ExceptionLogItem> getOrCreateExceptionLogItems() {
+    ensureLogMessage();
     List<nl.galtatia.logging.data.ExceptionLogItem> exceptionLogItems = logMessage.getExceptionLogItems();
     if (exceptionLogItems == null) {
       exceptionLogItems = new ArrayList<>();
