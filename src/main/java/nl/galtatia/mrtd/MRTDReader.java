@@ -72,7 +72,7 @@ public class MRTDReader
     private AbstractMRTDCardService cardService;
 
     private APDUListener apduListener;
-    private ReaderStatus status = ReaderStatus.INIT.withReason(ReaderStatus.ReasonCode.FINE);
+    private volatile ReaderStatus status = ReaderStatus.INIT.withReason(ReaderStatus.ReasonCode.FINE);
     private ExceptionLogger exceptionLogger;
     private List<KeyStore> keyStores;
     private Random random;
@@ -465,8 +465,8 @@ public class MRTDReader
     }
 
     /**
-     * This returns null when interrupted, when no security infos are given, when no public key
-     * matches the chosen keyId, or when doEACCA throws.
+     * This returns null when interrupted, when no security infos or no chip authentication info
+     * are given, when no public key matches the chosen keyId, or when doEACCA throws.
      */
     private EACCAResult performChipAuthentication(AbstractMRTDCardService service, ReaderConfig readerConfig, Collection<SecurityInfo> securityInfos, VerificationStatusBuilder verificationStatusBuilder) {
 
@@ -480,6 +480,10 @@ public class MRTDReader
         }
         ChipAuthenticationInfo chipAuthenticationInfo =
                 SecurityInfoUtil.getPreferredChipAuthenticationInfo(securityInfos, readerConfig.getEACCASymmetricCipherPreferredOrderOrder(), readerConfig.getEACCAAgreementTypePreferredOrder());
+        if (chipAuthenticationInfo == null) {
+            LOG.warning("Not executing Chip Authentication, no chip authentication info found");
+            return null;
+        }
 
         BigInteger keyId = chipAuthenticationInfo.getKeyId();
         ChipAuthenticationPublicKeyInfo chipAuthenticationPublicKeyInfo = SecurityInfoUtil.getChipAuthenticationPublicKeyInfo(keyId, securityInfos);
@@ -877,10 +881,11 @@ public class MRTDReader
                     // 286 is 0x011E, the file named in the log message. A successful one-byte read
                     // without BAC means the file is open, so BAC is recorded as not present and
                     // skipped.
-                    InputStream inputStream286 = ps.getInputStream((short) 286, 223);
-                    inputStream286.read();
-                    accessControlStatusBuilder.withBAC(AccessControlStatus.Verdict.NOT_PRESENT, AccessControlStatus.ReasonCode.NOT_SUPPORTED, keySpec, null);
-                    possible = false;
+                    try (InputStream inputStream286 = ps.getInputStream((short) 286, 223)) {
+                        inputStream286.read();
+                        accessControlStatusBuilder.withBAC(AccessControlStatus.Verdict.NOT_PRESENT, AccessControlStatus.ReasonCode.NOT_SUPPORTED, keySpec, null);
+                        possible = false;
+                    }
                 } catch (Exception e) {
                     LOG.log(Level.FINE, "Attempt to read EF.COM before BAC failed with (expected) exception", e);
                     // The failed probe is expected. BAC is then recorded as present but not yet
@@ -995,7 +1000,7 @@ public class MRTDReader
                     LOG.log(Level.WARNING, "PACE failed with unexpected exception", e);
                     exceptionLogger.log(Level.WARNING, e);
                     accessControlStatusBuilder.withPACE(AccessControlStatus.Verdict.PRESENT_FAILED, AccessControlStatus.ReasonCode.UNEXPECTED_EXCEPTION_FAILURE, keySpec, paceInfo, null);
-                    status = ReaderStatus.FAILED_FATAL.withReason(ReaderStatus.ReasonCode.ACCESS_DENIED);
+                    status = ReaderStatus.FAILED_FATAL.withReason(ReaderStatus.ReasonCode.TAG_LOST);
                 } else {
                     LOG.log(Level.INFO, "PACE failed with access denied exception", e);
                     exceptionLogger.log(Level.FINE, e);
