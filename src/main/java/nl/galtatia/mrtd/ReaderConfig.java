@@ -1,5 +1,6 @@
 package nl.galtatia.mrtd;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -94,7 +95,7 @@ public class ReaderConfig {
         this.sfiEnabled = sfiEnabled;
         this.checkMAC = checkMAC;
         this.preferEACCAOverAAIfAARequiresExtendedLength = preferEACCAOverAAIfAARequiresExtendedLength;
-        this.allowedFileList = allowedFileList == null ? null : Collections.unmodifiableList(allowedFileList);
+        this.allowedFileList = allowedFileList == null ? null : Collections.unmodifiableList(new ArrayList<Short>(allowedFileList));
         this.maxTranceiveSize = maxTranceiveSize;
         this.maxBufferBlockSize = maxBufferBlockSize;
         this.progressReportingChunkSize = progressReportingChunkSize;
