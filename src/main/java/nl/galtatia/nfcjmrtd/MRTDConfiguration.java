@@ -39,7 +39,7 @@ public class MRTDConfiguration implements Serializable {
     /** When using NFC reader mode, whether to disable platform sounds. */
     private boolean nfcReaderModeNoPlatformSounds = false;
     /** The root of trust (CSCA public keys are extracted from this). */
-    private KeyStore cscaKeyStore;
+    private transient KeyStore cscaKeyStore;
     /** A collection of TrustedCertStores which can be used to verify Document Security Objects. */
     private Collection<TrustedCertStore> trustedCertStores;
     /** Callbacks for EAC_CA card authentication. */
@@ -215,6 +215,7 @@ public class MRTDConfiguration implements Serializable {
      * @throws SignatureException on signature or processing error
      */
     public @NonNull MRTDConfiguration addCSCAMasterList(@NonNull String keyStoreName, @NonNull InputStream masterListInputStream, @NonNull InputStream masterListSignerCertInputStream) throws SignatureException {
+        Provider[] originalProviders = JMRTDSecurityProvider.beginPreferBouncyCastleProviderAndGetOriginalList();
         try {
             // This call may throw gazillions of exceptions, so we need some logic here to avoid trusting stuff we should not trust.
             TrustedCertStore trustedCertStoreFromMasterList = CertUtil.getTrustedCertStoreFromMasterList(keyStoreName, masterListInputStream, masterListSignerCertInputStream);
@@ -227,6 +228,8 @@ public class MRTDConfiguration implements Serializable {
             throw se;
         } catch (Exception e) {
             throw new SignatureException("Rejecting master list because of exception", e);
+        } finally {
+            JMRTDSecurityProvider.endPreferBouncyCastleProviderAndRestoreOriginalList(originalProviders);
         }
     }
 
