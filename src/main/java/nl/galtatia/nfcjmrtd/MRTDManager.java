@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 import android.nfc.tech.IsoDep;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -37,6 +38,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.WeakHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.logging.Level;
@@ -80,6 +82,12 @@ public class MRTDManager {
      * Guarded by LOCK, so the bitmap decoder is added once per process.
      */
     private static boolean decodersRegistered = false;
+    /**
+     * EAC-CA callbacks installed here for a session's challenge provider, so they can be replaced
+     * for a later session. Guarded by the class lock of startTagReading.
+     */
+    private static final Set<EACCACallbacks> sessionCallbacks =
+            Collections.newSetFromMap(new WeakHashMap<EACCACallbacks, Boolean>());
 
     public static void enabledForegroundDispatcher(Activity activity) {
         // A null, destroyed or finishing activity makes this a no-op, and so does a device without
@@ -91,7 +99,8 @@ public class MRTDManager {
             PendingIntent intent;
             // The intent relaunches the same activity class. With null filters and tech lists,
             // every discovered tag is dispatched to it.
-            intent = PendingIntent.getActivity(activity, 0, new Intent(activity, activity.getClass()), 0);
+            int intentFlags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0;
+            intent = PendingIntent.getActivity(activity, 0, new Intent(activity, activity.getClass()), intentFlags);
             adapter.enableForegroundDispatch(activity, intent, null, null);
         }
     }
@@ -456,11 +465,12 @@ public class MRTDManager {
         // Enable EAC-CA
         if (configuration.isEACCAEnabled()
                 && nfcSession instanceof ChipAuthenticationChallengeProvider
-                && configuration.getEACCACallbacks() == null) {
+                && (configuration.getEACCACallbacks() == null
+                    || sessionCallbacks.contains(configuration.getEACCACallbacks()))) {
 
             final ChipAuthenticationChallengeProvider chipProvider =
                     (ChipAuthenticationChallengeProvider) nfcSession;
-            configuration.setEACCACallbacks(new EACCACallbacks() {
+            EACCACallbacks eacCallbacks = new EACCACallbacks() {
                 @Override
                 public void handleDG14(byte[] dg14Encoded) {
                     // Failures are only logged. Reading continues and the outcome depends on
@@ -496,9 +506,18 @@ public class MRTDManager {
                         return null;
                     }
                 }
-            });
+            };
+            sessionCallbacks.add(eacCallbacks);
+            configuration.setEACCACallbacks(eacCallbacks);
         }
 
+        // A tag without IsoDep cannot be a document. Returning null starts no task, so reader mode
+        // stays on for the next tag.
+        IsoDep isoDepTech = IsoDep.get(tag);
+        if (isoDepTech == null) {
+            LOG.warning("Tag does not support IsoDep");
+            return null;
+        }
         // Tag found
         try {
             callback.onTagFound(session, tag);
@@ -506,7 +525,6 @@ public class MRTDManager {
             LOG.log(Level.WARNING, "Exception during onTagFound", e);
         }
         // Start reading
-        IsoDep isoDepTech = IsoDep.get(tag);
         // The timeout is only raised, never lowered. Minimum 1000 with current 618 gives 1000;
         // current 5000 stays 5000.
         int timeout = Math.max(configuration.getNFCMinimalIsoDepTimeout(), isoDepTech.getTimeout());
