@@ -238,7 +238,7 @@ class DocumentLocationResolver {
         if(issueDate != null) {
             if (dobDate != null && validyRanges != null) {
                 for (ValidityRange range : validyRanges) {
-                    // The given date shifted back by the maximum validity, plus one day and its hour of day
+                    // The given date shifted back by the maximum validity, plus one day, at its time of day
                     Calendar maxValidityDate = Calendar.getInstance();
                     // Example: maxValidity 10 keeps the issue date's month and day, ten years
                     // earlier, then moves one day later.
@@ -246,7 +246,7 @@ class DocumentLocationResolver {
                     maxValidityDate.set(Calendar.MONTH, issueDate.get(Calendar.MONTH));
                     maxValidityDate.set(Calendar.DAY_OF_MONTH, issueDate.get(Calendar.DAY_OF_MONTH));
                     maxValidityDate.add(Calendar.DATE, 1);
-                    maxValidityDate.add(Calendar.HOUR_OF_DAY, issueDate.get(Calendar.HOUR_OF_DAY));
+                    maxValidityDate.set(Calendar.HOUR_OF_DAY, issueDate.get(Calendar.HOUR_OF_DAY));
                     maxValidityDate.set(Calendar.MINUTE, issueDate.get(Calendar.MINUTE));
                     maxValidityDate.set(Calendar.SECOND, issueDate.get(Calendar.SECOND));
                     maxValidityDate.set(Calendar.MILLISECOND, issueDate.get(Calendar.MILLISECOND));
