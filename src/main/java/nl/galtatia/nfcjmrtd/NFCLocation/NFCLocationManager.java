@@ -3,6 +3,8 @@ package nl.galtatia.nfcjmrtd.NFCLocation;
 import android.content.Context;
 import android.os.Build;
 
+import java.util.Locale;
+
 import androidx.annotation.Keep;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -37,9 +39,9 @@ public class NFCLocationManager {
      */
     public static DeviceNFCLocation getDeviceNFCLocation(@NonNull Context context){
         // Get device manufacturer and model
-        String manufacturer = Build.MANUFACTURER.toUpperCase();
-        String model = Build.MODEL.toUpperCase();
-        DeviceNFCLocation deviceNFCLocation = DeviceLocationResolver.resolveDeviceLocation(context, manufacturer.toUpperCase(), model.toUpperCase());
+        String manufacturer = Build.MANUFACTURER.toUpperCase(Locale.ROOT);
+        String model = Build.MODEL.toUpperCase(Locale.ROOT);
+        DeviceNFCLocation deviceNFCLocation = DeviceLocationResolver.resolveDeviceLocation(context, manufacturer.toUpperCase(Locale.ROOT), model.toUpperCase(Locale.ROOT));
         return deviceNFCLocation;
     }
 }
