@@ -616,8 +616,10 @@ class ReadingTask extends AsyncTask<IsoDep, Void, Void> implements MRTDCallback,
 		logger.logChipRead(chipRead);
 		// nfcFindStartMillis is static and shared across tasks, so the find time spans every
 		// attempt since the last successful read.
-		final long findTimeMillis = startTimeMillis - nfcFindStartMillis;
-		logger.logNFCFindTime(findTimeMillis);
+		if (startTimeMillis != 0) {
+			final long findTimeMillis = startTimeMillis - nfcFindStartMillis;
+			logger.logNFCFindTime(findTimeMillis);
+		}
 		if (chipRead) {
 			logger.logNFCReadTime(System.currentTimeMillis() - startTimeMillis);
 			// The static find counters reset only on success, so failed attempts accumulate into
