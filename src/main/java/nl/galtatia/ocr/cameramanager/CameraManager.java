@@ -443,7 +443,7 @@ public final class CameraManager
         if (touchToFocusView != null) {
             // realPreviewRect is passed through the same transform, so onTouch() can test touches
             // against the visible preview area.
-            realPreviewRect.set(touchToFocusView.getX(), touchToFocusView.getY(), touchToFocusView.getWidth(), touchToFocusView.getHeight());
+            realPreviewRect.set(touchToFocusView.getX(), touchToFocusView.getY(), touchToFocusView.getX() + touchToFocusView.getWidth(), touchToFocusView.getY() + touchToFocusView.getHeight());
             matrix.mapRect(realPreviewRect);
         }
         if (usingFrontCamera) {
@@ -519,6 +519,10 @@ public final class CameraManager
                 }
                 catch (RuntimeException e) {
                     e.printStackTrace();
+                    reportError(Error.CANNOT_START_PREVIEW);
+                    camera.release();
+                    camera = null;
+                    return;
                 }
                 camera.enableShutterSound(false);
                 camera.setDisplayOrientation(rotation);
@@ -1159,8 +1163,8 @@ public final class CameraManager
                     textureView.getLocationInWindow(previewCoordinates);
                     if (rawCoordinates[0] - previewCoordinates[0] < 0
                             || rawCoordinates[1] - previewCoordinates[1] < 0
-                            || rawCoordinates[0] - previewCoordinates[0] + view.getMeasuredWidth() > previewCoordinates[0] + textureView.getMeasuredWidth()
-                            || rawCoordinates[1] - previewCoordinates[1] + view.getMeasuredHeight() > previewCoordinates[1] + textureView.getMeasuredHeight()) {
+                            || rawCoordinates[0] - previewCoordinates[0] + view.getMeasuredWidth() > textureView.getMeasuredWidth()
+                            || rawCoordinates[1] - previewCoordinates[1] + view.getMeasuredHeight() > textureView.getMeasuredHeight()) {
                         Log.e(TAG, "View for focus/metering area must be inside the camera preview!");
                         continue;
                     }
