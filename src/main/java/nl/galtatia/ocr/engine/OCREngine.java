@@ -789,8 +789,8 @@ public final class OCREngine extends RenderScript.RSErrorHandler {
             // vertical distances are weighted less than horizontal ones
             double dy = ((float)bcy - acy) / 2.4f;
             // The comparison is strict: a neighbour exactly at the radius is excluded. The queried
-            // point itself also passes this test, because distance is positive.
-            if (Math.hypot(dx, dy) < distance) {
+            // point itself is skipped here and added once after the loop.
+            if (neighbour != point && Math.hypot(dx, dy) < distance) {
                 result.add(neighbour);
             }
         }
@@ -1396,6 +1396,10 @@ public final class OCREngine extends RenderScript.RSErrorHandler {
         if(input != null) {
             input.destroy();
             input = null;
+        }
+        if(oddWidthFix != null) {
+            oddWidthFix.destroy();
+            oddWidthFix = null;
         }
         if(rows != null) {
             rows.destroy();
