@@ -370,17 +370,17 @@ public abstract class TDData extends MRZData {
         String[] namesArray = getName().split("\\b[<]{2}\\b");
         if (namesArray.length == 0) {
             // Empty parts get a 1-pixel-wide placeholder with the full name bitmap's height, so
-            // callers still receive a bitmap.
-            return Bitmap.createBitmap(1, getNameBitmap().getHeight(), Bitmap.Config.ARGB_8888);
+            // callers still receive a bitmap when the full name crop is available.
+            return createEmptyNameBitmap();
         }
         if (namesArray[0].startsWith("<<")) {
             if (i == 0) {
-                return Bitmap.createBitmap(1, getNameBitmap().getHeight(), Bitmap.Config.ARGB_8888);
+                return createEmptyNameBitmap();
             } else {
                 String name = namesArray[i - 1];
                 int length = name.replace("<", " ").trim().length();
                 if (length == 0) {
-                    return Bitmap.createBitmap(1, getNameBitmap().getHeight(), Bitmap.Config.ARGB_8888);
+                    return createEmptyNameBitmap();
                 } else {
                     // After a leading "<<" the name starts two characters into the field.
                     int offset = 2;
@@ -390,7 +390,7 @@ public abstract class TDData extends MRZData {
             }
         } else {
             if (namesArray.length == 1 && i > 0) {
-                return Bitmap.createBitmap(1, getNameBitmap().getHeight(), Bitmap.Config.ARGB_8888);
+                return createEmptyNameBitmap();
             } else if (i < 0 || namesArray.length <= i) {
                 return getNameBitmap();
             } else {
@@ -410,6 +410,15 @@ public abstract class TDData extends MRZData {
                 }
             }
         }
+    }
+
+    @Nullable
+    private Bitmap createEmptyNameBitmap() {
+        Bitmap nameBitmap = getNameBitmap();
+        if (nameBitmap == null) {
+            return null;
+        }
+        return Bitmap.createBitmap(1, nameBitmap.getHeight(), Bitmap.Config.ARGB_8888);
     }
 
     protected boolean isNameScoreHigh(@NonNull MRZField nameField, @IntRange(from = 0, to = 1) int i) {
