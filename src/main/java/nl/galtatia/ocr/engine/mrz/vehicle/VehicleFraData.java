@@ -65,17 +65,19 @@ public final class VehicleFraData extends VehicleData {
     @Override
     public boolean assumptionsCorrect() {
         return isNumeric(getDateOfFirstRegistration(), true) &&
+                isNumeric(getDateOfFirstRegistrationCheckDigit(), true) &&
                 isNumeric(getRegistrationNumberCheckDigit(), true) &&
                 isNumeric(getIdentificationNumberCheckDigit(), true) &&
                 isNumeric(getDocumentNumberCheckDigit(), true) &&
                 isNumeric(getCompositeCheckDigit(), true);
     }
 
-    // Misread characters in the date and in four of the check digits are reinterpreted as digits.
+    // Misread characters in the date and in each of the check digits are reinterpreted as digits.
     // Text fields such as brand and model are left alone.
     @Override
     protected void doAssumptions() {
         setDateOfFirstRegistration(interpretAsNumeric(getDateOfFirstRegistration(), true));
+        setDateOfFirstRegistrationCheckDigit(interpretAsNumeric(getDateOfFirstRegistrationCheckDigit(), true));
         setRegistrationNumberCheckDigit(interpretAsNumeric(getRegistrationNumberCheckDigit(), true));
         setIdentificationNumberCheckDigit(interpretAsNumeric(getIdentificationNumberCheckDigit(), true));
         setDocumentNumberCheckDigit(interpretAsNumeric(getDocumentNumberCheckDigit(), true));
