@@ -543,6 +543,7 @@ public final class MRZOCRView extends FrameLayout implements TextureView.Surface
         nl.galtatia.logging.data.mrzocr.Camera camera = mrzOCR.getCamera();
         if (camera == null) {
             camera = new nl.galtatia.logging.data.mrzocr.Camera();
+            mrzOCR.setCamera(camera);
         }
         camera.setPortrait(isPortrait);
         camera.setTorchUsed(isTorchOn());
@@ -822,14 +823,14 @@ public final class MRZOCRView extends FrameLayout implements TextureView.Surface
                                @IntRange(from = 0) final int height, @IntRange(from = 0) final int rotation) {
         // Both frame buffers are reallocated together whenever the preview frame length changes,
         // so the copies between them always have matching lengths.
-        if (lastCameraFrame == null || lastCameraFrame.length != data.length) {
-            lastCameraFrame = new byte[data.length];
-            ocrFrame = new byte[data.length];
-        }
         // The copy and the frame's width, height and rotation are published together under
         // ocrLock, so the OCR thread never pairs one frame's bytes with another frame's geometry.
         // notifyAll wakes it if it is waiting for a frame.
         synchronized (ocrLock) {
+            if (lastCameraFrame == null || lastCameraFrame.length != data.length) {
+                lastCameraFrame = new byte[data.length];
+                ocrFrame = new byte[data.length];
+            }
             System.arraycopy(data, 0, lastCameraFrame, 0, data.length);
             ocrFrameWidth = width;
             ocrFrameHeight = height;
@@ -871,11 +872,9 @@ public final class MRZOCRView extends FrameLayout implements TextureView.Surface
 
     @Override
     public boolean onSurfaceTextureDestroyed(@NonNull final SurfaceTexture surface) {
-        destroying = true;
         stop();
-        // Returning false tells TextureView not to release the SurfaceTexture itself. destroy()
-        // releases the overlay and touch-to-focus textures.
-        return false;
+        // Returning true tells TextureView to release the SurfaceTexture itself.
+        return true;
     }
 
     @Override
@@ -1060,6 +1059,7 @@ public final class MRZOCRView extends FrameLayout implements TextureView.Surface
         if (ocrThread != null) {
             return false;
         }
+        destroying = false;
 
         if (cameraManager != null) {
             // The camera starts before the OCR thread so frames can arrive while the thread waits.
@@ -1154,8 +1154,8 @@ public final class MRZOCRView extends FrameLayout implements TextureView.Surface
             }
             ocrThread = null;
 
-            // Only a stop caused by detaching from the window or losing a surface tears the view
-            // down. A plain stop() keeps the listener and surfaces for a later start().
+            // Only a stop caused by detaching from the window tears the view down. A plain stop()
+            // keeps the listener and surfaces for a later start().
             if (destroying) {
                 destroy();
             }
@@ -1320,6 +1320,10 @@ public final class MRZOCRView extends FrameLayout implements TextureView.Surface
         public void run() {
             Log.d(TAG, "OCR Thread started");
             while (active) {
+                final byte[] frame;
+                final int frameWidth;
+                final int frameHeight;
+                final int frameRotation;
                 synchronized (ocrLock) {
                     // Waits until the camera delivers a frame or stop() clears active and
                     // notifies. The loop condition covers spurious wakeups and ignored interrupts.
@@ -1339,6 +1343,10 @@ public final class MRZOCRView extends FrameLayout implements TextureView.Surface
                         System.arraycopy(lastCameraFrame, 0, ocrFrame, 0, lastCameraFrame.length);
                         isNewFrameAvailable = false;
                     }
+                    frame = ocrFrame;
+                    frameWidth = ocrFrameWidth;
+                    frameHeight = ocrFrameHeight;
+                    frameRotation = ocrFrameRotation;
                 }
 
                 // stop() may arrive during the wait. Leaving here skips processing a stale frame
@@ -1350,12 +1358,12 @@ public final class MRZOCRView extends FrameLayout implements TextureView.Surface
                 // The engine is built for one frame size, frame rotation and MRZ box rotation, and
                 // any change to these rebuilds it, including setRotation. The last* fields record
                 // what the current engine was built with.
-                if (engine == null || lastOCRFrameWidth != ocrFrameWidth || lastOCRFrameHeight != ocrFrameHeight
-                        || lastOCRFrameRotation != ocrFrameRotation || lastRotation != rotation) {
-                    createEngine(ocrFrameWidth, ocrFrameHeight, ocrFrameRotation, rotation);
-                    lastOCRFrameWidth = ocrFrameWidth;
-                    lastOCRFrameHeight = ocrFrameHeight;
-                    lastOCRFrameRotation = ocrFrameRotation;
+                if (engine == null || lastOCRFrameWidth != frameWidth || lastOCRFrameHeight != frameHeight
+                        || lastOCRFrameRotation != frameRotation || lastRotation != rotation) {
+                    createEngine(frameWidth, frameHeight, frameRotation, rotation);
+                    lastOCRFrameWidth = frameWidth;
+                    lastOCRFrameHeight = frameHeight;
+                    lastOCRFrameRotation = frameRotation;
                     lastRotation = rotation;
                 }
 
@@ -1371,8 +1379,8 @@ public final class MRZOCRView extends FrameLayout implements TextureView.Surface
                     engine.setDiligence(diligence);
                 }
 
-                if (ocrFrame != null) {
-                    OCRResult ocrResult = engine.processFrame(ocrFrame);
+                if (frame != null) {
+                    OCRResult ocrResult = engine.processFrame(frame);
                     engine.drawOverlayOn(overlayView, showBoxes, boxColor, showOverallBox, overallBoxColor,
                             showLetters, letterColor);
 
