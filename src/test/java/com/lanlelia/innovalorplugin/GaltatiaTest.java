@@ -2,6 +2,9 @@ package com.lanlelia.innovalorplugin;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
+
+import com.pelmelin.core.ReadID;
 import com.pelmelin.core.ReadIDData;
 import com.pelmelin.core.configuration.DocumentType;
 import com.pelmelin.example.HostDriver;
@@ -51,6 +54,19 @@ public class GaltatiaTest {
         driver.run(Arrays.asList("back", "exec Galtatia initPlugin [\"${baseUrl}\",\"key\",\"residencePermit\"]",
                 "exec Galtatia scan []"));
         assertEquals(Collections.singletonList(DocumentType.PASSPORT), ReadIDData.getMRZConfiguration().getShownDocumentTypeButtons());
+    }
+
+    @Test
+    public void aStepEndingOkWithoutItsResultAnswersARetriableError() throws Exception {
+        driver.run(Arrays.asList("nfc true", "backend key", "exec Galtatia initPlugin [\"${baseUrl}\",\"key\",\"idCard\"]",
+                "exec Galtatia scan []"));
+        // The library's result store is empty, as after the app's process was restarted.
+        ReadID.clearAllData();
+        driver.host.getCordovaInterface().onActivityResult(1, Activity.RESULT_OK, null);
+        driver.run(Collections.singletonList("exec Galtatia scan []"));
+        driver.host.getCordovaInterface().onActivityResult(2, Activity.RESULT_OK, null);
+        assertEquals(Arrays.asList("Galtatia1 OK \"\"", "Galtatia2 ERROR \"isRetriable: No MRZ result\"",
+                "Galtatia3 ERROR \"isRetriable: No NFC result\""), driver.host.results);
     }
 
     @Test

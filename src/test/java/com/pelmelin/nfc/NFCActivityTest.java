@@ -12,6 +12,10 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.nfc.NfcAdapter;
+import android.nfc.Tag;
+import android.nfc.tech.NfcA;
+import android.nfc.tech.TagTechnology;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -310,6 +314,21 @@ public class NFCActivityTest {
         assertEquals("com.pelmelin.mrz.fragments.MRZFragment",
                 shadowOf(second).getResultIntent().getStringExtra("argument_back_fragment"));
         assertEquals(Collections.singleton(ErrorCode.NFC_ACCESS_CONTROL_ERROR), ReadID.getErrors().keySet());
+    }
+
+    @Test
+    public void aCardWithoutIsoDepIsPassedOverAndTheDocumentAfterItRead() throws Exception {
+        FragmentActivity activity = start(nfc("850315", "301231").setNFCResultMode(NFCResultMode.NONE), null);
+        Bundle nfcA = new Bundle();
+        nfcA.putByteArray(NfcA.EXTRA_ATQA, new byte[] {0x44, 0x00});
+        nfcA.putShort(NfcA.EXTRA_SAK, (short) 0x00);
+        shadowOf(NfcAdapter.getDefaultAdapter(context)).dispatchTagDiscovered(
+                Tag.createMockTag(new byte[] {0x04, 0x11, 0x22, 0x33, 0x44, 0x55, 0x66}, new int[] {TagTechnology.NFC_A}, new Bundle[] {nfcA}, 0L));
+        idle(600);
+        assertTrue(current(activity) instanceof NfcReadFragment);
+
+        presentChip(activity, CHIP, activity::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
     }
 
     @Test

@@ -9,8 +9,12 @@ import static org.junit.Assert.fail;
 
 import androidx.annotation.NonNull;
 
+import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -30,7 +34,9 @@ import nl.galtatia.iddoc.connector.http.response.MimeResponsePart;
 import nl.galtatia.iddoc.connector.http.response.MultipartMimeResponsePart;
 import nl.galtatia.mrtd.model.Lib;
 import nl.galtatia.mrtd.model.MRTDConfiguration;
+import nl.galtatia.mrtd.model.NFCSession;
 import nl.galtatia.mrtd.model.OCRConfiguration;
+import nl.galtatia.mrtd.model.VerificationStatus;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -93,6 +99,47 @@ public class ConnectorRulesTest {
         assertNull(rejected.getContent());
         // A WSQ part reaches its decoder; an undecodable one leaves no image instead of failing.
         assertNull(((BitmapResponsePart) parts.get(2)).getImage());
+    }
+
+    @Test
+    public void batchResponseWithAQuotedBoundaryArrivingInPiecesKeepsItsParts() throws Exception {
+        String response = "--R\r\nContent-Type: application/json\r\n\r\n{\"sessionId\":\"s1\"}"
+                + "\r\n--R\r\nContent-Type: application/http\r\n\r\nHTTP/1.1 400 Bad Request\r\n\r\n"
+                + "\r\n--R--\r\n";
+        Map<String, List<String>> headers = Collections.singletonMap("Content-Type",
+                Collections.singletonList("multipart/mixed; boundary=\"R\""));
+        // The network hands the body over three bytes at a time, as the connection's buffered stream sees it.
+        InputStream network = new FilterInputStream(new ByteArrayInputStream(response.getBytes(StandardCharsets.US_ASCII))) {
+            @Override
+            public int read(byte[] buffer, int offset, int length) throws IOException {
+                return super.read(buffer, offset, Math.min(length, 3));
+            }
+
+            @Override
+            public int available() {
+                return 0;
+            }
+        };
+
+        List<MimeResponsePart> parts = ((MultipartMimeResponsePart) MimeResponsePart.partWithContentTypeFromStream(headers,
+                new BufferedInputStream(network))).getContent();
+
+        assertEquals(2, parts.size());
+        assertEquals("s1", ((JsonResponsePart) parts.get(0)).getContent().getString("sessionId"));
+        assertEquals(400, ((HttpResponsePart) parts.get(1)).getStatusCode());
+    }
+
+    @Test
+    public void sessionNamesUnknownToThisVersionAreReadAsUnknown() throws Exception {
+        NFCSession nfcSession = DocumentFactory.createNfcSession(new JSONObject().put("verificationStatus",
+                new JSONObject().put("HT", "PRESENT_SUCCEEDED").put("AA", "PRESENT_NEWER").put("AAReason", "NEWER_REASON")));
+        assertEquals(VerificationStatus.Verdict.PRESENT_SUCCEEDED, nfcSession.getVerificationStatus().getHT());
+        assertEquals(VerificationStatus.Verdict.UNKNOWN, nfcSession.getVerificationStatus().getAA());
+        assertEquals(VerificationStatus.ReasonCode.UNKNOWN, nfcSession.getVerificationStatus().getAAReason());
+
+        MRTDConnectorConfiguration configuration = new MRTDConnectorConfiguration().setBaseURL(new URL("https://localhost/"));
+        // An OCR session of an unknown MRZ type is left out, as one without a type is.
+        assertNull(DocumentFactory.createOcrSession(configuration, "s1", new JSONObject().put("mrz", "I<NLD").put("mrzType", "TD4")));
     }
 
     @Test
