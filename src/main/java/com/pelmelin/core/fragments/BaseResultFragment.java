@@ -25,8 +25,8 @@ public abstract class BaseResultFragment extends BaseFragment {
     protected TableLayout tlContent;
 
     @Override
-    protected void initViews(@NonNull View view, int animationResId) {
-        super.initViews(view, animationResId);
+    protected void initViews(@NonNull View view, int buttonText) {
+        super.initViews(view, buttonText);
 
         tlContent = view.findViewById(R.id.tlContent);
         // Clears any rows left in the container, so a child count of zero means no section has

@@ -59,8 +59,8 @@ public class ImageFragment extends BaseFragment {
     }
 
     @Override
-    protected void initViews(@NonNull View view, int animationResId) {
-        super.initViews(view, animationResId);
+    protected void initViews(@NonNull View view, int buttonText) {
+        super.initViews(view, buttonText);
 
         final TouchImageView tivImage = view.findViewById(R.id.tivImage);
 

@@ -59,7 +59,7 @@ public class DocumentSelectionFragment extends BaseFragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.readid_fragment_document_selection, container, false);
-        // Depth 0 marks this as the top-level call into the base class view setup.
+        // 0 hides the primary button.
         initViews(view, 0);
         return view;
     }
@@ -98,12 +98,12 @@ public class DocumentSelectionFragment extends BaseFragment {
     }
 
     @Override
-    protected void initViews(@NonNull View view, int initDepth) {
+    protected void initViews(@NonNull View view, int buttonText) {
         Context context = getContext();
         if (context == null || resourcesConfiguration == null) {
             return;
         }
-        super.initViews(view, initDepth);
+        super.initViews(view, buttonText);
 
         View.OnClickListener documentButtonClickListener = new View.OnClickListener() {
             @Override

@@ -192,8 +192,8 @@ public class MRZFragment extends BaseFragment implements MRZOCRView.OCRListener 
   }
 
   @Override
-  protected void initViews(@NonNull View view, int loadingMessageRes) {
-    super.initViews(view, loadingMessageRes);
+  protected void initViews(@NonNull View view, int buttonText) {
+    super.initViews(view, buttonText);
 
     // Show the progress bar until the the camera is ready
     showProgress(true);

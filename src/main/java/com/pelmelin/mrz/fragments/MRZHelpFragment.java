@@ -18,8 +18,8 @@ import com.pelmelin.mrz.R;
  */
 public class MRZHelpFragment extends BaseAnimationFragment {
     @Override
-    protected void initViews(@NonNull View view, int initDepth) {
-        super.initViews(view, initDepth);
+    protected void initViews(@NonNull View view, int buttonText) {
+        super.initViews(view, buttonText);
         // The layout's primary button is reused as a close button.
         Button closeButton = view.findViewById(R.id.btnPrimary);
         closeButton.setText(R.string.readid_close);

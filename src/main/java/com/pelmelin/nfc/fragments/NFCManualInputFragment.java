@@ -15,8 +15,8 @@ import com.pelmelin.nfc.R;
 public class NFCManualInputFragment extends BaseManualInputFragment {
 
     @Override
-    protected void initViews(@NonNull View root, int orientation) {
-        super.initViews(root, orientation);
+    protected void initViews(@NonNull View root, int buttonText) {
+        super.initViews(root, buttonText);
 
         Button primaryButton = root.findViewById(R.id.btnPrimary);
         primaryButton.setText(R.string.readid_ok);

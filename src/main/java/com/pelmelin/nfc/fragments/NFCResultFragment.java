@@ -45,7 +45,7 @@ public class NFCResultFragment extends BaseResultFragment {
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        // The view is built once per view creation with orientation 0.
+        // The view is built once per view creation, without a primary button (0).
         View root = inflater.inflate(R.layout.readid_fragment_nfc_result_page, container, false);
 
         initViews(root, 0);
@@ -62,13 +62,13 @@ public class NFCResultFragment extends BaseResultFragment {
     }
 
     @Override
-    protected void initViews(@NonNull View root, int orientation) {
+    protected void initViews(@NonNull View root, int buttonText) {
         // Without an NFC configuration nothing is built, not even the empty-state section.
         if (nfcConfiguration == null) {
             return;
         }
 
-        super.initViews(root, orientation);
+        super.initViews(root, buttonText);
 
         switch (nfcConfiguration.getNFCResultMode()) {
             case SIMPLE: {

@@ -441,7 +441,7 @@ public class NfcReadFragment extends BaseAnimationFragment implements MRTDProgre
 
 
     @Override
-    protected void initViews(@NonNull View view, int description_id_next) {
+    protected void initViews(@NonNull View view, int buttonText) {
         // set text for buttons listed in the layout
         Context context = getContext(); // check context to prevent illegal state exception
 
@@ -455,7 +455,7 @@ public class NfcReadFragment extends BaseAnimationFragment implements MRTDProgre
         // Both pages get the base setup, but only the animation page gets a next-button
         // description.
         super.initViews(viewSwitcher.getChildAt(1), 0);
-        super.initViews(viewSwitcher.getChildAt(0), description_id_next);
+        super.initViews(viewSwitcher.getChildAt(0), buttonText);
 
         instructionText = view.findViewById(R.id.tvInstruction);
         instructionText.setTextColor(resourcesConfiguration.getTextColor(context));

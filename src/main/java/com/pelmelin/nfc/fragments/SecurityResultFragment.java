@@ -37,8 +37,8 @@ public class SecurityResultFragment extends BaseResultFragment {
     }
 
     @Override
-    protected void initViews(@NonNull View root, int orientation) {
-        super.initViews(root, orientation);
+    protected void initViews(@NonNull View root, int buttonText) {
+        super.initViews(root, buttonText);
 
         ReadIDSession readIDSession = ReadIDData.getReadIDSession();
         NFCSession nfcSession = readIDSession == null ? null : readIDSession.getNFCSession();
