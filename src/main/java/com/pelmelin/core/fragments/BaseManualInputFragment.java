@@ -47,7 +47,7 @@ import nl.galtatia.mrtd.model.ReadIDSession;
 public abstract class BaseManualInputFragment extends BaseFragment
         implements TextWatcher, View.OnClickListener, TextView.OnEditorActionListener
 {
-    private String x;
+    private String templateCharacter;
     private EditText etDocumentNumber;
     private EditText etDateOfBirth;
     private EditText etDateOfExpiry;
@@ -128,7 +128,7 @@ public abstract class BaseManualInputFragment extends BaseFragment
             // again below by onTabSelected.
             tab.setVisibility(this.isPaceCanInput ? View.VISIBLE : View.GONE);
 
-            this.x = getString(R.string.readid_value_x);
+            this.templateCharacter = getString(R.string.readid_value_x);
 
             this.etDocumentNumber = v.findViewById(R.id.etDocumentNumber);
             this.etDocumentNumber.addTextChangedListener(this);
@@ -246,11 +246,11 @@ public abstract class BaseManualInputFragment extends BaseFragment
                 ICAONFCAccessKey icaoNFCAccessKey = (ICAONFCAccessKey)nfcAccessKey;
                 this.etDocumentNumber.setText(icaoNFCAccessKey.getDocumentNumber());
                 // The stored dates are YYMMDD with '<' for unknown digits. '<' is replaced by
-                // this.x, then setDate reorders the date to the configured format.
+                // this.templateCharacter, then setDate reorders the date to the configured format.
                 this.setDate(this.etDateOfBirth,
-                        icaoNFCAccessKey.getDateOfBirth().replace("<", this.x));
+                        icaoNFCAccessKey.getDateOfBirth().replace("<", this.templateCharacter));
                 this.setDate(this.etDateOfExpiry,
-                        icaoNFCAccessKey.getDateOfExpiry().replace("<", this.x));
+                        icaoNFCAccessKey.getDateOfExpiry().replace("<", this.templateCharacter));
                 this.etMRZ.setText(null);
                 this.etCAN.setText(null);
             }
@@ -331,8 +331,8 @@ public abstract class BaseManualInputFragment extends BaseFragment
             if (this.etDateOfBirth != null)
             {
                 this.etDateOfBirth.requestFocus();
-                String value = this.etDateOfBirth.getText().toString() + this.x;
-                // The date fields hold six characters, so this.x is added only while the result
+                String value = this.etDateOfBirth.getText().toString() + this.templateCharacter;
+                // The date fields hold six characters, so this.templateCharacter is added only while the result
                 // still fits.
                 if(value.length() <= 6)
                 {
@@ -488,8 +488,8 @@ public abstract class BaseManualInputFragment extends BaseFragment
         if (dateComponents.length > dateComponentIndex)
         {
             // A month cannot start above 1. For example, "13" is rejected at its second digit and
-            // "2" at its first. A pair starting with this.x is skipped.
-            if (!dateComponents[dateComponentIndex].startsWith(this.x) &&
+            // "2" at its first. A pair starting with this.templateCharacter is skipped.
+            if (!dateComponents[dateComponentIndex].startsWith(this.templateCharacter) &&
                     Character.getNumericValue(dateComponents[dateComponentIndex].charAt(0)) > 1)
             {
                 removeCharsFrom(currentFocusedEditText, dateComponentIndex * 2);
@@ -498,7 +498,7 @@ public abstract class BaseManualInputFragment extends BaseFragment
 
             // Check if month <= 12
             if (dateComponents[dateComponentIndex].length() == 2 &&
-                    !dateComponents[dateComponentIndex].endsWith(this.x) &&
+                    !dateComponents[dateComponentIndex].endsWith(this.templateCharacter) &&
                     dateComponents[dateComponentIndex].startsWith("1") &&
                     Character.getNumericValue(dateComponents[dateComponentIndex].charAt(1)) > 2)
             {
@@ -512,7 +512,7 @@ public abstract class BaseManualInputFragment extends BaseFragment
         if (dateComponents.length > dateComponentIndex)
         {
             // A day cannot start above 3, and "3" may only be followed by 0 or 1.
-            if (!dateComponents[dateComponentIndex].startsWith(this.x) &&
+            if (!dateComponents[dateComponentIndex].startsWith(this.templateCharacter) &&
                     Character.getNumericValue(dateComponents[dateComponentIndex].charAt(0)) > 3)
             {
                 removeCharsFrom(currentFocusedEditText, dateComponentIndex * 2);
@@ -521,7 +521,7 @@ public abstract class BaseManualInputFragment extends BaseFragment
 
             // Check if day <= 31
             if (dateComponents[dateComponentIndex].length() == 2 &&
-                    !dateComponents[dateComponentIndex].endsWith(this.x) &&
+                    !dateComponents[dateComponentIndex].endsWith(this.templateCharacter) &&
                     dateComponents[dateComponentIndex].startsWith("3") &&
                     Character.getNumericValue(dateComponents[dateComponentIndex].charAt(1)) > 1)
             {

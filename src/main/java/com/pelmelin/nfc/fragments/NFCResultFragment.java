@@ -122,11 +122,11 @@ public class NFCResultFragment extends BaseResultFragment {
 
                 addText(tableLayout, R.string.readid_date_of_birth, FormatUtils.formatDate(configuration, documentContent.getDateOfBirth()));
 
-                boolean isELDDocument = documentContent instanceof EDLDocumentContent;
-                if (isELDDocument) {
-                    EDLDocumentContent eldDocumentContent = (EDLDocumentContent) documentContent;
-                    addText(tableLayout, R.string.readid_place_of_birth, eldDocumentContent.getPlaceOfBirth());
-                    addText(tableLayout, R.string.readid_country_of_birth, eldDocumentContent.getCountryOfBirth());
+                boolean isEDLDocument = documentContent instanceof EDLDocumentContent;
+                if (isEDLDocument) {
+                    EDLDocumentContent edlDocumentContent = (EDLDocumentContent) documentContent;
+                    addText(tableLayout, R.string.readid_place_of_birth, edlDocumentContent.getPlaceOfBirth());
+                    addText(tableLayout, R.string.readid_country_of_birth, edlDocumentContent.getCountryOfBirth());
                 }
 
                 addText(tableLayout, R.string.readid_personal_number, documentContent.getPersonalNumber(), true);
@@ -154,10 +154,10 @@ public class NFCResultFragment extends BaseResultFragment {
 
                 addText(tableLayout, R.string.readid_date_of_expiry, FormatUtils.formatDate(configuration, documentContent.getDateOfExpiry()));
                 
-                boolean isELDDocument = documentContent instanceof EDLDocumentContent;
-                if (isELDDocument) {
-                    EDLDocumentContent eldDocumentContent = (EDLDocumentContent) documentContent;
-                    addText(tableLayout, R.string.readid_drivers_licenses, NFCResultFragment2.drivingCategoriesText(eldDocumentContent.getCategories()));
+                boolean isEDLDocument = documentContent instanceof EDLDocumentContent;
+                if (isEDLDocument) {
+                    EDLDocumentContent edlDocumentContent = (EDLDocumentContent) documentContent;
+                    addText(tableLayout, R.string.readid_drivers_licenses, NFCResultFragment2.drivingCategoriesText(edlDocumentContent.getCategories()));
                 }
 
                 addSectionIfHasContent(tableLayout);
@@ -208,11 +208,11 @@ public class NFCResultFragment extends BaseResultFragment {
 
                 addText(tableLayout, R.string.readid_date_of_birth, FormatUtils.formatDate(configuration, documentContent.getDateOfBirth()));
 
-                boolean isELDDocument = documentContent instanceof EDLDocumentContent;
-                if (isELDDocument) {
-                    EDLDocumentContent eldDocumentContent = (EDLDocumentContent) documentContent;
-                    addText(tableLayout, R.string.readid_place_of_birth, eldDocumentContent.getPlaceOfBirth());
-                    addText(tableLayout, R.string.readid_country_of_birth, eldDocumentContent.getCountryOfBirth());
+                boolean isEDLDocument = documentContent instanceof EDLDocumentContent;
+                if (isEDLDocument) {
+                    EDLDocumentContent edlDocumentContent = (EDLDocumentContent) documentContent;
+                    addText(tableLayout, R.string.readid_place_of_birth, edlDocumentContent.getPlaceOfBirth());
+                    addText(tableLayout, R.string.readid_country_of_birth, edlDocumentContent.getCountryOfBirth());
                 } else if (isICAODocument) {
                     ICAODocumentContent icaoDocumentContent = (ICAODocumentContent) documentContent;
                     addText(tableLayout, R.string.readid_place_of_birth, join(icaoDocumentContent.getPlaceOfBirth()));
@@ -247,10 +247,10 @@ public class NFCResultFragment extends BaseResultFragment {
                 addText(tableLayout, R.string.readid_date_of_issue, FormatUtils.formatDate(configuration, documentContent.getDateOfIssue()));
                 addText(tableLayout, R.string.readid_date_of_expiry, FormatUtils.formatDate(configuration, documentContent.getDateOfExpiry()));
 
-                boolean isELDDocument = documentContent instanceof EDLDocumentContent;
-                if (isELDDocument) {
-                    EDLDocumentContent eldDocumentContent = (EDLDocumentContent) documentContent;
-                    addText(tableLayout, R.string.readid_drivers_licenses, NFCResultFragment2.drivingCategoriesText(eldDocumentContent.getCategories()));
+                boolean isEDLDocument = documentContent instanceof EDLDocumentContent;
+                if (isEDLDocument) {
+                    EDLDocumentContent edlDocumentContent = (EDLDocumentContent) documentContent;
+                    addText(tableLayout, R.string.readid_drivers_licenses, NFCResultFragment2.drivingCategoriesText(edlDocumentContent.getCategories()));
                 }
 
                 addSectionIfHasContent(tableLayout);
@@ -259,8 +259,8 @@ public class NFCResultFragment extends BaseResultFragment {
             // In ALL mode the categories appear twice: as summary text under document information
             // and as a per-category table here.
             if (documentContent instanceof EDLDocumentContent) {
-                EDLDocumentContent eldDocumentContent = (EDLDocumentContent) documentContent;
-                addDrivingLicenseCategories(eldDocumentContent.getCategories());
+                EDLDocumentContent edlDocumentContent = (EDLDocumentContent) documentContent;
+                addDrivingLicenseCategories(edlDocumentContent.getCategories());
             }
             
             // The signature is shown only in ALL mode and is not gated by any configuration flag.
