@@ -350,88 +350,88 @@ public final class OCREngine extends RenderScript.RSErrorHandler {
         {
             // These are identity index tables, 0..inH-1 for rows and 0..inW-1 for columns,
             // uploaded once.
-            final int[] ir = new int[inH];
-            for (int i = 0; i < ir.length; i++) {
-                ir[i] = i;
+            final int[] rowIndices = new int[inH];
+            for (int i = 0; i < rowIndices.length; i++) {
+                rowIndices[i] = i;
             }
-            final int[] ic = new int[inW];
-            for (int i = 0; i < ic.length; i++) {
-                ic[i] = i;
+            final int[] columnIndices = new int[inW];
+            for (int i = 0; i < columnIndices.length; i++) {
+                columnIndices[i] = i;
             }
             // These zero-filled arrays clear the allocations below. The doubled one is at least as
             // long as each of them.
             final int[] chars_int_zero = new int[width * height];
             final int[] chars_int_zero_x2 = new int[2 * width * height];
-            Type.Builder tyielNeighbourIndices = new Type.Builder(renderScript, Element.U8(renderScript)).setX(inW).setY(inH);
-            input = Allocation.createTyped(renderScript, tyielNeighbourIndices.create(), Allocation.USAGE_SCRIPT);
-            Type.Builder tyielNeighbourIndices2 = new Type.Builder(renderScript, Element.I32(renderScript)).setX(inW);
-            columns = Allocation.createTyped(renderScript, tyielNeighbourIndices2.create());
-            Type.Builder tyielNeighbourIndices3 = new Type.Builder(renderScript, Element.I32(renderScript)).setX(inH);
-            rows = Allocation.createTyped(renderScript, tyielNeighbourIndices3.create());
-            rows.copyFrom(ir);
-            columns.copyFrom(ic);
+            Type.Builder inputType = new Type.Builder(renderScript, Element.U8(renderScript)).setX(inW).setY(inH);
+            input = Allocation.createTyped(renderScript, inputType.create(), Allocation.USAGE_SCRIPT);
+            Type.Builder columnsType = new Type.Builder(renderScript, Element.I32(renderScript)).setX(inW);
+            columns = Allocation.createTyped(renderScript, columnsType.create());
+            Type.Builder rowsType = new Type.Builder(renderScript, Element.I32(renderScript)).setX(inH);
+            rows = Allocation.createTyped(renderScript, rowsType.create());
+            rows.copyFrom(rowIndices);
+            columns.copyFrom(columnIndices);
 
-            Type.Builder tyielNeighbourIndices6 = new Type.Builder(renderScript, Element.U32(renderScript)).setX(inW).setY(inH);
-            sat = Allocation.createTyped(renderScript, tyielNeighbourIndices6.create(), Allocation.USAGE_SCRIPT);
-            Type.Builder tyielNeighbourIndices4 = new Type.Builder(renderScript, Element.F32(renderScript)).setX(inW).setY(inH);
-            sqrsat = Allocation.createTyped(renderScript, tyielNeighbourIndices4.create(), Allocation.USAGE_SCRIPT);
+            Type.Builder satType = new Type.Builder(renderScript, Element.U32(renderScript)).setX(inW).setY(inH);
+            sat = Allocation.createTyped(renderScript, satType.create(), Allocation.USAGE_SCRIPT);
+            Type.Builder sqrsatType = new Type.Builder(renderScript, Element.F32(renderScript)).setX(inW).setY(inH);
+            sqrsat = Allocation.createTyped(renderScript, sqrsatType.create(), Allocation.USAGE_SCRIPT);
 
-            Type.Builder tyielNeighbourIndices5 = new Type.Builder(renderScript, Element.U8(renderScript)).setX(width).setY(height);
-            outBuffer = Allocation.createTyped(renderScript, tyielNeighbourIndices5.create());
+            Type.Builder outBufferType = new Type.Builder(renderScript, Element.U8(renderScript)).setX(width).setY(height);
+            outBuffer = Allocation.createTyped(renderScript, outBufferType.create());
 
-            Type.Builder tyieldParents = new Type.Builder(renderScript, Element.U32(renderScript)).setX(width * 2 * height);
-            cclERA = Allocation.createTyped(renderScript, tyieldParents.create());
+            Type.Builder cclERAType = new Type.Builder(renderScript, Element.U32(renderScript)).setX(width * 2 * height);
+            cclERA = Allocation.createTyped(renderScript, cclERAType.create());
             cclERA.copyFrom(chars_int_zero_x2);
 
-            Type.Builder tyielValidPixels = new Type.Builder(renderScript, Element.U32(renderScript)).setX(width * height);
-            cclEQ = Allocation.createTyped(renderScript, tyielValidPixels.create());
+            Type.Builder cclEQType = new Type.Builder(renderScript, Element.U32(renderScript)).setX(width * height);
+            cclEQ = Allocation.createTyped(renderScript, cclEQType.create());
             cclEQ.copyFrom(chars_int_zero);
 
-            Type.Builder tyieldParentIndices = new Type.Builder(renderScript, Element.U32(renderScript)).setX(width).setY(height);
-            cclER = Allocation.createTyped(renderScript, tyieldParentIndices.create());
+            Type.Builder cclERType = new Type.Builder(renderScript, Element.U32(renderScript)).setX(width).setY(height);
+            cclER = Allocation.createTyped(renderScript, cclERType.create());
             cclER.copyFrom(chars_int_zero_x2);
 
-            Type.Builder tyielVisualized = new Type.Builder(renderScript, Element.U32(renderScript)).setX(width).setY(height);
-            cclRLC = Allocation.createTyped(renderScript, tyielVisualized.create());
+            Type.Builder cclRLCType = new Type.Builder(renderScript, Element.U32(renderScript)).setX(width).setY(height);
+            cclRLC = Allocation.createTyped(renderScript, cclRLCType.create());
             cclRLC.copyFrom(chars_int_zero_x2);
 
-            Type.Builder tyielBinary = new Type.Builder(renderScript, Element.U32(renderScript)).setX(height);
-            cclNER = Allocation.createTyped(renderScript, tyielBinary.create());
+            Type.Builder cclNERType = new Type.Builder(renderScript, Element.U32(renderScript)).setX(height);
+            cclNER = Allocation.createTyped(renderScript, cclNERType.create());
             cclNER.copyFrom(chars_int_zero_x2);
 
-            Type.Builder tyielEigenvectorsY = new Type.Builder(renderScript, Element.U32(renderScript)).setX(width).setY(height);
-            cclEA = Allocation.createTyped(renderScript, tyielEigenvectorsY.create());
+            Type.Builder cclEAType = new Type.Builder(renderScript, Element.U32(renderScript)).setX(width).setY(height);
+            cclEA = Allocation.createTyped(renderScript, cclEAType.create());
             cclEA.copyFrom(chars_int_zero_x2);
 
-            Type.Builder tyielEndAngle = new Type.Builder(renderScript, Element.U32(renderScript)).setX(SWEEP);
-            pAngles = Allocation.createTyped(renderScript, tyielEndAngle.create());
+            Type.Builder pAnglesType = new Type.Builder(renderScript, Element.U32(renderScript)).setX(SWEEP);
+            pAngles = Allocation.createTyped(renderScript, pAnglesType.create());
             pAngles.copyFrom(chars_int_zero_x2);
 
-            Type.Builder tyielBoxes = new Type.Builder(renderScript, Element.I32_4(renderScript)).setX(MAX_BOXES);
-            boxes = Allocation.createTyped(renderScript, tyielBoxes.create());
+            Type.Builder boxesType = new Type.Builder(renderScript, Element.I32_4(renderScript)).setX(MAX_BOXES);
+            boxes = Allocation.createTyped(renderScript, boxesType.create());
             boxesArr = new int[MAX_BOXES * 4];
 
-            Type.Builder tyielMarked = new Type.Builder(renderScript, Element.U8(renderScript)).setX(MAX_BOXES);
-            markedBoxes = Allocation.createTyped(renderScript, tyielMarked.create());
+            Type.Builder markedBoxesType = new Type.Builder(renderScript, Element.U8(renderScript)).setX(MAX_BOXES);
+            markedBoxes = Allocation.createTyped(renderScript, markedBoxesType.create());
             markedBoxesArr = new byte[MAX_BOXES];
 
-            Type.Builder tyielInput = new Type.Builder(renderScript, Element.U8(renderScript)).setX(MAX_BOXES);
-            recognizedChars = Allocation.createTyped(renderScript, tyielInput.create());
+            Type.Builder recognizedCharsType = new Type.Builder(renderScript, Element.U8(renderScript)).setX(MAX_BOXES);
+            recognizedChars = Allocation.createTyped(renderScript, recognizedCharsType.create());
             recognizedCharsArr = new byte[MAX_BOXES];
 
-            Type.Builder tyielRecognized = new Type.Builder(renderScript, Element.F32(renderScript)).setX(MAX_BOXES);
-            recognizedCharsConf = Allocation.createTyped(renderScript, tyielRecognized.create());
+            Type.Builder recognizedCharsConfType = new Type.Builder(renderScript, Element.F32(renderScript)).setX(MAX_BOXES);
+            recognizedCharsConf = Allocation.createTyped(renderScript, recognizedCharsConfType.create());
             recognizedCharsConfArr = new float[MAX_BOXES];
 
             // One row per 16 image rows; a height of 720 gives 45.
-            Type.Builder tyielSpace = new Type.Builder(renderScript, Element.U32_2(renderScript)).setX(SWEEP).setY(height >> 4);
-            pSpace = Allocation.createTyped(renderScript, tyielSpace.create());
+            Type.Builder pSpaceType = new Type.Builder(renderScript, Element.U32_2(renderScript)).setX(SWEEP).setY(height >> 4);
+            pSpace = Allocation.createTyped(renderScript, pSpaceType.create());
             // width and height are already swapped for 90 and 270, so swapping back gives the
             // overlay the frame size before the OCR rotation.
-            Type.Builder tyielBorderPixels = ocrRotation % 180 != 90 ? new Type.Builder(renderScript, Element.RGBA_8888(renderScript)).setX(width).setY(height) : new Type.Builder(renderScript, Element.RGBA_8888(renderScript)).setX(height).setY(width);
-            overlay = Allocation.createTyped(renderScript, tyielBorderPixels.create(), Allocation.USAGE_SCRIPT | Allocation.USAGE_IO_OUTPUT);
-            Type.Builder tyielBorders = new Type.Builder(renderScript, Element.U32(renderScript)).setX(1);
-            canRenderOverlay = Allocation.createTyped(renderScript, tyielBorders.create());
+            Type.Builder overlayType = ocrRotation % 180 != 90 ? new Type.Builder(renderScript, Element.RGBA_8888(renderScript)).setX(width).setY(height) : new Type.Builder(renderScript, Element.RGBA_8888(renderScript)).setX(height).setY(width);
+            overlay = Allocation.createTyped(renderScript, overlayType.create(), Allocation.USAGE_SCRIPT | Allocation.USAGE_IO_OUTPUT);
+            Type.Builder canRenderOverlayType = new Type.Builder(renderScript, Element.U32(renderScript)).setX(1);
+            canRenderOverlay = Allocation.createTyped(renderScript, canRenderOverlayType.create());
             canRenderOverlay.copyFrom(new int[]{0});
             // This is a single-cell launch, so the kernel using it runs exactly once.
             hasOverlaySize = new Script.LaunchOptions();
@@ -641,8 +641,8 @@ public final class OCREngine extends RenderScript.RSErrorHandler {
         // RenderScript gets an even width. The frame keeps its odd width in oddWidthFix, and width
         // grows by one for all further buffers.
         if((width & 1) == 1) {
-            Type.Builder tyielInverse = new Type.Builder(renderScript, Element.U8(renderScript)).setX(width).setY(height);
-            oddWidthFix = Allocation.createTyped(renderScript, tyielInverse.create(), Allocation.USAGE_SCRIPT);
+            Type.Builder oddWidthFixType = new Type.Builder(renderScript, Element.U8(renderScript)).setX(width).setY(height);
+            oddWidthFix = Allocation.createTyped(renderScript, oddWidthFixType.create(), Allocation.USAGE_SCRIPT);
             width++;
         }
         this.width = width;
@@ -848,13 +848,13 @@ public final class OCREngine extends RenderScript.RSErrorHandler {
 
     private void setMinBoxesPerLine() {
         if(ocr != null) {
-            int minGapWithinLine = Integer.MAX_VALUE;
+            int minLineLength = Integer.MAX_VALUE;
             for (Pair<Integer, Integer> pair : allowedSizes) {
-                minGapWithinLine = Math.min(minGapWithinLine, pair.second);
+                minLineLength = Math.min(minLineLength, pair.second);
             }
             // A line must hold about 90% of the shortest allowed length; with the defaults, 30
             // gives 27.
-            ocr.setKernelA(Math.round(minGapWithinLine * 0.9f));
+            ocr.setKernelA(Math.round(minLineLength * 0.9f));
         }
     }
 
@@ -909,7 +909,7 @@ public final class OCREngine extends RenderScript.RSErrorHandler {
 
         int maxLinesSoFar = 0;
         for (Pair<Integer, Integer> pair : allowedSizes) {
-            maxLinesSoFar = Math.max(maxLinesSoFar, (int) pair.first);
+            maxLinesSoFar = Math.max(maxLinesSoFar, pair.first);
         }
 
         List<PositionedCharacter> sortedCluster = new ArrayList<>(cluster);
@@ -927,12 +927,12 @@ public final class OCREngine extends RenderScript.RSErrorHandler {
         List<List<PositionedCharacter>> stageLines = new ArrayList<>();
         next_character:
         for (PositionedCharacter character : sortedCluster) {
-            for (List<PositionedCharacter> ks : stageLines) {
-                PositionedCharacter lastOnLine = ks.get(ks.size() - 1);
+            for (List<PositionedCharacter> stageLine : stageLines) {
+                PositionedCharacter lastOnLine = stageLine.get(stageLine.size() - 1);
                 // Comparing against the last character on a line, rather than the first, lets a
                 // line follow a slanted document.
                 if (Math.abs(character.y - lastOnLine.y) < lineSlack) {
-                    ks.add(character);
+                    stageLine.add(character);
                     continue next_character;
                 }
             }
@@ -946,8 +946,8 @@ public final class OCREngine extends RenderScript.RSErrorHandler {
 
             //insert lines ordered from top to bottom
             for (int i = 0; i < stageLines.size(); i++) {
-                List<PositionedCharacter> tmp = stageLines.get(i);
-                PositionedCharacter firstOnLine = tmp.get(0);
+                List<PositionedCharacter> existingLine = stageLines.get(i);
+                PositionedCharacter firstOnLine = existingLine.get(0);
 
                 // Lines are kept in top-to-bottom order by the y of their first character.
                 if (character.y <= firstOnLine.y) {
@@ -958,23 +958,23 @@ public final class OCREngine extends RenderScript.RSErrorHandler {
             stageLines.add(line);
         }
 
-        int minEdgeLength = Integer.MAX_VALUE;
+        int minLineLength = Integer.MAX_VALUE;
 
         for (Pair<Integer, Integer> pair : allowedSizes) {
             // This is the shortest allowed line length for the detected line count. If no allowed
             // size has that count, it stays Integer.MAX_VALUE and every line fails the check
             // below.
             if (pair.first == stageLines.size()) {
-                minEdgeLength = Math.min(minEdgeLength, pair.second);
+                minLineLength = Math.min(minLineLength, pair.second);
             }
         }
 
         // each line may be up to four characters shorter than the shortest allowed line length
-        minEdgeLength = minEdgeLength - 4;
+        minLineLength = minLineLength - 4;
 
         // For two lines with the defaults the minimum is min(36, 44) - 4 = 32 characters per line.
         for (List<PositionedCharacter> line : stageLines) {
-            if (line.size() < minEdgeLength) {
+            if (line.size() < minLineLength) {
                 return null;
             }
             sortedCharacters.addAll(line);
@@ -1167,9 +1167,9 @@ public final class OCREngine extends RenderScript.RSErrorHandler {
 
         int charactersFound = 0;
         SortedSet<PositionedCharacter> pCharactersFound = new TreeSet<>();
-        // The y value of box slot 0 is passed unchanged to every character built below as a shared
-        // reference value.
-        int y0 = boxesArr[1];
+        // The second value of box slot 0 is passed unchanged to every character built below as its
+        // angle.
+        int angle = boxesArr[1];
         // Mark i belongs to box slot i+1, so slot 0 never becomes a character. The bound keeps the
         // last read, (i+1)*4+3, inside the MAX_BOXES*4 array: at i = 6997 it reads index 27995 of
         // 28000.
@@ -1178,11 +1178,11 @@ public final class OCREngine extends RenderScript.RSErrorHandler {
                 int j = (i + 1) * 4;
 
                 int x0 = boxesArr[j];
-                int y1 = boxesArr[j + 1];
+                int y0 = boxesArr[j + 1];
                 int x1 = boxesArr[j + 2];
-                int y2 = boxesArr[j + 3];
+                int y1 = boxesArr[j + 3];
 
-                final PositionedCharacter positionedCharacter = new PositionedCharacter(recognizedCharsArr[i], x0, y1, x1, y2, y0, recognizedCharsConfArr[i], i, lineSlack);
+                final PositionedCharacter positionedCharacter = new PositionedCharacter(recognizedCharsArr[i], x0, y0, x1, y1, angle, recognizedCharsConfArr[i], i, lineSlack);
                 pCharactersFound.add(positionedCharacter);
                 charactersFound++;
             }
@@ -1190,47 +1190,46 @@ public final class OCREngine extends RenderScript.RSErrorHandler {
         // This is true as soon as any box is marked, even when no cluster is accepted as an MRZ.
         hasSeenMRZ = !pCharactersFound.isEmpty();
         if (charactersFound != 0) {
-            List<Integer> stageStage2 = new ArrayList<>(pCharactersFound.size());
+            List<Integer> sameLineGaps = new ArrayList<>(pCharactersFound.size());
             PositionedCharacter last = null;
             for (PositionedCharacter character : pCharactersFound) {
                 if(last != null && character.sameLineAs(last)) {
-                    stageStage2.add(character.x - last.x);
+                    sameLineGaps.add(character.x - last.x);
                 }
                 last = character;
             }
-            Collections.sort(stageStage2);
+            Collections.sort(sameLineGaps);
 
             // The gaps are x distances between consecutive same-line characters, sorted ascending.
-            // count17 is half their number rounded half up, so 7 gaps give 4 and 6 gaps give 3.
-            int count17 = (int)((float)stageStage2.size() / 2f + 0.5f);
+            // medianIndex is half their number rounded half up, so 7 gaps give 4 and 6 gaps give 3.
+            int medianIndex = (int)(sameLineGaps.size() / 2f + 0.5f);
 
             // At least 7 same-line gaps are needed before any clustering is tried. With fewer, the
             // frame yields no result and avgBoxSize keeps its old value.
-            if (count17 > 3) {
-                float total12 = stageStage2.get(count17);
-                // For an even count17 the value is averaged with the next gap. For example, gaps
-                // 10,11,12,12,13,14,30 give count17 = 4 and (13 + 14) / 2 = 13.5.
-                if(count17 % 2 == 0) {
-                    total12 = (total12 + stageStage2.get(count17 + 1)) / 2f;
+            if (medianIndex > 3) {
+                float mergeGapBetweenChars = sameLineGaps.get(medianIndex);
+                // For an even medianIndex the value is averaged with the next gap. For example, gaps
+                // 10,11,12,12,13,14,30 give medianIndex = 4 and (13 + 14) / 2 = 13.5.
+                if(medianIndex % 2 == 0) {
+                    mergeGapBetweenChars = (mergeGapBetweenChars + sameLineGaps.get(medianIndex + 1)) / 2f;
                 }
-                float mergeGapBetweenChars = total12;
 
                 // The cluster radius scales with the typical character pitch. A gap of 13.5 gives
                 // 21.6 px horizontally, and because regionQuery divides dy by 2.4, a character
                 // directly below still counts as a neighbour up to 51.84 px away.
                 List<PositionedCharacter> pCharacters = findBestCluster(pCharactersFound, mergeGapBetweenChars * CLUSTER_DISTANCE_SCALE);
                 if (pCharacters != null) {
-                    int minX20 = width;
+                    int clusterMinX = width;
                     for (PositionedCharacter character : pCharacters) {
-                        minX20 = Math.min(minX20, character.x);
+                        clusterMinX = Math.min(clusterMinX, character.x);
                     }
 
                     StringBuilder result = new StringBuilder();
-                    // x2 starts one gap left of the leftmost character, so that character gets
+                    // previousX starts one gap left of the leftmost character, so that character gets
                     // delta 1 and no filler. It is reset for each new line, so an indented line
-                    // gets leading fillers: with gap 20 and minX20 100, a line starting at 160
+                    // gets leading fillers: with gap 20 and clusterMinX 100, a line starting at 160
                     // gets round(80 / 20) - 1 = 3 '_'.
-                    int x2 = (int) (minX20 - mergeGapBetweenChars);
+                    int previousX = (int) (clusterMinX - mergeGapBetweenChars);
                     mrzBoxX0 = width; mrzBoxX1 = 0; mrzBoxY0 = height; mrzBoxY1 = 0;
                     int averageBoxWidth = 0;
                     PositionedCharacter previous = null;
@@ -1246,15 +1245,15 @@ public final class OCREngine extends RenderScript.RSErrorHandler {
                         averageBoxWidth += character.w;
                         if(previous != null && !character.sameLineAs(previous)) {
                             result.append(System.lineSeparator());
-                            x2 = (int) (minX20 - mergeGapBetweenChars);
+                            previousX = (int) (clusterMinX - mergeGapBetweenChars);
                         }
 
                         // insert fillers (none for characters directly following each other)
-                        if(x2 != 0) {
+                        if(previousX != 0) {
                             // delta is the number of character pitches since the last position,
-                            // rounded; delta - 1 fillers go in between. For example, x2 = 100, x =
+                            // rounded; delta - 1 fillers go in between. For example, previousX = 100, x =
                             // 162 and gap 20 give round(3.1) = 3, so two '_'.
-                            int delta = (int) (((float)(character.x - x2)) / mergeGapBetweenChars + 0.5f);
+                            int delta = (int) ((character.x - previousX) / mergeGapBetweenChars + 0.5f);
                             if (delta > 0) {
                                 for (int k = 0; k < delta - 1; k++) {
                                     result.append('_');
@@ -1285,7 +1284,7 @@ public final class OCREngine extends RenderScript.RSErrorHandler {
                                 }
                             }
                         }
-                        x2 = character.x;
+                        previousX = character.x;
                         result.append(character.character);
                         previous = character;
                     }
