@@ -318,9 +318,9 @@ public final class CardServiceUtil {
         // TreeMap keeps the data group numbers in ascending order, whatever order the input map
         // uses.
         final Map<Integer, Integer> result = new TreeMap<Integer, Integer>();
-        for (final Map.Entry<Integer, CardFileInputStream> inputStream : inputStreamMap.entrySet()) {
-            final int tag = inputStream.getKey();
-            final CardFileInputStream value = inputStream.getValue();
+        for (final Map.Entry<Integer, CardFileInputStream> entry : inputStreamMap.entrySet()) {
+            final int tag = entry.getKey();
+            final CardFileInputStream value = entry.getValue();
             result.put(tag, value == null ? 0 : value.getLength());
         }
         return result;
@@ -350,12 +350,12 @@ public final class CardServiceUtil {
      *
      * @param service the service to receive from
      * @param fid     the file identifier
-     * @param sfi     the short file identifier
+     * @param maxBlockSize the largest READ BINARY block
      * @param status  current reader state
      * @return input stream, or {@code null} if reading should stop
      */
     public static CardFileInputStream getInputStream(final AbstractMRTDCardService service, final short fid,
-                                                     final int sfi, final ReaderStatus status)
+                                                     final int maxBlockSize, final ReaderStatus status)
             throws CardServiceException {
         // Returns null instead of opening the file when reading should stop, so callers must check
         // for null before use and close the stream otherwise.
@@ -363,7 +363,7 @@ public final class CardServiceUtil {
             return null;
         }
 
-        return service.getInputStream(fid, sfi);
+        return service.getInputStream(fid, maxBlockSize);
     }
 
     /**
@@ -381,7 +381,7 @@ public final class CardServiceUtil {
         CardFileInputStream cardFileInputStream = null;
         final byte[] result;
         try {
-            cardFileInputStream = service.getInputStream(fid, 0xdf);
+            cardFileInputStream = service.getInputStream(fid, PassportService.DEFAULT_MAX_BLOCKSIZE);
             // The buffer is sized from the reported file length. readFully throws EOFException if
             // the card delivers fewer bytes than that.
             result = new byte[cardFileInputStream.getLength()];
@@ -545,15 +545,15 @@ public final class CardServiceUtil {
      * Looks up the FID by data group number.
      *
      * @param type       document type
-     * @param dataGroups group numbers
+     * @param dataGroupNumber data group number
      * @return fid as short
      */
-    public static short lookupFIDByDataGroupNumber(final DocumentType type, final int dataGroups) {
+    public static short lookupFIDByDataGroupNumber(final DocumentType type, final int dataGroupNumber) {
         switch (type) {
             case ICAO_MRTD:
-                return LDSFileUtil.lookupFIDByDataGroupNumber(dataGroups);
+                return LDSFileUtil.lookupFIDByDataGroupNumber(dataGroupNumber);
             case EU_EDL:
-                return DrivingLicenseFile.lookupFIDByDataGroupNumber(dataGroups);
+                return DrivingLicenseFile.lookupFIDByDataGroupNumber(dataGroupNumber);
             default:
                 throw new IllegalArgumentException("Unsupported document type " + type);
         }

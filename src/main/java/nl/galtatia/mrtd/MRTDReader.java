@@ -41,6 +41,7 @@ import org.jmrtd.AbstractMRTDCardService;
 import org.jmrtd.AccessKeySpec;
 import org.jmrtd.BACKeySpec;
 import org.jmrtd.PACEKeySpec;
+import org.jmrtd.PassportService;
 import org.jmrtd.cert.CVCPrincipal;
 import org.jmrtd.cert.CardVerifiableCertificate;
 import org.jmrtd.lds.CVCAFile;
@@ -152,8 +153,7 @@ public class MRTDReader
         // Only one read runs per instance at a time. The state returns to INIT only in the finally
         // at the end of this method.
         if (status != ReaderStatus.INIT) {
-            String msg = "Cannot start a new read while state is " + status;
-            throw new IllegalStateException(msg);
+            throw new IllegalStateException("Cannot start a new read while state is " + status);
         }
         if (readerConfig == null || globalVerifierConfig == null) {
             throw new IllegalArgumentException("Cannot read when config not set");
@@ -193,10 +193,10 @@ public class MRTDReader
             if (status.shouldStopReading()) {
                 // Do nothing
             } else {
-                InterpretedBytes<Object> cardAccessIB = null;
+                InterpretedBytes<Object> comFileIB = null;
                 try {
-                    cardAccessIB = CardServiceUtil.getCOMFile(documentType,this.cardService);
-                    if (cardAccessIB.getInterpretedObject() == null) {
+                    comFileIB = CardServiceUtil.getCOMFile(documentType,this.cardService);
+                    if (comFileIB.getInterpretedObject() == null) {
                         throw new NullPointerException("Interpreted object was null");
                     }
 
@@ -251,9 +251,9 @@ public class MRTDReader
                 } else {
                     //#1: Get Datagroup List from EF.COM
                     List<Integer> comGroups = new ArrayList<>(16);
-                    if (cardAccessIB != null && cardAccessIB.getInterpretedObject() != null) {
+                    if (comFileIB != null && comFileIB.getInterpretedObject() != null) {
 
-                        comGroups.addAll(CardServiceUtil.getDGList(documentType, cardAccessIB.getInterpretedObject()));
+                        comGroups.addAll(CardServiceUtil.getDGList(documentType, comFileIB.getInterpretedObject()));
                     } else {
                         LOG.info("Could not interpret EF.COM");
                     }
@@ -277,12 +277,12 @@ public class MRTDReader
                     // Get DG14
                     List<SecurityInfo> securityInfos = new ArrayList<>();
                     if (unprotectedDgList.contains(14)) {
-                        CardFileInputStream inputStream14;
-                        inputStream14 = CardServiceUtil.getInputStream(this.cardService, CardServiceUtil.lookupFIDByDataGroupNumber(documentType,14), 223, status);
-                        int l14 = inputStream14.getLength();
-                        // Progress reporting is off here, so only readBytes is used. The l14
+                        CardFileInputStream dg14InputStream;
+                        dg14InputStream = CardServiceUtil.getInputStream(this.cardService, CardServiceUtil.lookupFIDByDataGroupNumber(documentType,14), PassportService.DEFAULT_MAX_BLOCKSIZE, status);
+                        int dg14Length = dg14InputStream.getLength();
+                        // Progress reporting is off here, so only readBytes is used. The dg14Length
                         // values given as chunk size, DG length and total length have no effect.
-                        byte[] dg14Bytes = readWithProgress(14, inputStream14, false, l14, l14, 0, l14);
+                        byte[] dg14Bytes = readWithProgress(14, dg14InputStream, false, dg14Length, dg14Length, 0, dg14Length);
                         // The raw DG14 bytes are stored first with no interpretation, so they
                         // survive a parse failure. readDataGroup later finds key 14 already
                         // present and reuses it. The second stream opened for DG14 is then only
@@ -368,8 +368,8 @@ public class MRTDReader
                         // This is the sum of the opened DG lengths. It is passed on as the total
                         // for progress reports across all DGs.
                         ldsLength = CardServiceUtil.getLDSLength(dgLengths);
-                        comBytes = cardAccessIB == null ? null : cardAccessIB.getRawBytes();
-                        comObject = cardAccessIB == null ? null : cardAccessIB.getInterpretedObject();
+                        comBytes = comFileIB == null ? null : comFileIB.getRawBytes();
+                        comObject = comFileIB == null ? null : comFileIB.getInterpretedObject();
                         sodBytes = sodFileIB == null ? null : sodFileIB.getRawBytes();
                         sodFile = sodFileIB == null ? null : sodFileIB.getInterpretedObject();
 
@@ -413,11 +413,11 @@ public class MRTDReader
 
                             Map convertedInterestingDataGroups = InterpreterUtil.toDataGroupBytes(dataGroups);
 
-                            VerificationStatus verificationStatus2 = mrtdVerifier.verify(documentType, globalVerifierConfig, comObject, convertedInterestingDataGroups, sodFile, aaStatus, eaccaResult);
+                            VerificationStatus verifierResult = mrtdVerifier.verify(documentType, globalVerifierConfig, comObject, convertedInterestingDataGroups, sodFile, aaStatus, eaccaResult);
                             // The verifier's result replaces the builder entirely. The final
                             // onDocumentFinished therefore reports the verifier's verdicts, not
                             // the ones gathered while reading.
-                            verificationStatusBuilder = new VerificationStatusBuilder(verificationStatus2);
+                            verificationStatusBuilder = new VerificationStatusBuilder(verifierResult);
                         } catch (Exception e) {
                             recordException(e);
                             if (status != ReaderStatus.FAILED_FATAL) {
@@ -601,8 +601,8 @@ public class MRTDReader
             // Whatever was read is reported, but a failed DG is never put into the dataGroups map.
             interpretedBytes = new InterpretedBytes<>(rawBytes, interpretation);
         } finally {
-            ExtendedReaderStatus reportedStatus1 = statusStack.pop().withStatus(status).build();
-            callback.onDGFinished(dgNumber, interpretation, rawBytes, reportedStatus1);
+            ExtendedReaderStatus reportedStatus = statusStack.pop().withStatus(status).build();
+            callback.onDGFinished(dgNumber, interpretation, rawBytes, reportedStatus);
             // The reset happens after the report, so the callback sees this DG's failure while the
             // next DG starts clean.
             switch (status) {
@@ -656,7 +656,7 @@ public class MRTDReader
         }
     }
 
-    private void performActiveAndChipAuthentication(ReaderConfig readerConfig, Map<Integer, InterpretedBytes<Object>> interestingDataGroups, Collection<SecurityInfo> eDoc, VerificationStatusBuilder verificationStatusBuilder, EACCACallbacks eaccaCallbacks, ExceptionLogger exceptionLogger) {
+    private void performActiveAndChipAuthentication(ReaderConfig readerConfig, Map<Integer, InterpretedBytes<Object>> interestingDataGroups, Collection<SecurityInfo> securityInfos, VerificationStatusBuilder verificationStatusBuilder, EACCACallbacks eaccaCallbacks, ExceptionLogger exceptionLogger) {
         if (status.shouldStopReading()) {
             LOG.info("Not executing AA or EAC-CA, interrupted");
         } else if (readerConfig.isAAEnabled()
@@ -665,7 +665,7 @@ public class MRTDReader
                 AAConfig aaConfig = null;
                 DocumentType documentType = readerConfig.getDocumentType();
                 Map convertedDataGroups = InterpreterUtil.toDataGroupBytes(interestingDataGroups);
-                aaConfig = featureDetector.determineAAConfig(documentType, convertedDataGroups, eDoc);
+                aaConfig = featureDetector.determineAAConfig(documentType, convertedDataGroups, securityInfos);
 
                 // Execute AA, if requested
                 if (aaConfig == null) {
@@ -719,7 +719,7 @@ public class MRTDReader
                     }
                 } else {
                     try {
-                        BlindedCAProtocol.CAParameters caParameters = BlindedCAProtocol.generateParameters(eDoc, readerConfig.getEACCASymmetricCipherPreferredOrderOrder(), readerConfig.getEACCAAgreementTypePreferredOrder());
+                        BlindedCAProtocol.CAParameters caParameters = BlindedCAProtocol.generateParameters(securityInfos, readerConfig.getEACCASymmetricCipherPreferredOrderOrder(), readerConfig.getEACCAAgreementTypePreferredOrder());
                         parameters = caParameters.getBlindedCAParameters();
                         key = caParameters.getEphemeralPrivateKey();
                     } catch (Exception e) {
@@ -878,11 +878,11 @@ public class MRTDReader
             if (!readerConfig.isBACByDefaultEnabled()) {
                 // We only perform BAC if it really is required
                 try {
-                    // 286 is 0x011E, the file named in the log message. A successful one-byte read
+                    // EF_COM is 0x011E, the file named in the log message. A successful one-byte read
                     // without BAC means the file is open, so BAC is recorded as not present and
                     // skipped.
-                    try (InputStream inputStream286 = ps.getInputStream((short) 286, 223)) {
-                        inputStream286.read();
+                    try (InputStream comInputStream = ps.getInputStream(PassportService.EF_COM, PassportService.DEFAULT_MAX_BLOCKSIZE)) {
+                        comInputStream.read();
                         accessControlStatusBuilder.withBAC(AccessControlStatus.Verdict.NOT_PRESENT, AccessControlStatus.ReasonCode.NOT_SUPPORTED, keySpec, null);
                         possible = false;
                     }
@@ -1022,7 +1022,7 @@ public class MRTDReader
         CVCAFile cvca;
         try {
             // If EF.CVCA cannot be read, TA falls back to the default CA reference below.
-            cvca = (CVCAFile) CardServiceUtil.getCVCAFile(cardService, securityInfos).getInterpretedObject();
+            cvca = CardServiceUtil.getCVCAFile(cardService, securityInfos).getInterpretedObject();
         } catch (Exception e) {
             LOG.log(Level.WARNING, "EAC-TA failed with exception", e);
             exceptionLogger.log(Level.WARNING, e);
@@ -1030,29 +1030,29 @@ public class MRTDReader
         }
 
         try {
-            List<CVCPrincipal> caRefs1 = new ArrayList<>();
+            List<CVCPrincipal> caRefs = new ArrayList<>();
             if (cvca != null) {
                 CVCPrincipal caRef = cvca.getCAReference();
                 if (caRef != null) {
-                    caRefs1.add(caRef);
+                    caRefs.add(caRef);
                 }
                 caRef = cvca.getAltCAReference();
                 if (caRef != null) {
-                    caRefs1.add(caRef);
+                    caRefs.add(caRef);
                 }
             }
-            if (caRefs1.isEmpty()) {
+            if (caRefs.isEmpty()) {
                 // no CVCA file -> try with defaults
                 LOG.warning("Performing EAC-TA without having seen EF.CVCA");
                 // With no reference from EF.CVCA, this fixed reference is the only one looked up
                 // in the keystores.
-                caRefs1.add(new CVCPrincipal("UTTEST00001"));
+                caRefs.add(new CVCPrincipal("UTTEST00001"));
             }
             // The CA references are tried in order, skipping those without credentials in the
             // keystores. The first successful doEACTA ends the search; if none match, no TA
             // verdict is recorded.
-            for (CVCPrincipal caRef1 : caRefs1) {
-                EACTACredentials credentialsForAuthority = EACTACredentialLookup.find(caRef1, keyStores);
+            for (CVCPrincipal caRef : caRefs) {
+                EACTACredentials credentialsForAuthority = EACTACredentialLookup.find(caRef, keyStores);
                 if (credentialsForAuthority == null) {
                     continue;
                 }
@@ -1067,12 +1067,12 @@ public class MRTDReader
                 // BAC is checked before PACE. The BAC path needs the access key to be a BACKeySpec
                 // for its document number, while the PACE path uses the PACE result instead.
                 if (accessControlStatusBuilder.isBACSucceeded()) {
-                    EACTAResult r = cardService.doEACTA(caRef1, terminalCertificates, taPrivateKey, null, eaccaResult, ((BACKeySpec) accessKey).getDocumentNumber());
+                    EACTAResult r = cardService.doEACTA(caRef, terminalCertificates, taPrivateKey, null, eaccaResult, ((BACKeySpec) accessKey).getDocumentNumber());
                     accessControlStatusBuilder.withEACTA(AccessControlStatus.Verdict.PRESENT_SUCCEEDED, AccessControlStatus.ReasonCode.SUCCEEDED, r);
                     return;
                 }
                 if (accessControlStatusBuilder.isPACESucceeded()) {
-                    EACTAResult r = cardService.doEACTA(caRef1, terminalCertificates, taPrivateKey, null, eaccaResult, accessControlStatusBuilder.getPACEResult());
+                    EACTAResult r = cardService.doEACTA(caRef, terminalCertificates, taPrivateKey, null, eaccaResult, accessControlStatusBuilder.getPACEResult());
                     accessControlStatusBuilder.withEACTA(AccessControlStatus.Verdict.PRESENT_SUCCEEDED, AccessControlStatus.ReasonCode.SUCCEEDED, r);
                     return;
                 }
