@@ -9,6 +9,7 @@ import androidx.annotation.Nullable;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.text.ParseException;
@@ -185,11 +186,11 @@ public class MRTDSessionFactory implements Runnable {
             if(shouldBackOff()) {
                 return;
             }
-            int x = this.countChallengesToRetrieve();
-            if(x > 0) {
+            int challengeCount = this.countChallengesToRetrieve();
+            if(challengeCount > 0) {
                 try {
                     CompletableFutureTask<MimeResponsePart> task =
-                            this.buildChallengesRequest(x).execute();
+                            this.buildChallengesRequest(challengeCount).execute();
                     // Set only after execute() returns without throwing, so the IOException path
                     // never leaves it set.
                     this.requestActive = true;
@@ -218,7 +219,7 @@ public class MRTDSessionFactory implements Runnable {
                                         requestActive = false;
                                         if(error instanceof HttpException) {
                                             if(((HttpException)error).
-                                                    getResponseCode() == 401) {
+                                                    getResponseCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
                                                 unauthorized = true;
                                             }
                                         }
@@ -424,21 +425,21 @@ public class MRTDSessionFactory implements Runnable {
      * the result is 0. It can also be zero or negative, and then no request is made.
      */
     private int countChallengesToRetrieve() {
-        int x = 0;
+        int challengeCount = 0;
         synchronized (this.lock) {
             if (this.failureCount < this.configuration.getHttpRetries()) {
-                x = (5 - this.challenges.size());
+                challengeCount = (5 - this.challenges.size());
                 LOG.log(Level.INFO,
-                        "Number of challenges to retrieve before counting stale: " + x);
-                for (ActiveAuthenticationChallengeImpl cha : this.challenges) {
-                    if (cha.isStale()) {
-                        x++;
+                        "Number of challenges to retrieve before counting stale: " + challengeCount);
+                for (ActiveAuthenticationChallengeImpl challenge : this.challenges) {
+                    if (challenge.isStale()) {
+                        challengeCount++;
                     }
                 }
             }
         }
-        LOG.log(Level.INFO, "Number of challenges to retrieve after counting stale: " + x);
-        return x;
+        LOG.log(Level.INFO, "Number of challenges to retrieve after counting stale: " + challengeCount);
+        return challengeCount;
     }
 
     @Override
