@@ -166,9 +166,9 @@ public class MRTDManager {
 
         // Start reading
         // NFC reader mode plus an optional flag to suppress platform sounds
-        if (ReadingTask.nfcFindAttempts != spec.hashCode()) {
+        if (ReadingTask.nfcFindSpecHash != spec.hashCode()) {
             // Set new hashCode and reset nfcFindStartMillis for each new spec
-            ReadingTask.nfcFindAttempts = spec.hashCode();
+            ReadingTask.nfcFindSpecHash = spec.hashCode();
             ReadingTask.nfcFindStartMillis = System.currentTimeMillis();
         }
         NfcAdapter adapter = NfcAdapter.getDefaultAdapter(context);

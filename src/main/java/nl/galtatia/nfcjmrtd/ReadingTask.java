@@ -67,7 +67,7 @@ import org.jmrtd.lds.icao.DG7File;
 
 class ReadingTask extends AsyncTask<IsoDep, Void, Void> implements MRTDCallback, Cancellable {
 	private final static Logger logger = Logger.getLogger("nl.galtatia.nfcjmrtd");
-	static int nfcFindAttempts;
+	static int nfcFindSpecHash;
 	static long nfcFindStartMillis;
 	@Keep
 	private static APDUListener apduListener;
@@ -450,9 +450,9 @@ class ReadingTask extends AsyncTask<IsoDep, Void, Void> implements MRTDCallback,
 		} catch (Throwable t) {
 			logger.log(Level.SEVERE, "Exception in onVerificationFinished callback", t);
 		}
-		final RemoteLogger logger = RemoteLogger.getInstance(this.contextRef.get(), this.session);
-		logStatusWordCounts(logger, NFCReaderPhase.VERIFICATION, extendedReaderStatus.getStatusWordCounts());
-		logger.log(verificationStatus)
+		final RemoteLogger remoteLogger = RemoteLogger.getInstance(this.contextRef.get(), this.session);
+		logStatusWordCounts(remoteLogger, NFCReaderPhase.VERIFICATION, extendedReaderStatus.getStatusWordCounts());
+		remoteLogger.log(verificationStatus)
 			.log(NFCReaderPhase.VERIFICATION,
 				extendedReaderStatus.getAPDUEventCount(),
 				(int) extendedReaderStatus.getBytesReceived(),
@@ -609,22 +609,22 @@ class ReadingTask extends AsyncTask<IsoDep, Void, Void> implements MRTDCallback,
 		// Extended-length support is recorded only for a successful read with the feature enabled.
 		// It is only ever set to true, never cleared.
 		final boolean extendedLengthAPDUSupported = (chipRead && configuration.isExtendedLengthAPDUEnabled());
-		final RemoteLogger logger = RemoteLogger.getInstance(this.contextRef.get(), this.session);
+		final RemoteLogger remoteLogger = RemoteLogger.getInstance(this.contextRef.get(), this.session);
 		if (extendedLengthAPDUSupported) {
-			logger.getInitChip().setExtendedLengthAPDUSupported(true);
+			remoteLogger.getInitChip().setExtendedLengthAPDUSupported(true);
 		}
-		logger.logChipRead(chipRead);
+		remoteLogger.logChipRead(chipRead);
 		// nfcFindStartMillis is static and shared across tasks, so the find time spans every
 		// attempt since the last successful read.
 		if (startTimeMillis != 0) {
 			final long findTimeMillis = startTimeMillis - nfcFindStartMillis;
-			logger.logNFCFindTime(findTimeMillis);
+			remoteLogger.logNFCFindTime(findTimeMillis);
 		}
 		if (chipRead) {
-			logger.logNFCReadTime(System.currentTimeMillis() - startTimeMillis);
+			remoteLogger.logNFCReadTime(System.currentTimeMillis() - startTimeMillis);
 			// The static find counters reset only on success, so failed attempts accumulate into
 			// the next task's find time.
-			nfcFindAttempts = 0;
+			nfcFindSpecHash = 0;
 			nfcFindStartMillis = 0;
 		}
 		Chip newChipInformation = this.session.getChip();
