@@ -33,8 +33,8 @@ public class AccessControlProjector {
         if (source == null || target == null) {
             return Optional.empty();
         }
-        target.setBACVerdict(projectionSupport.a(source.getBAC()));
-        target.setPACEVerdict(projectionSupport.a(source.getPACE()));
+        target.setBACVerdict(projectionSupport.toStringOrNull(source.getBAC()));
+        target.setPACEVerdict(projectionSupport.toStringOrNull(source.getPACE()));
         final PACEInfo paceInfo = source.getPACEInfo();
         target.setUsedPACEAlgorithmOID(paceInfo == null ? null : paceInfo.getObjectIdentifier());
         target.setUsedPACEDomainParametersID(paceInfo == null || paceInfo.getParameterId() == null
@@ -44,7 +44,7 @@ public class AccessControlProjector {
         if (credentialTypes != null) {
             credentialTypeNames = new String[credentialTypes.size()];
             for (int i = 0; i < credentialTypeNames.length; i++) {
-                credentialTypeNames[i] = projectionSupport.a(credentialTypes.get(i));
+                credentialTypeNames[i] = projectionSupport.toStringOrNull(credentialTypes.get(i));
             }
         }
         target.setCredentialTypesUsed(credentialTypeNames);

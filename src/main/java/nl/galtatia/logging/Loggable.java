@@ -57,7 +57,7 @@ public interface Loggable {
 
     Loggable log(String OCRSource, MRZOCR mRZOCR);
 
-    Loggable log(DG12File dg12File, String certChainFirstElementDNs);
+    Loggable log(DG12File dg12File, String mrz);
 
     Loggable log(App app);
 
@@ -75,7 +75,7 @@ public interface Loggable {
 
     Loggable log(DG11File dg11File, DG1File dg1File);
 
-    Loggable log(DG1File dg1File, String readerPhase);
+    Loggable log(DG1File dg1File, String mrz);
 
     Loggable log(VerificationStatus verificationStatus);
 

@@ -222,7 +222,7 @@ public class ProjectionSupport {
      * The text of any value, e.g. a verdict, a principal or a BigInteger in decimal; null stays
      * null.
      */
-    String a(Object o) {
+    String toStringOrNull(Object o) {
         return o == null ? null : String.valueOf(o);
     }
 

@@ -336,15 +336,15 @@ public class SemanticLogger implements Loggable {
     try {
       runBeforeChange();
       // getOrCreateDocument creates the LogMessage first if it is missing.
-      Document gd = getOrCreateDocument();
+      Document document = getOrCreateDocument();
       if (dgFile instanceof DG1File) {
-        gd.setEdldg1(
+        document.setEdldg1(
           edlDataGroupsProjector.toEDLDG1(
             (DG1File)dgFile
           ).unwrap()
         );
       } else if (dgFile instanceof DG5File) {
-        gd.setEdldg5(
+        document.setEdldg5(
           edlDataGroupsProjector.toEDLDG5(
             (DG5File)dgFile
           ).unwrap()
@@ -352,7 +352,7 @@ public class SemanticLogger implements Loggable {
       } else if (
         dgFile instanceof DG11File
       ) {
-        gd.setEdldg11(
+        document.setEdldg11(
           edlDataGroupsProjector.toEDLDG11(
             (DG11File)dgFile
           ).unwrap()
@@ -369,7 +369,7 @@ public class SemanticLogger implements Loggable {
       } else if (
         dgFile instanceof COMFile
       ) {
-        gd.setEdlEFCOM(
+        document.setEdlEFCOM(
           edlDataGroupsProjector.toEDLEFCOM(
             (COMFile) dgFile
           ).unwrap()
@@ -545,17 +545,17 @@ public class SemanticLogger implements Loggable {
   }
 
   @Override
-  public Loggable log(DG12File dg12File, String certChainFirstElementDNs) {
+  public Loggable log(DG12File dg12File, String mrz) {
     if (dg12File == null) {
       return this;
     }
     try {
       runBeforeChange();
-      Document gd = getOrCreateDocument();
-      gd.setEdldg12(
+      Document document = getOrCreateDocument();
+      document.setEdldg12(
         edlDataGroupsProjector.toEDLDG12(
           dg12File,
-          certChainFirstElementDNs
+          mrz
         ).unwrap()
       );
     } catch (Exception e) {
@@ -729,12 +729,12 @@ public class SemanticLogger implements Loggable {
   }
 
   @Override
-  public Loggable log(org.jmrtd.lds.icao.DG1File dg1File, String readerPhase) {
+  public Loggable log(org.jmrtd.lds.icao.DG1File dg1File, String mrz) {
 
     try {
       runBeforeChange();
       getOrCreateDocument().setDg1(
-        icaoDataGroupsProjector.toICAODG1(dg1File, readerPhase).unwrap());
+        icaoDataGroupsProjector.toICAODG1(dg1File, mrz).unwrap());
     } catch (Exception e) {
       log(Level.SEVERE, e);
     } finally {
@@ -874,7 +874,7 @@ public class SemanticLogger implements Loggable {
         return this;
       }
       Optional<List<String>> tagTechnologiesOpt =
-        this.projectionSupport.toStringList((Object[])tagTechnologies);
+        this.projectionSupport.toStringList(tagTechnologies);
       if (tagTechnologiesOpt.isPresent()) {
         List<String> tagTechnologiesList = tagTechnologiesOpt.get();
         // toArray makes a new array, so sorting never reorders the caller's array.
@@ -1021,10 +1021,9 @@ public class SemanticLogger implements Loggable {
   @Override
   public Loggable log(nl.galtatia.mrtd.model.NFC nfc) {
     try {
-      // The cast selects the log(NFC) overload. A conversion failure is logged and leaves the
-      // current NFC unchanged.
+      // A conversion failure is logged and leaves the current NFC unchanged.
       return log(
-        (NFC) miscProjector.convertNFC(nfc)
+        miscProjector.convertNFC(nfc)
         .unwrap()
       );
     } catch (Exception e) {

@@ -138,22 +138,22 @@ public class VerificationProjector {
         // Each check (AA, CS, DS, EACCA, HT) copies its reason and its verdict. The nested AA
         // result, CA result and certificate chain go through their own converters, which accept
         // null.
-        toset.setAAReason(projectionSupport.a(statusOpt.getAAReason()));
-        toset.setAAVerdict(projectionSupport.a(statusOpt.getAA()));
+        toset.setAAReason(projectionSupport.toStringOrNull(statusOpt.getAAReason()));
+        toset.setAAVerdict(projectionSupport.toStringOrNull(statusOpt.getAA()));
         toset.setAAResult(convertActiveAuthenticationResult(statusOpt.getAAResult()).unwrap());
 
-        toset.setCSReason(projectionSupport.a(statusOpt.getCSReason()));
-        toset.setCSVerdict(projectionSupport.a(statusOpt.getCS()));
+        toset.setCSReason(projectionSupport.toStringOrNull(statusOpt.getCSReason()));
+        toset.setCSVerdict(projectionSupport.toStringOrNull(statusOpt.getCS()));
 
-        toset.setDSReason(projectionSupport.a(statusOpt.getDSReason()));
-        toset.setDSVerdict(projectionSupport.a(statusOpt.getDS()));
+        toset.setDSReason(projectionSupport.toStringOrNull(statusOpt.getDSReason()));
+        toset.setDSVerdict(projectionSupport.toStringOrNull(statusOpt.getDS()));
 
-        toset.setEACCAReason(projectionSupport.a(statusOpt.getEACCAReason()));
-        toset.setEACCAVerdict(projectionSupport.a(statusOpt.getEACCA()));
+        toset.setEACCAReason(projectionSupport.toStringOrNull(statusOpt.getEACCAReason()));
+        toset.setEACCAVerdict(projectionSupport.toStringOrNull(statusOpt.getEACCA()));
         toset.setEACCAResult(convertCAResult(statusOpt.getEACCAResult()).unwrap());
 
-        toset.setHTReason(projectionSupport.a(statusOpt.getHTReason()));
-        toset.setHTVerdict(projectionSupport.a(statusOpt.getHT()));
+        toset.setHTReason(projectionSupport.toStringOrNull(statusOpt.getHTReason()));
+        toset.setHTVerdict(projectionSupport.toStringOrNull(statusOpt.getHT()));
 
         toset.setCertificateChain(convertCertificates(statusOpt.getCertificateChain()).unwrap());
         return Optional.of(toset);
@@ -188,7 +188,7 @@ public class VerificationProjector {
         // The key hash is always reset to null, so a reused target never keeps an earlier value.
         // Only the key id and the OID are carried over.
         toset.setKeyHash(null);
-        toset.setKeyId(projectionSupport.a(resultOpt.getKeyId()));
+        toset.setKeyId(projectionSupport.toStringOrNull(resultOpt.getKeyId()));
         toset.setOID(resultOpt.getOid());
         return Optional.of(toset);
     }
@@ -224,12 +224,12 @@ public class VerificationProjector {
                 // The name recorded is the runtime class, which may be a provider subclass rather
                 // than X509Certificate itself.
                 copy = Optional.of(Certificate.of(certificateOpt.getClass().getName(),
-                        projectionSupport.a(x509Certificate.getIssuerDN()),
+                        projectionSupport.toStringOrNull(x509Certificate.getIssuerDN()),
                         x509Certificate.getNotAfter(),
                         x509Certificate.getNotBefore(),
-                        projectionSupport.a(x509Certificate.getSerialNumber()),
+                        projectionSupport.toStringOrNull(x509Certificate.getSerialNumber()),
                         x509Certificate.getSigAlgName(),
-                        projectionSupport.a(x509Certificate.getSubjectDN()),
+                        projectionSupport.toStringOrNull(x509Certificate.getSubjectDN()),
                         x509Certificate.getVersion(),
                         true));
             }
