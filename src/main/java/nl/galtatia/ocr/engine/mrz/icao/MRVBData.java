@@ -36,8 +36,8 @@ public final class MRVBData extends TDData {
     static final MRZField DATE_OF_EXPIRY_CHECK_DIGIT = new MRZField(1, 27, 1);
     static final MRZField OPTIONAL_DATA = new MRZField(1, 28, 8);
 
-    MRVBData(@NonNull OCRResult ocrResult, boolean includePhotoAndSignature) {
-        super(ocrResult, includePhotoAndSignature);
+    MRVBData(@NonNull OCRResult ocrResult, boolean performAssumptions) {
+        super(ocrResult, performAssumptions);
     }
 
     /**

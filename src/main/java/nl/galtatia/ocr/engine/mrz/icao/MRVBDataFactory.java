@@ -25,19 +25,19 @@ public final class MRVBDataFactory implements MRZDataFactory<MRVBData> {
     @NonNull
     @Override
     public MRVBData create(@NonNull OCRResult ocrResult) {
-        // Photo and signature are included by default.
+        // Assumptions are performed by default.
         return create(ocrResult, true);
     }
 
     @NonNull
     @Override
-    public MRVBData create(@NonNull OCRResult ocrResult, boolean includePhotoAndSignature) {
+    public MRVBData create(@NonNull OCRResult ocrResult, boolean performAssumptions) {
         // Input that canCreate would reject is refused here instead of being parsed with the wrong
         // layout.
         if (!canCreate(ocrResult)) {
             throw new IllegalArgumentException(ILLEGAL_ARGUMENT_EXCEPTION_MESSAGE);
         }
 
-        return new MRVBData(ocrResult, includePhotoAndSignature);
+        return new MRVBData(ocrResult, performAssumptions);
     }
 }

@@ -53,13 +53,13 @@ public final class TD2Data extends TDData {
      * Creates a new TD2Data object.
      *
      * @param ocrResult Object containing the OCR result
-     * @param calculateDistances Indicates whether the string distances to the other choices should
-     *                           be calculated for all fields
+     * @param performAssumptions automatically replace any incorrect or questionable values. If
+     *                           false, none of the values are touched.
      */
-    TD2Data(@NonNull final OCRResult ocrResult, final boolean calculateDistances) {
+    TD2Data(@NonNull final OCRResult ocrResult, final boolean performAssumptions) {
         // The constructor is package-private, so instances come from TD2DataFactory, which checks
         // line count, width and first character. This constructor itself does not check them.
-        super(ocrResult, calculateDistances);
+        super(ocrResult, performAssumptions);
     }
 
     @Override

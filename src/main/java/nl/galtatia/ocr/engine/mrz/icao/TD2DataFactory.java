@@ -55,12 +55,12 @@ public final class TD2DataFactory implements MRZDataFactory<TD2Data> {
 
     @NonNull
     @Override
-    public TD2Data create(@NonNull final OCRResult ocrResult, boolean calculateDistances) {
+    public TD2Data create(@NonNull final OCRResult ocrResult, boolean performAssumptions) {
         // The factory rejects the input instead of building a TD2Data over the wrong layout. The
-        // one-argument create always calculates distances.
+        // one-argument create always performs assumptions.
         if (!canCreate(ocrResult)) {
             throw new IllegalArgumentException(ILLEGAL_ARGUMENT_EXCEPTION_MESSAGE);
         }
-        return new TD2Data(ocrResult, calculateDistances);
+        return new TD2Data(ocrResult, performAssumptions);
     }
 }

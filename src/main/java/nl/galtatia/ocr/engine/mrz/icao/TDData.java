@@ -21,8 +21,8 @@ import nl.galtatia.ocr.engine.mrz.MRZField;
 @Keep
 public abstract class TDData extends MRZData {
 
-    TDData(OCRResult ocrResult, boolean lineLengthAssumptionCorrect) {
-        super(ocrResult, lineLengthAssumptionCorrect);
+    TDData(OCRResult ocrResult, boolean performAssumptions) {
+        super(ocrResult, performAssumptions);
     }
 
     @Override
