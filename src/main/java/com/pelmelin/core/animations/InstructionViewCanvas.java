@@ -37,18 +37,18 @@ public class InstructionViewCanvas extends RelativeLayout {
     protected void onMeasure(int widthSpec, int heightSpec) {
         // Fits the largest 3:4 box inside the given size, capped at 960x1280. For example,
         // 720x1200 gives 720x960, and 960x1000 gives 750x1000.
-        final int idCardWidth = MeasureSpec.getSize(widthSpec);
-        int instructionCanvasWidth = Math.min(idCardWidth, 960);
+        final int availableWidth = MeasureSpec.getSize(widthSpec);
+        int instructionCanvasWidth = Math.min(availableWidth, 960);
         int instructionCanvasHeight = Math.min(MeasureSpec.getSize(heightSpec), 1280);
 
         // Aspect ratio of an instruction canvas : (round(instructionCanvasWidth / 0.75))
-        final int instructionCanvasHeight_tmp = Math.round(instructionCanvasWidth / 0.75f);
+        final int heightForWidth = Math.round(instructionCanvasWidth / 0.75f);
 
         // If instructionCanvas exceeds instructionCanvasHeight limits
-        if (instructionCanvasHeight_tmp > instructionCanvasHeight) {
+        if (heightForWidth > instructionCanvasHeight) {
             instructionCanvasWidth = Math.round(instructionCanvasHeight * 0.75f);
         } else {
-            instructionCanvasHeight = instructionCanvasHeight_tmp;
+            instructionCanvasHeight = heightForWidth;
         }
 
         // Children receive the final canvas size before super.onMeasure measures them.

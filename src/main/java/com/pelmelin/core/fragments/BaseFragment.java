@@ -417,13 +417,13 @@ public abstract class BaseFragment extends Fragment implements ConnectionListene
         }
 
         // Setup text color
-        TextView textView = (TextView) view.findViewById(R.id.tvText);
+        TextView textView = view.findViewById(R.id.tvText);
         if (textView != null) {
             textView.setTextColor(resourcesConfiguration.getTextColor(context));
         }
 
         // Setup progressbar color and visibility
-        pbProgress = (ProgressBar) view.findViewById(R.id.pbProgress);
+        pbProgress = view.findViewById(R.id.pbProgress);
         if (pbProgress != null) {
             // SRC_IN keeps the drawable's shape and replaces only its colour.
             pbProgress.getIndeterminateDrawable()
@@ -432,7 +432,7 @@ public abstract class BaseFragment extends Fragment implements ConnectionListene
         }
 
         // Setup button color and visibility
-        btnPrimary = (Button) view.findViewById(R.id.btnPrimary);
+        btnPrimary = view.findViewById(R.id.btnPrimary);
         // A buttonText of 0 hides the button.
         if (btnPrimary != null && buttonText != 0) {
             btnPrimary.setText(buttonText);

@@ -54,19 +54,19 @@ public class FormatUtils {
         String dateSeparator = configuration.getDateSeparator().toString();
         // Halving the first index maps a two-letter-per-part pattern to slot 0..2. For example,
         // "DDMMYY" gives D=0, M=1 and Y=2.
-        int indexDate = dateFormat.indexOf('Y') / 2;
+        int indexYear = dateFormat.indexOf('Y') / 2;
         int indexMonth = dateFormat.indexOf('M') / 2;
         int indexDay = dateFormat.indexOf('D') / 2;
         String[] parts = new String[3];
         // The input is always read as year, month, day. Under a DDMMYY format with a '-'
         // separator, "940623" becomes "23-06-94".
         if (date.length() == 6) {
-            parts[indexDate] = date.substring(0, 2);
+            parts[indexYear] = date.substring(0, 2);
             parts[indexMonth] = date.substring(2, 4);
             parts[indexDay] = date.substring(4, 6);
             return TextUtils.join(dateSeparator, parts);
         } else if (date.length() == 8) {
-            parts[indexDate] = date.substring(0, 4);
+            parts[indexYear] = date.substring(0, 4);
             parts[indexMonth] = date.substring(4, 6);
             parts[indexDay] = date.substring(6, 8);
             return TextUtils.join(dateSeparator, parts);
