@@ -110,9 +110,9 @@ public class AnimatableOpenablePassport extends AnimatablePassport {
         backImage.setElevation(-1.0f);
 
         // Reset the camera distance
-        pageImage.setCameraDistance(10000);
+        pageImage.setCameraDistance(CAMERA_DISTANCE);
         // A large camera distance limits perspective stretching while the views rotate around Y.
-        backCoverImage.setCameraDistance(10000);
+        backCoverImage.setCameraDistance(CAMERA_DISTANCE);
 
         // Reset the X pivots
         frontImage.setPivotX(0.0f);

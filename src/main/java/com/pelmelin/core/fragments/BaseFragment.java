@@ -1110,10 +1110,10 @@ public abstract class BaseFragment extends Fragment implements ConnectionListene
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Retry commit, if possible
-                ReadIDSession ReadIDSession = ReadIDData.getReadIDSession();
-                if (ReadIDSession instanceof Committable && connectionListenerWrapper != null) {
+                ReadIDSession readIDSession = ReadIDData.getReadIDSession();
+                if (readIDSession instanceof Committable && connectionListenerWrapper != null) {
                     try {
-                        ((Committable) ReadIDSession).commit(connectionListenerWrapper.getCompletionHandler(), connectionListenerWrapper.getErrorHandler());
+                        ((Committable) readIDSession).commit(connectionListenerWrapper.getCompletionHandler(), connectionListenerWrapper.getErrorHandler());
                     } catch (IllegalStateException e) {
                         returnSessionExpiredError();
                     }

@@ -135,7 +135,7 @@ public abstract class BaseResultFragment extends BaseFragment {
             @Nullable String value,
             @Nullable String value2,
             boolean removeDigits,
-            boolean isFontBold,
+            boolean useOcrFont,
             @Nullable Bitmap image,
             boolean addDivider) {
         final Context context = getContext();
@@ -145,22 +145,21 @@ public abstract class BaseResultFragment extends BaseFragment {
         // Masking needs both removeDigits and the masking setting. It replaces every character,
         // not just digits, and keeps the length, e.g. "AB12345" becomes "*******".
         final String valueToDisplay = value == null || !removeDigits || !configuration.isMaskPersonalDataEnabled() ? value : value.replaceAll(".", "*");
-        final ViewGroup textView = (ViewGroup) LayoutInflater.from(context).inflate(R.layout.readid_view_result_label_text, section, false);
-        final TextView tvLabel = textView.findViewById(R.id.tvLabel);
-        final TextView tvValue = textView.findViewById(R.id.tvValue);
+        final ViewGroup row = (ViewGroup) LayoutInflater.from(context).inflate(R.layout.readid_view_result_label_text, section, false);
+        final TextView tvLabel = row.findViewById(R.id.tvLabel);
+        final TextView tvValue = row.findViewById(R.id.tvValue);
         tvLabel.setText(label);
         tvLabel.setTextColor(resourcesConfiguration.getTextColor(context));
         tvValue.setText(valueToDisplay);
 
-        // Despite its name, this flag switches the value to the readid_ocr_b font rather than
-        // making it bold.
-        if (isFontBold) {
+        // The value is set in the readid_ocr_b font.
+        if (useOcrFont) {
             tvValue.setTypeface(ResourcesCompat.getFont(context, R.font.readid_ocr_b));
         }
 
         tvValue.setTextColor(resourcesConfiguration.getTextColor(context));
 
-        final TextView tvValue2 = textView.findViewById(R.id.tvValue2);
+        final TextView tvValue2 = row.findViewById(R.id.tvValue2);
         if (!TextUtils.isEmpty(value2)) {
             tvValue2.setText(value2);
             tvValue2.setTextColor(resourcesConfiguration.getTextColor(context));
@@ -169,8 +168,8 @@ public abstract class BaseResultFragment extends BaseFragment {
             tvValue2.setVisibility(View.GONE);
         }
 
-        final TextView tvLabel2 = textView.findViewById(R.id.tvLabel2);
-        final ImageView ivImage = textView.findViewById(R.id.ivImage);
+        final TextView tvLabel2 = row.findViewById(R.id.tvLabel2);
+        final ImageView ivImage = row.findViewById(R.id.ivImage);
         // A masked row never shows its field image, since the image would reveal the hidden value.
         if (mrzConfiguration != null && mrzConfiguration.isShowMRZFieldImagesEnabled() && !(configuration.isMaskPersonalDataEnabled() && removeDigits) && image != null) {
             tvLabel2.setText(label2);
@@ -186,8 +185,8 @@ public abstract class BaseResultFragment extends BaseFragment {
         if(addDivider) {
             addDivider(section);
         }
-        section.addView(textView);
-        return textView;
+        section.addView(row);
+        return row;
     }
 
     @Nullable

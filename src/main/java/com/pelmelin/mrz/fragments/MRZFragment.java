@@ -626,7 +626,7 @@ public class MRZFragment extends BaseFragment implements MRZOCRView.OCRListener 
       @NonNull DocumentType documentType) {
     // Pairs are (lines, characters per line). Pair compares by value, so contains finds equal
     // sizes that were created separately.
-    Pair<Integer, Integer> tdSize = new Pair<>(2, 44);
+    Pair<Integer, Integer> td3Size = new Pair<>(2, 44);
     Pair<Integer, Integer> td1Size = new Pair<>(3, 30);
     Pair<Integer, Integer> td2Size = new Pair<>(2, 36);
     Pair<Integer, Integer> edlSize = new Pair<>(1, 30);
@@ -634,8 +634,8 @@ public class MRZFragment extends BaseFragment implements MRZOCRView.OCRListener 
     // Each type registers its MRZ sizes. A visa registers both the 2x44 and the 2x36 layout.
     if (documentType == DocumentType.PASSPORT || documentType == DocumentType.VEHICLE_REGISTRATION) {
       // If PASSPORT or VEHICLE_REGISTRATION, check whether the TD3 size is present.
-      if (!allowedSizes.contains(tdSize)) {
-        allowedSizes.add(tdSize);
+      if (!allowedSizes.contains(td3Size)) {
+        allowedSizes.add(td3Size);
       }
     } else if (documentType == DocumentType.ID_CARD) {
       // If ID_CARD, check whether TD1 or TD2 is present.
@@ -651,8 +651,8 @@ public class MRZFragment extends BaseFragment implements MRZOCRView.OCRListener 
         allowedSizes.add(edlSize);
       }
     } else if (documentType == DocumentType.VISA) {
-      if (!allowedSizes.contains(tdSize)) {
-        allowedSizes.add(tdSize);
+      if (!allowedSizes.contains(td3Size)) {
+        allowedSizes.add(td3Size);
       }
       if (!allowedSizes.contains(td2Size)) {
         allowedSizes.add(td2Size);

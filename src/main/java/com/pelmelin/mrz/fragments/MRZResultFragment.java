@@ -715,12 +715,12 @@ public class MRZResultFragment extends BaseResultFragment {
 
 
     /**
-     * This overload passes singleLine=true. In the callers, the first row after each section
+     * This overload passes addDivider=true. In the callers, the first row after each section
      * header uses the six-argument overload with false instead.
      */
     @NonNull
-    private ResultLevel addText(int labelId, @Nullable String value, boolean uppercase, @Nullable Bitmap image, @NonNull ResultLevel resultLevel) {
-        return addText(labelId, value, uppercase, image, resultLevel, true);
+    private ResultLevel addText(int labelId, @Nullable String value, boolean maskValue, @Nullable Bitmap image, @NonNull ResultLevel resultLevel) {
+        return addText(labelId, value, maskValue, image, resultLevel, true);
     }
 
     /**
@@ -728,12 +728,12 @@ public class MRZResultFragment extends BaseResultFragment {
      * aggregate levels whether or not a row was drawn.
      */
     @NonNull
-    private ResultLevel addText(int labelId, @Nullable String value, boolean uppercase, @Nullable Bitmap image, @NonNull ResultLevel resultLevel, boolean singleLine) {
+    private ResultLevel addText(int labelId, @Nullable String value, boolean maskValue, @Nullable Bitmap image, @NonNull ResultLevel resultLevel, boolean addDivider) {
         Context context = getContext();
         if(context != null) {
             // Rows go into tlContent, the current section opened by addH2Section. Sections must be
             // opened before their rows are added.
-            ViewGroup infoRow = addText(tlContent, getString(labelId), getString(R.string.readid_mrz_crop), value, null, uppercase, true, image, singleLine);
+            ViewGroup infoRow = addText(tlContent, getString(labelId), getString(R.string.readid_mrz_crop), value, null, maskValue, true, image, addDivider);
             if(infoRow != null && resourcesConfiguration != null) {
                 TextView tvValue = infoRow.findViewById(R.id.tvValue);
                 // Values are forced onto one ellipsized line, and auto-size shrinks the text from

@@ -279,7 +279,7 @@ public class InstructionCarousel extends RelativeLayout implements ViewPager.OnP
     }
 
     public void setPosition(int position) {
-        clampPosition(position);
+        wrapPosition(position);
         updatePager();
         updateInstructionStates();
         updateProgressIndicators();
@@ -289,7 +289,7 @@ public class InstructionCarousel extends RelativeLayout implements ViewPager.OnP
      * Wraps by a single step only: any negative value becomes the last page and any value of size
      * or more becomes 0. With 5 pages, -3 becomes 4 and 7 becomes 0.
      */
-    private void clampPosition(int position) {
+    private void wrapPosition(int position) {
         if (position < 0) {
             this.position = this.getSize() - 1;
         } else if (position >= this.getSize()) {

@@ -315,8 +315,8 @@ public class NFCResultFragment2 extends BaseFragment implements ViewPager.OnPage
             return null;
         }
         try {
-            File doc_directory = new File(context.getFilesDir(), "images");
-            if (!doc_directory.exists() && !doc_directory.mkdirs()) {
+            File imagesDirectory = new File(context.getFilesDir(), "images");
+            if (!imagesDirectory.exists() && !imagesDirectory.mkdirs()) {
                 return null;
             }
             String documentNumber;
@@ -328,7 +328,7 @@ public class NFCResultFragment2 extends BaseFragment implements ViewPager.OnPage
                 // the same document overwrite one file.
                 documentNumber = "0";
             }
-            File file = new File(doc_directory, documentNumber + "_face.jpg");
+            File file = new File(imagesDirectory, documentNumber + "_face.jpg");
             compressToFile(faceImage, file);
             // The authority must match a FileProvider declared for this package. getUriForFile
             // throws if the file lies outside its configured paths, and the catch below then
@@ -455,7 +455,7 @@ public class NFCResultFragment2 extends BaseFragment implements ViewPager.OnPage
         }
         // Expiry only downgrades a success. A result that already failed keeps its failure text
         // rather than the expired text.
-        if (success && isExpired2(session)) {
+        if (success && isDocumentExpired(session)) {
             status = context.getString(R.string.readid_verification_expired);
             success = false;
         }
@@ -483,7 +483,7 @@ public class NFCResultFragment2 extends BaseFragment implements ViewPager.OnPage
         }
     }
 
-    private static boolean isExpired2(@Nullable ReadIDSession session) {
+    private static boolean isDocumentExpired(@Nullable ReadIDSession session) {
         if (session == null || session.getDocumentContent() == null) {
             return false;
         }

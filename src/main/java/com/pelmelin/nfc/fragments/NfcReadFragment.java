@@ -241,12 +241,12 @@ public class NfcReadFragment extends BaseAnimationFragment implements MRTDProgre
             readerConfiguration.setAAEnabled(sharedPrefs.getBoolean("boolean_setting_aa_enabled", true));
             readerConfiguration.setEACCAEnabled(sharedPrefs.getBoolean("boolean_setting_eac_ca_enabled", true));
             // Milliseconds; the default is 30000.
-            readerConfiguration.setNFCMinimalIsoDepTimeout(sharedPrefs.getInt("integer_setting_minimum_iso_dep_timeout", 30000)); // 30 seconds
+            readerConfiguration.setNFCMinimalIsoDepTimeout(sharedPrefs.getInt(ReadIDData.INTERNAL_SETTING_INTEGER_MINIMUM_ISO_DEP_TIMEOUT, ReadIDData.INTERNAL_SETTING_DEFAULT_MINIMUM_ISO_DEP_TIMEOUT)); // 30 seconds
 
             // A size of 0 (the default) or less keeps extended-length APDUs off. They are also
             // kept off for driving licence keys and for documents that DocumentRules reports as
             // British passports.
-            int extendedLengthMaxBufferBlockSize = sharedPrefs.getInt("integer_setting_extended_length_max_buffer_block_size", 0);  // disabled by default
+            int extendedLengthMaxBufferBlockSize = sharedPrefs.getInt(ReadIDData.INTERNAL_SETTING_INTEGER_EXTENDED_LENGTH_MAX_BUFFER_BLOCK_SIZE, ReadIDData.INTERNAL_SETTING_DEFAULT_EXTENDED_LENGTH_MAX_BUFFER_BLOCK_SIZE);  // disabled by default
 
             // Use extended length APDUs only when configured and supported by the document
             if (extendedLengthMaxBufferBlockSize > 0 && !isDrivingLicenseKey() && DocumentRules.isNotBritishPassport(ReadIDData.getDocumentInfo())) {
@@ -1565,20 +1565,20 @@ public class NfcReadFragment extends BaseAnimationFragment implements MRTDProgre
         @StringRes
         int message;
         @StringRes
-        int buttonTextA;
+        int positiveButtonText;
         // With manual input, the user can correct the entered data; otherwise the MRZ has to be
         // scanned again.
         if (mrzConfiguration.isManualInputEnabled()) {
             message = R.string.readid_access_control_error_message;
-            buttonTextA = R.string.readid_check_input;
+            positiveButtonText = R.string.readid_check_input;
         } else {
             message = R.string.readid_access_control_error_without_manual_input_message;
-            buttonTextA = R.string.readid_scan_mrz;
+            positiveButtonText = R.string.readid_scan_mrz;
         }
 
 
         showDialog(R.string.readid_access_control_error_title, message,
-                buttonTextA, new DialogInterface.OnClickListener() {
+                positiveButtonText, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Non-final on the reading page, because the flow continues in the MRZ or
