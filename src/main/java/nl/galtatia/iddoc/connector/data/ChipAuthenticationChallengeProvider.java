@@ -12,7 +12,7 @@ public interface ChipAuthenticationChallengeProvider {
     /**
      * Returns nothing; per the interface comment, the challenge data arrives asynchronously.
      */
-    void requestCAChallenge(@NonNull byte[] challenge);
-    ChipAuthenticationChallenge getCAChallenge(@NonNull byte[] challenge);
+    void requestCAChallenge(@NonNull byte[] dg14Contents);
+    ChipAuthenticationChallenge getCAChallenge(@NonNull byte[] dg14Contents);
 
 }

@@ -16,11 +16,11 @@ public class ActiveAuthenticationChallengeImpl implements Serializable, ActiveAu
     private long issuedAt;
     private long receivedAt;
 
-    private ActiveAuthenticationChallengeImpl(@NonNull String sessionId, @NonNull byte[] challenge, long issuedAt, long receivedAt) {
+    private ActiveAuthenticationChallengeImpl(@NonNull String sessionId, @NonNull byte[] challenge, long expiryTime, long clockSkew) {
         this.sessionId = sessionId;
         this.challenge = challenge;
-        this.issuedAt = issuedAt;
-        this.receivedAt = receivedAt;
+        this.issuedAt = expiryTime;
+        this.receivedAt = clockSkew;
     }
 
     @Override
@@ -60,13 +60,13 @@ public class ActiveAuthenticationChallengeImpl implements Serializable, ActiveAu
         return System.currentTimeMillis() - receivedAt >= getStaleTime();
     }
 
-    public static ActiveAuthenticationChallengeImpl fromJSON(@NonNull JSONObject object, long receivedAt) {
+    public static ActiveAuthenticationChallengeImpl fromJSON(@NonNull JSONObject object, long clockSkew) {
         byte[] challenge = Base64.decode(object.optString("challenge"), Base64.DEFAULT);
         // A missing field gives 0, which makes both thresholds negative, so the challenge counts
         // as expired and stale at once.
-        long issuedAt = object.optLong("expiryTime", 0);
+        long expiryTime = object.optLong("expiryTime", 0);
         String sessionId = object.optString("sessionId");
 
-        return new ActiveAuthenticationChallengeImpl(sessionId, challenge, issuedAt, receivedAt);
+        return new ActiveAuthenticationChallengeImpl(sessionId, challenge, expiryTime, clockSkew);
     }
 }

@@ -27,14 +27,14 @@ public class ActiveAuthenticationChallenges {
     }
 
     @Nullable
-    public static ActiveAuthenticationChallenges fromJSON(@NonNull JSONObject object, long receivedAt) {
+    public static ActiveAuthenticationChallenges fromJSON(@NonNull JSONObject object, long clockSkew) {
         try {
             List<ActiveAuthenticationChallengeImpl> challenges = new LinkedList<ActiveAuthenticationChallengeImpl>();
             JSONArray jsonChallenges = object.getJSONArray("value");
             for (int i = 0; i < jsonChallenges.length(); i++) {
                 // Entries read their fields with opt*, so missing fields inside an entry raise no
                 // exception here.
-                challenges.add(ActiveAuthenticationChallengeImpl.fromJSON(jsonChallenges.getJSONObject(i), receivedAt));
+                challenges.add(ActiveAuthenticationChallengeImpl.fromJSON(jsonChallenges.getJSONObject(i), clockSkew));
             }
             return new ActiveAuthenticationChallenges(challenges);
         } catch (JSONException e) {

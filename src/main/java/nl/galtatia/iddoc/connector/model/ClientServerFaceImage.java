@@ -28,12 +28,12 @@ public class ClientServerFaceImage extends FaceImage {
 	public ClientServerFaceImage(
 			@NonNull ConnectorConfiguration configuration,
 			int width, int height,
-			String label,
+			String mimeType,
 			Image.ImageColorSpace colorSpace,
 			FaceImage.SourceType sourceType,
 			URL url
 	) {
-		super(width, height, label, colorSpace, sourceType, null);
+		super(width, height, mimeType, colorSpace, sourceType, null);
 
 		this.configuration = configuration;
 		this.url = url;

@@ -21,8 +21,8 @@ public class ClientServerImage extends Image {
 	private ConnectorConfiguration configuration;
 	private URL url;
 
-	public ClientServerImage(ConnectorConfiguration configuration, int width, int height, String label, URL url) {
-		super(width, height, label);
+	public ClientServerImage(ConnectorConfiguration configuration, int width, int height, String mimeType, URL url) {
+		super(width, height, mimeType);
 
 		this.configuration = configuration;
 		this.url = url;

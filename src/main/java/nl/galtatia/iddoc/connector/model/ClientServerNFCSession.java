@@ -197,7 +197,7 @@ public class ClientServerNFCSession extends NFCSession implements ActiveAuthenti
     }
 
     @Override
-    public void requestCAChallenge(@NonNull byte[] nonce) {
+    public void requestCAChallenge(@NonNull byte[] dg14Contents) {
         if (pendingCaRequest != null) {
             boolean requestFailed = false;
             if (pendingCaRequest.isDone()) {
@@ -217,7 +217,7 @@ public class ClientServerNFCSession extends NFCSession implements ActiveAuthenti
             }
         }
         try {
-            pendingCaRequest = ChipAuthenticationChallengeImpl.createHttpRequest(configuration, getSessionId(), nonce).execute();
+            pendingCaRequest = ChipAuthenticationChallengeImpl.createHttpRequest(configuration, getSessionId(), dg14Contents).execute();
         } catch (IOException e) {
             LOG.info("Ignoring request for EAC-CA parameters. Request could not be constructed!");
         }
@@ -225,10 +225,10 @@ public class ClientServerNFCSession extends NFCSession implements ActiveAuthenti
 
     @Override
     @Nullable
-    public ChipAuthenticationChallengeImpl getCAChallenge(@NonNull byte[] nonce) {
+    public ChipAuthenticationChallengeImpl getCAChallenge(@NonNull byte[] dg14Contents) {
         // Starts the request lazily when no request was made earlier.
         if (pendingCaRequest == null) {
-            requestCAChallenge(nonce);
+            requestCAChallenge(dg14Contents);
         }
 
         if (pendingCaRequest != null) {

@@ -240,13 +240,13 @@ class VerifyTokenPoller {
                     e
             );
         }
-        MimeRequestPart p = new MimeRequestPart() {
+        MimeRequestPart requestPart = new MimeRequestPart() {
             @NonNull
             @Override
             public Map<String, String> getHeaders() {
-                Map<String, String> x = new HashMap<String, String>();
-                x.put("Content-Type", "application/json");
-                return x;
+                Map<String, String> headers = new HashMap<String, String>();
+                headers.put("Content-Type", "application/json");
+                return headers;
             }
 
             @Override
@@ -258,6 +258,6 @@ class VerifyTokenPoller {
                 osw.flush();
             }
         };
-        return new HttpRequest(baseUrl, configuration, p);
+        return new HttpRequest(baseUrl, configuration, requestPart);
     }
 }
