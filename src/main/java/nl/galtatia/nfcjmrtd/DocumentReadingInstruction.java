@@ -224,15 +224,15 @@ public class DocumentReadingInstruction {
      * reading instructions are returned. If none of the rules are valid, null is returned to use
      * the default instructions.
      *
-     * @param governingSystem Issuing country for which to get data
+     * @param issuingCountry Issuing country for which to get data
      * @param dateOfBirth Date of birth of the document holder
      * @param expiryDate Expiry date of the document
      *
      * @return The reading instruction array for the given country, null if the default instructions should be used
      */
     @Nullable
-    private static ReadingInstruction[] getExceptions(@Nullable String governingSystem, @Nullable String dateOfBirth, @Nullable String expiryDate) {
-        TreeMap<String, ReadingInstruction[]> ruleList = PASSPORT_EXCEPTIONS.get(governingSystem);
+    private static ReadingInstruction[] getExceptions(@Nullable String issuingCountry, @Nullable String dateOfBirth, @Nullable String expiryDate) {
+        TreeMap<String, ReadingInstruction[]> ruleList = PASSPORT_EXCEPTIONS.get(issuingCountry);
         if (ruleList != null) {
             // A single rule needs no dates, so such countries work even without a birth or expiry
             // date.
@@ -240,7 +240,7 @@ public class DocumentReadingInstruction {
                 return ruleList.values().iterator().next();
             } else {
                 // Compute the date of issue
-                Calendar dateOfIssue = getDateOfIssue(stringToCalendar(dateOfBirth), stringToCalendar(expiryDate), PASSPORT_VALIDITY_EXCEPTIONS.get(governingSystem));
+                Calendar dateOfIssue = getDateOfIssue(stringToCalendar(dateOfBirth), stringToCalendar(expiryDate), PASSPORT_VALIDITY_EXCEPTIONS.get(issuingCountry));
                 if (dateOfIssue != null) {
                     for (Map.Entry<String, ReadingInstruction[]> rule : ruleList.entrySet()) {
                         Calendar date = stringToCalendar(rule.getKey());
@@ -292,14 +292,14 @@ public class DocumentReadingInstruction {
                 dateOfIssue.set(Calendar.SECOND, expiryDate.get(Calendar.SECOND));
                 dateOfIssue.set(Calendar.MILLISECOND, expiryDate.get(Calendar.MILLISECOND));
                 if (dateOfBirth != null) {
-                    int maxAge = getDateOfIssueAge(dateOfBirth, dateOfIssue);
+                    int ageAtIssue = getDateOfIssueAge(dateOfBirth, dateOfIssue);
                     // Age -1 means the computed issue date lies before birth, so that rule is
                     // skipped.
-                    if (maxAge >= 0) {
+                    if (ageAtIssue >= 0) {
                         // maxAge 0 means no age limit. For Germany, a holder born 2000-06-01 with
                         // expiry 2025-05-31 gets issue 2019-06-01 from the 6-year rule, at age 19,
                         // within 23, so that rule wins.
-                        if (rule.maxAge <= 0 || rule.maxAge >= maxAge) {
+                        if (rule.maxAge <= 0 || rule.maxAge >= ageAtIssue) {
                             return dateOfIssue;
                         }
                     }

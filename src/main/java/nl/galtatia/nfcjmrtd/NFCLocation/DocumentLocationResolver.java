@@ -67,14 +67,14 @@ class DocumentLocationResolver {
 
         if (data != null) {
             IssuerRules[] issuerRules = IssuerRules.parseIssuerRules(data);
-            NFCLocationManager.DocumentNFCLocation DocumentNFCLocation = null;
+            NFCLocationManager.DocumentNFCLocation location = null;
             try {
-                DocumentNFCLocation = matchVersion(issuerRules, issuer, documentDob, documentIssueDate);
+                location = matchVersion(issuerRules, issuer, documentDob, documentIssueDate);
             } catch (IllegalArgumentException e) {
                 Log.d("DocumentNFCLocationHelp", "Unknown location in rules: " + e);
             }
-            if (DocumentNFCLocation != null) {
-                return DocumentNFCLocation;
+            if (location != null) {
+                return location;
             }
         }
         return NFCLocationManager.DocumentNFCLocation.PASSPORT_FRONT_MIDDLE;
@@ -234,10 +234,10 @@ class DocumentLocationResolver {
     @Nullable
     static Calendar findValidityDate(@Nullable Calendar dobDate,
                                              @Nullable Calendar issueDate,
-                                             @Nullable ValidityRange[] validyRanges) {
+                                             @Nullable ValidityRange[] validityRanges) {
         if(issueDate != null) {
-            if (dobDate != null && validyRanges != null) {
-                for (ValidityRange range : validyRanges) {
+            if (dobDate != null && validityRanges != null) {
+                for (ValidityRange range : validityRanges) {
                     // The given date shifted back by the maximum validity, plus one day, at its time of day
                     Calendar maxValidityDate = Calendar.getInstance();
                     // Example: maxValidity 10 keeps the issue date's month and day, ten years

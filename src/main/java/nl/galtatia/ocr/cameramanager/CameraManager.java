@@ -285,14 +285,14 @@ public final class CameraManager
         Camera.Size bestPictureSize = null;
         // The start value of 100 exceeds any real ratio difference, so the first size up to 1280
         // wide always becomes the first candidate.
-        float bestSurface = 100f;
+        float bestRatioDifference = 100f;
         for (final Camera.Size size : supportedPictureSizes) {
             if (size.width <= 1280) {
                 // Picks the picture size whose aspect ratio is closest to the preview's. If no
                 // size is at most 1280 wide, the first listed size is used.
                 float diff = Math.abs((float)bestPreviewSize.width/(float)bestPreviewSize.height - (float)size.width/(float)size.height);
-                if (diff < bestSurface) {
-                    bestSurface = diff;
+                if (diff < bestRatioDifference) {
+                    bestRatioDifference = diff;
                     bestPictureSize = size;
                 }
             }

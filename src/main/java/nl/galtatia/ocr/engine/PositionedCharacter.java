@@ -50,15 +50,15 @@ public final class PositionedCharacter implements Serializable, Comparable<Posit
         // '?'. A byte of 65 becomes 'A'.
         this.character = character > 0 ? Character.toChars(character)[0] : '?';
         // Rotate the rounded centre of the box by -angle degrees
-        double a = (x0 + x1) / 2d;
-        double b = (y0 + y1) / 2d;
+        double centreX = (x0 + x1) / 2d;
+        double centreY = (y0 + y1) / 2d;
         double rad = Math.toRadians(-angle);
-        // The centre is rounded before rotating. With x0 10 and x1 15, a is 12.5 and ri is 13, so
-        // with angle 0 x ends up as 13.
-        double ri = (int) (a + 0.5d);
-        double ro = (int) (b + 0.5d);
-        this.x = (int) (Math.cos(rad) * ri - Math.sin(rad) * ro + 0.5d);
-        this.y = (int) (ri * Math.sin(rad) + ro * Math.cos(rad) + 0.5d);
+        // The centre is rounded before rotating. With x0 10 and x1 15, centreX is 12.5 and roundedX
+        // is 13, so with angle 0 x ends up as 13.
+        double roundedX = (int) (centreX + 0.5d);
+        double roundedY = (int) (centreY + 0.5d);
+        this.x = (int) (Math.cos(rad) * roundedX - Math.sin(rad) * roundedY + 0.5d);
+        this.y = (int) (roundedX * Math.sin(rad) + roundedY * Math.cos(rad) + 0.5d);
         this.w = x1 - x0;
         this.h = y1 - y0;
         this.conf = conf;

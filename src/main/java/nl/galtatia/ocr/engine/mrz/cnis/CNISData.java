@@ -420,13 +420,13 @@ public final class CNISData extends MRZData {
         if ( updatedInternally ) {
             // Only the composite digit, document number and birth date cases reach here. A new
             // OCRResult is built from the other's lines, scores, positioned characters and images.
-            OCRResult tmpResult = other.getOCRResult();
+            OCRResult otherOcrResult = other.getOCRResult();
             ocrResult = new OCRResult(
-                    tmpResult.getLines(),
-                    tmpResult.getScores(),
-                    tmpResult.getPositionedCharacters(),
-                    tmpResult.getBinaryBitmap(),
-                    tmpResult.getVIZImage()
+                    otherOcrResult.getLines(),
+                    otherOcrResult.getScores(),
+                    otherOcrResult.getPositionedCharacters(),
+                    otherOcrResult.getBinaryBitmap(),
+                    otherOcrResult.getVIZImage()
             );
         }
 

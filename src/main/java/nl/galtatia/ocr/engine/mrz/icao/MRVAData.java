@@ -659,8 +659,8 @@ public final class MRVAData extends TDData {
         // binary bitmap and visual-zone image. This happens once, however many check-digit pairs
         // were taken, and it reflects that other read as a whole.
         if (updateOCRResults) {
-            final OCRResult ocrResult = mrzData.getOCRResult();
-            this.ocrResult = new OCRResult(ocrResult.getLines(), ocrResult.getScores(), ocrResult.getPositionedCharacters(), ocrResult.getBinaryBitmap(), ocrResult.getVIZImage());
+            final OCRResult otherOcrResult = mrzData.getOCRResult();
+            this.ocrResult = new OCRResult(otherOcrResult.getLines(), otherOcrResult.getScores(), otherOcrResult.getPositionedCharacters(), otherOcrResult.getBinaryBitmap(), otherOcrResult.getVIZImage());
         }
 
         // True if at least one field was taken from mrzData, even if the OCR result was left

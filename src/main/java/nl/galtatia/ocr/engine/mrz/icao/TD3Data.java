@@ -738,13 +738,13 @@ public final class TD3Data extends TDData {
             // The replacement is built only from the other scan's lines, scores, positioned
             // characters, binary bitmap and VIZ image. Nothing from this object's previous OCR
             // result goes into it, even for fields that were not taken over.
-            OCRResult ocrResult = data.getOCRResult();
+            OCRResult otherOcrResult = data.getOCRResult();
             this.ocrResult = new OCRResult(
-                    ocrResult.getLines(),
-                    ocrResult.getScores(),
-                    ocrResult.getPositionedCharacters(),
-                    ocrResult.getBinaryBitmap(),
-                    ocrResult.getVIZImage()
+                    otherOcrResult.getLines(),
+                    otherOcrResult.getScores(),
+                    otherOcrResult.getPositionedCharacters(),
+                    otherOcrResult.getBinaryBitmap(),
+                    otherOcrResult.getVIZImage()
             );
         }
 

@@ -423,7 +423,7 @@ public abstract class TDData extends MRZData {
 
     protected boolean isNameScoreHigh(@NonNull MRZField nameField, @IntRange(from = 0, to = 1) int i) {
         String nameFieldText = getField(nameField);
-        int nameOffset = getName(nameFieldText, i).length();
+        int nameLength = getName(nameFieldText, i).length();
         int offset;
         if (i == 0) {
             offset = 0;
@@ -432,10 +432,10 @@ public abstract class TDData extends MRZData {
             offset = nameFieldText.indexOf("<<") + 2;
         }
         // A crop running past the OCR line width counts as not high rather than being scored.
-        if (nameField.getOffset() + offset + nameOffset > ocrResult.getLineWidth()) {
+        if (nameField.getOffset() + offset + nameLength > ocrResult.getLineWidth()) {
             return false;
         }
-        return isScoreHigh(new MRZField(nameField.getLine(), nameField.getOffset() + offset, nameOffset));
+        return isScoreHigh(new MRZField(nameField.getLine(), nameField.getOffset() + offset, nameLength));
     }
 
 }

@@ -435,8 +435,8 @@ public final class VehicleFraData extends VehicleData {
 
     // Brand, category, classification and model use the three-argument setField with true. The
     // coded fields and check digits use the two-argument form.
-    public void setBrand(@NonNull String indicator) {
-        setField(indicator, BRAND, true);
+    public void setBrand(@NonNull String brand) {
+        setField(brand, BRAND, true);
     }
 
     public void setCategory(@NonNull String category) {
