@@ -642,16 +642,16 @@ public abstract class  AnimatableObject extends RelativeLayout {
             public void onAnimationStart(Animator animation) {
 
                 // Offset (X and Y) from the current touch point to the midpoint between it and the 'other' touch point
-                float touchPointsMidpointX =
+                float offsetToMidpointX =
                         (getTouchCenterX() + other.getTouchCenterX()) / 2
                         - getTouchCenterX();
-                float touchPointsMidpointY =
+                float offsetToMidpointY =
                         (getTouchCenterY() + other.getTouchCenterY()) / 2
                         - getTouchCenterY();
 
                 // Calculate the point the main 'contentView' needs to go to
-                float moveX = touchPointsMidpointX * (halfway ? 1 : 2);
-                float moveY = touchPointsMidpointY * (halfway ? 1 : 2);
+                float moveX = offsetToMidpointX * (halfway ? 1 : 2);
+                float moveY = offsetToMidpointY * (halfway ? 1 : 2);
 
                 translationX.setFloatValues(
                         contentView.getTranslationX(),

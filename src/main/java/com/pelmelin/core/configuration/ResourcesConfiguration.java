@@ -356,8 +356,8 @@ public class ResourcesConfiguration implements Serializable {
     }
 
     @NonNull
-    public ResourcesConfiguration setPrimaryButtonBorderColor(@ColorInt @Nullable Integer primaryBorderButtonColor) {
-        this.primaryButtonBorderColor = primaryBorderButtonColor;
+    public ResourcesConfiguration setPrimaryButtonBorderColor(@ColorInt @Nullable Integer primaryButtonBorderColor) {
+        this.primaryButtonBorderColor = primaryButtonBorderColor;
 
         return this;
     }

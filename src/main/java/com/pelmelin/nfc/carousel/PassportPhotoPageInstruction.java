@@ -41,8 +41,8 @@ public class PassportPhotoPageInstruction extends CarouselInstruction {
                 passportAnimation.blinkTouchPoint()
         );
 
-        AnimatorSet phoneAnimator = new AnimatorSet();
-        phoneAnimator.play(phoneAnimation.flipHorizontal(false).setDuration(3000));
+        AnimatorSet phoneFlipAnimator = new AnimatorSet();
+        phoneFlipAnimator.play(phoneAnimation.flipHorizontal(false).setDuration(3000));
 
         // A set with no children ends at once and adds no time to the sequence.
         AnimatorSet emptyAnimatorSet = new AnimatorSet();
@@ -55,15 +55,15 @@ public class PassportPhotoPageInstruction extends CarouselInstruction {
                 passportAnimation.moveWithTouchPointToCanvasCenter(0)
         );
 
-        AnimatorSet phoneAnimator2 = new AnimatorSet();
+        AnimatorSet phoneFeedbackAnimator = new AnimatorSet();
         // FRONT_TOP_LEFT: 1000 + 3000 = 4000 ms. Otherwise: 1000 + 3000 + 300 + 3000 = 7300 ms.
         if (location == NFCLocationManager.DeviceNFCLocation.FRONT_TOP_LEFT) {
-            phoneAnimator2.playSequentially(
+            phoneFeedbackAnimator.playSequentially(
                     phoneAnimation.createSoundAnimator().setDuration(1000),
                     ValueAnimator.ofInt(1).setDuration(3000)
             );
         } else {
-            phoneAnimator2.playSequentially(
+            phoneFeedbackAnimator.playSequentially(
                     phoneAnimation.createSoundAnimator().setDuration(1000),
                     phoneAnimation.createSweepAnimator().setDuration(3000),
                     ValueAnimator.ofInt(1).setDuration(300),
@@ -71,16 +71,16 @@ public class PassportPhotoPageInstruction extends CarouselInstruction {
             );
         }
 
-        // One cycle is 11001 ms plus phoneAnimator2: 15001 ms or 18301 ms, the same as the
+        // One cycle is 11001 ms plus phoneFeedbackAnimator: 15001 ms or 18301 ms, the same as the
         // last-page instruction.
         instruction.playSequentially(
                 longPauseAnimator,
                 passportAnimator,
                 phoneAndPassportBlinkingAnimation.setDuration(1000),
                 emptyAnimatorSet,
-                phoneAnimator,
+                phoneFlipAnimator,
                 phoneAndPassportMoveTouchPointToCenterAnimation.setDuration(3000),
-                phoneAnimator2,
+                phoneFeedbackAnimator,
                 oneFrameAnimator
         );
     }
