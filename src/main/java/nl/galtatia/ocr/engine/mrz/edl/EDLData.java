@@ -35,8 +35,8 @@ public class EDLData extends MRZData {
     static final MRZField COMPOSITE_INPUT = new MRZField(0, 0, 29);
     static final MRZField COMPOSITE_CHECK_DIGIT = new MRZField(0, 29, 1);
 
-    EDLData(@NonNull OCRResult ocrData, boolean doAssumptions) {
-        super(ocrData, doAssumptions);
+    EDLData(@NonNull OCRResult ocrResult, boolean doAssumptions) {
+        super(ocrResult, doAssumptions);
     }
 
     @Override

@@ -44,8 +44,8 @@ public final class EDLFraData extends EDLData {
      * Package-private; instances come from EDLFraDataFactory, which checks the "D1FRA" prefix
      * first.
      */
-    EDLFraData(@NonNull OCRResult ocrData, boolean doAssumptions) {
-        super(ocrData, doAssumptions);
+    EDLFraData(@NonNull OCRResult ocrResult, boolean doAssumptions) {
+        super(ocrResult, doAssumptions);
     }
 
     /**

@@ -431,38 +431,38 @@ public final class MRVBData extends TDData {
     }
 
     @Override
-    public void setDateOfBirth(@NonNull String string) {
-        setField(string, DATE_OF_BIRTH);
+    public void setDateOfBirth(@NonNull String dateOfBirth) {
+        setField(dateOfBirth, DATE_OF_BIRTH);
     }
 
     @Override
-    public void setDateOfBirthCheckDigit(@NonNull String string) {
-        setField(string, DATE_OF_BIRTH_CHECK_DIGIT);
+    public void setDateOfBirthCheckDigit(@NonNull String dateOfBirthCheckDigit) {
+        setField(dateOfBirthCheckDigit, DATE_OF_BIRTH_CHECK_DIGIT);
     }
 
     @Override
-    public void setDateOfExpiry(@NonNull String string) {
-        setField(string, DATE_OF_EXPIRY);
+    public void setDateOfExpiry(@NonNull String dateOfExpiry) {
+        setField(dateOfExpiry, DATE_OF_EXPIRY);
     }
 
     @Override
-    public void setDateOfExpiryCheckDigit(@NonNull String string) {
-        setField(string, DATE_OF_EXPIRY_CHECK_DIGIT);
+    public void setDateOfExpiryCheckDigit(@NonNull String dateOfExpiryCheckDigit) {
+        setField(dateOfExpiryCheckDigit, DATE_OF_EXPIRY_CHECK_DIGIT);
     }
 
     @Override
-    public void setDocumentCode(@NonNull String string) {
-        setField(string, DOCUMENT_CODE);
+    public void setDocumentCode(@NonNull String documentCode) {
+        setField(documentCode, DOCUMENT_CODE);
     }
 
     @Override
-    public void setDocumentNumber(@NonNull String string) {
-        setField(string, DOCUMENT_NUMBER);
+    public void setDocumentNumber(@NonNull String documentNumber) {
+        setField(documentNumber, DOCUMENT_NUMBER);
     }
 
     @Override
-    public void setDocumentNumberCheckDigit(@NonNull String string) {
-        setField(string, DOCUMENT_NUMBER_CHECK_DIGIT);
+    public void setDocumentNumberCheckDigit(@NonNull String documentNumberCheckDigit) {
+        setField(documentNumberCheckDigit, DOCUMENT_NUMBER_CHECK_DIGIT);
     }
 
     @Override
@@ -473,13 +473,13 @@ public final class MRVBData extends TDData {
     }
 
     @Override
-    public void setGender(@NonNull String string) {
-        setField(string, GENDER);
+    public void setGender(@NonNull String gender) {
+        setField(gender, GENDER);
     }
 
     @Override
-    public void setIssuingCountry(@NonNull String string) {
-        setField(string, ISSUING_COUNTRY);
+    public void setIssuingCountry(@NonNull String issuingCountry) {
+        setField(issuingCountry, ISSUING_COUNTRY);
     }
 
     @Override
@@ -489,17 +489,17 @@ public final class MRVBData extends TDData {
     }
 
     @Override
-    public void setName(@NonNull String string) {
-        setField(string, NAME);
+    public void setName(@NonNull String name) {
+        setField(name, NAME);
     }
 
     @Override
-    public void setNationality(@NonNull String string) {
-        setField(string, NATIONALITY);
+    public void setNationality(@NonNull String nationality) {
+        setField(nationality, NATIONALITY);
     }
 
     @Override
-    public void setOptionalData(@NonNull String string) {
-        setField(string, OPTIONAL_DATA, true);
+    public void setOptionalData(@NonNull String optionalData) {
+        setField(optionalData, OPTIONAL_DATA, true);
     }
 }
