@@ -332,8 +332,8 @@ public abstract class BaseManualInputFragment extends BaseFragment
             {
                 this.etDateOfBirth.requestFocus();
                 String value = this.etDateOfBirth.getText().toString() + this.templateCharacter;
-                // The date fields hold six characters, so this.templateCharacter is added only while the result
-                // still fits.
+                // The date fields hold six characters, so this.templateCharacter is added only while
+                // the result still fits.
                 if(value.length() <= 6)
                 {
                     this.etDateOfBirth.setText(value);
