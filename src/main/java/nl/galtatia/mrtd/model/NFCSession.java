@@ -150,12 +150,12 @@ public class NFCSession implements Serializable {
 
     /**
      * Removes every stored file whose fid matches the group. If dgToFid throws for an unknown type
-     * or tag, nothing has been removed yet.
+     * or number, nothing has been removed yet.
      */
-    public final void onDGFailed(int dgTag) {
+    public final void onDGFailed(int dgNumber) {
         //drop any file already stored under this data group's fid
         Iterator<NFCFile> iterator = data.iterator();
-        short fid = dgToFid(dgTag);
+        short fid = dgToFid(dgNumber);
         while (iterator.hasNext()) {
             if (iterator.next().getFid() == fid) {
                 // Removing through the iterator avoids ConcurrentModificationException during the
@@ -168,11 +168,11 @@ public class NFCSession implements Serializable {
     /**
      * The parameter shadows the field, which is why the set is reached as this.data.
      */
-    public final void onDGFinished(int dgTag, byte[] data) {
+    public final void onDGFinished(int dgNumber, byte[] data) {
         final NFCFile nfcFile = new NFCFile();
-        // Resolving the fid first means an unknown tag or document type throws before anything is
-        // added.
-        nfcFile.setFid(dgToFid(dgTag));
+        // Resolving the fid first means an unknown number or document type throws before anything
+        // is added.
+        nfcFile.setFid(dgToFid(dgNumber));
         nfcFile.setContent(data);
         this.data.add(nfcFile);
     }
