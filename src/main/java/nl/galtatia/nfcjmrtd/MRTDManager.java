@@ -38,7 +38,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 import java.util.TreeSet;
-import java.util.WeakHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.logging.Level;
@@ -82,12 +81,6 @@ public class MRTDManager {
      * Guarded by LOCK, so the bitmap decoder is added once per process.
      */
     private static boolean decodersRegistered = false;
-    /**
-     * EAC-CA callbacks installed here for a session's challenge provider, so they can be replaced
-     * for a later session. Guarded by the class lock of startTagReading.
-     */
-    private static final Set<EACCACallbacks> sessionCallbacks =
-            Collections.newSetFromMap(new WeakHashMap<EACCACallbacks, Boolean>());
 
     public static void enabledForegroundDispatcher(Activity activity) {
         // A null, destroyed or finishing activity makes this a no-op, and so does a device without
@@ -466,49 +459,10 @@ public class MRTDManager {
         if (configuration.isEACCAEnabled()
                 && nfcSession instanceof ChipAuthenticationChallengeProvider
                 && (configuration.getEACCACallbacks() == null
-                    || sessionCallbacks.contains(configuration.getEACCACallbacks()))) {
-
-            final ChipAuthenticationChallengeProvider chipProvider =
-                    (ChipAuthenticationChallengeProvider) nfcSession;
-            EACCACallbacks eacCallbacks = new EACCACallbacks() {
-                @Override
-                public void handleDG14(byte[] dg14Encoded) {
-                    // Failures are only logged. Reading continues and the outcome depends on
-                    // getCAChallenge.
-                    try {
-                        chipProvider.requestCAChallenge(dg14Encoded);
-                    } catch (Throwable t) {
-                        String message = "Unexpected exception during request for blinded EAC-CA parameters";
-                        LOG.log(Level.SEVERE, message, t);
-                    }
-                }
-
-                @Override
-                public BlindedCAParameters getCAChallenge(byte[] dg14Encoded) {
-                    // Any failure or a null challenge returns null, which skips EAC-CA rather than
-                    // failing the read.
-                    try {
-                        ChipAuthenticationChallenge challenge;
-                        challenge = chipProvider.getCAChallenge(dg14Encoded);
-                        if (challenge == null) {
-                            LOG.warning("Received empty response for BlindedCAParameters. Not performing EAC-CA");
-                            return null;
-                        } else {
-                            LOG.fine("Received valid response for BlindedCAParameters. Performing EAC-CA");
-                            return new BlindedCAParameters(challenge.getKeyId(),
-                                    challenge.getOid(),
-                                    challenge.getEphemeralPublicKey(),
-                                    challenge.getChallenge());
-                        }
-                    } catch (Throwable t) {
-                        String message = "Unexpected exception during request for blinded EAC-CA parameters";
-                        LOG.log(Level.SEVERE, message, t);
-                        return null;
-                    }
-                }
-            };
-            sessionCallbacks.add(eacCallbacks);
-            configuration.setEACCACallbacks(eacCallbacks);
+                    || configuration.getEACCACallbacks() instanceof SessionEACCACallbacks)) {
+            // Callbacks installed here for an earlier session are replaced, so that they ask this
+            // session's challenge provider.
+            configuration.setEACCACallbacks(new SessionEACCACallbacks((ChipAuthenticationChallengeProvider) nfcSession));
         }
 
         // A tag without IsoDep cannot be a document. Returning null starts no task, so reader mode
@@ -648,6 +602,53 @@ public class MRTDManager {
             }
             if (task != null) {
                 task.cancel();
+            }
+        }
+    }
+
+    /**
+     * EAC-CA callbacks that ask one session's challenge provider.
+     */
+    private static final class SessionEACCACallbacks implements EACCACallbacks {
+        private final ChipAuthenticationChallengeProvider chipProvider;
+
+        SessionEACCACallbacks(@NonNull ChipAuthenticationChallengeProvider chipProvider) {
+            this.chipProvider = chipProvider;
+        }
+
+        @Override
+        public void handleDG14(byte[] dg14Encoded) {
+            // Failures are only logged. Reading continues and the outcome depends on
+            // getCAChallenge.
+            try {
+                chipProvider.requestCAChallenge(dg14Encoded);
+            } catch (Throwable t) {
+                String message = "Unexpected exception during request for blinded EAC-CA parameters";
+                LOG.log(Level.SEVERE, message, t);
+            }
+        }
+
+        @Override
+        public BlindedCAParameters getCAChallenge(byte[] dg14Encoded) {
+            // Any failure or a null challenge returns null, which skips EAC-CA rather than
+            // failing the read.
+            try {
+                ChipAuthenticationChallenge challenge;
+                challenge = chipProvider.getCAChallenge(dg14Encoded);
+                if (challenge == null) {
+                    LOG.warning("Received empty response for BlindedCAParameters. Not performing EAC-CA");
+                    return null;
+                } else {
+                    LOG.fine("Received valid response for BlindedCAParameters. Performing EAC-CA");
+                    return new BlindedCAParameters(challenge.getKeyId(),
+                            challenge.getOid(),
+                            challenge.getEphemeralPublicKey(),
+                            challenge.getChallenge());
+                }
+            } catch (Throwable t) {
+                String message = "Unexpected exception during request for blinded EAC-CA parameters";
+                LOG.log(Level.SEVERE, message, t);
+                return null;
             }
         }
     }
