@@ -208,6 +208,10 @@ public class MRZFlowTest {
         type(R.id.etDateOfExpiry, "12041");
         type(R.id.etDocumentNumber, "l898902c3");
         assertFalse(next.isEnabled());
+        typeBAC("L898902C3", "740812", "120415");
+        assertTrue(next.isEnabled());
+        type(R.id.etDateOfBirth, "741812");
+        assertFalse(next.isEnabled());
 
         start(new Configuration().setShowInstructionsEnabled(false), new MRZConfiguration()
                 .setShownDocumentTypeButtons(DocumentType.DRIVERS_LICENSE).setManualInputEnabled(true)

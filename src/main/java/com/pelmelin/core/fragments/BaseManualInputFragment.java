@@ -414,12 +414,13 @@ public abstract class BaseManualInputFragment extends BaseFragment
     public void afterTextChanged(@Nullable Editable editable)
     {
         // When the date is rejected, isValid has already cut the text back. The cut is made with
-        // this listener removed, so it does not run this method again.
+        // this listener removed, so it does not run this method again, and the button state is
+        // refreshed here for the shortened text.
         if (this.isValid())
         {
             this.setFocus();
-            this.setButtonState();
         }
+        this.setButtonState();
     }
 
     @Override public void beforeTextChanged(@Nullable CharSequence charSequence, int i, int i1,
